@@ -1,0 +1,229 @@
+package apps.syst.com.devbib.remote_sync;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import apps.syst.com.devbib.ClassUtils;
+import apps.syst.com.devbib.SwSqliteDb;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/*
+ * Backs up the user's data to the REST service.
+ */
+public class RemoteSyncDataWorker extends Worker {
+
+    /**
+     * Set in doWork before the backup thread starts, so every step of the chain sees them.
+     */
+    private SwSqliteDb sql;
+    private ClassUtils cu;
+    private RestService restService;
+
+    /**
+     * Each next step is handed to this pool from the Retrofit callback. Steps start only after the
+     * previous response, so they never overlap.
+     */
+    private ExecutorService executor = Executors.newFixedThreadPool(10);
+
+    public RemoteSyncDataWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    private void backup() {
+        ClassUtils.showLogger("RemoteSyncDataWorker backup() Entered ...");
+        SharedPreferences sp = ClassUtils.getSharedPref(getApplicationContext());
+        // Holds the user id sent with every upload. An empty or missing value means no user, and
+        // nothing is sent.
+        String authT = sp.getString("_log_userid_", "");
+        String userId;
+        if( ((authT != null) && (!authT.isEmpty())) ) {
+            userId = authT;
+            backupBibleData(userId);
+        } else ClassUtils.showLogger("RemoteSyncDataWorker backup() : no user found ");
+    }
+
+    private void backupBibleData(String userId) {
+
+        // The order is fixed: favourites, notes, bookmarks, highlights, devotions. Each step
+        // starts the next one from its response callback.
+        backupFavs(userId);
+
+        /* backupFavs(userId) starts the chain :
+        backupFavs() -> backupNotes() -> backupBkms() -> backupHgl() -> backupDev() ...  */
+    }
+
+    // ---------------------------------
+    // submit jobs to be run in the thread executor
+    // ---------------------------------
+    private void backupFavs(String userId) {
+        String verFavStr = sql.getVerFavStr();
+        if ( (verFavStr != null) && (!verFavStr.isEmpty()) ) {
+            // enqueue is asynchronous, so this method returns before the server answers.
+            restService.getClient().postFavs(userId, verFavStr).enqueue(new Callback<String>() {
+                @Override
+                public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
+                    if (response.isSuccessful()) ClassUtils.showLogger("backupFavs: " + response.body());
+                    else {
+                        try {
+                            ClassUtils.showLogger("backupFavs: failed", response.body());
+                        } catch (Exception e) {
+                            ClassUtils.showLogger(e);
+                        }
+                    }
+                    // After post Favs.. Call post Notes
+                    executor.execute(() -> backupNotes(userId));
+                }
+
+                @Override
+                public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
+                    ClassUtils.showLogger(t);
+                }
+            });
+
+        }
+    }
+
+    private void backupNotes(String userId) {
+        String noteJson = sql.getNoteJson();
+        if ( (noteJson != null) && (!noteJson.isEmpty()) ) {
+            restService.getClient().postNotes(userId, noteJson).enqueue(new Callback<String>() {
+                @Override
+                public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
+                    if (response.isSuccessful()) ClassUtils.showLogger("backupNotes: " + response.body());
+                    else {
+                        try {
+                            ClassUtils.showLogger("backupNotes: failed", response.body());
+                        } catch (Exception e) {
+                            ClassUtils.showLogger(e);
+                        }
+                    }
+                    // After post Notes.. Call post Bkms.
+                    executor.execute(() -> backupBkms(userId));
+                }
+                @Override
+                public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
+                    ClassUtils.showLogger(t);
+                }
+            });
+
+        }
+    }
+
+    private void backupBkms(String userId) {
+        String bkmsJson = sql.getVerDairyJson();
+        if ( (bkmsJson != null) && (!bkmsJson.isEmpty()) ) {
+            restService.getClient().postBkms(userId, bkmsJson).enqueue(new Callback<String>() {
+
+                @Override
+                public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
+                    if (response.isSuccessful()) ClassUtils.showLogger("backupBkms: " + response.body());
+                    else {
+                        try {
+                            ClassUtils.showLogger("backupBkms: failed", response.body());
+                        } catch (Exception e) {
+                            ClassUtils.showLogger(e);
+                        }
+                    }
+                    // After post Averse Bookmarks.. Call Hgl.
+                    executor.execute(() -> backupHgl(userId));
+
+                }
+                @Override
+                public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
+                    ClassUtils.showLogger(t);
+                }
+            });
+
+        }
+    }
+
+    private void backupHgl(String userId) {
+        String hglJson = sql.getHglJson();
+        if ( (hglJson != null) && (!hglJson.isEmpty()) ) {
+            restService.getClient().postHgl(userId, hglJson).enqueue(new Callback<String>() {
+
+                @Override
+                public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
+                    if (response.isSuccessful()) ClassUtils.showLogger("backupHgl: " + response.body());
+                    else {
+                        try {
+                            ClassUtils.showLogger("backupHgl: failed", response.toString());
+                        } catch (Exception e) {
+                            ClassUtils.showLogger(e);
+                        }
+                    }
+                    // After post Hgl.. Call post Devs.
+                    executor.execute(() -> backupDev(userId));
+                }
+
+                @Override
+                public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
+                    ClassUtils.showLogger(t);
+                }
+            });
+
+        }
+    }
+
+    /**
+     * Last step of the chain, so it schedules nothing further.
+     */
+    private void backupDev(String userId) {
+        String devJson = sql.getDevJson();
+        if ( (devJson != null) && (!devJson.isEmpty()) ) {
+            restService.getClient().postDevs(userId, devJson).enqueue(new Callback<String>() {
+
+                @Override
+                public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
+                    if (response.isSuccessful()) ClassUtils.showLogger("backupDev: " + response.body());
+                    else {
+                        try {
+                            ClassUtils.showLogger("backupDev: failed", response.body());
+                        } catch (Exception e) {
+                            ClassUtils.showLogger(e);
+                        }
+                    }
+                }
+
+                @Override
+                public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
+                    ClassUtils.showLogger(t);
+                }
+            });
+
+        }
+    }
+
+    /**
+     * backup() runs on its own thread, so doWork does not wait for any upload.
+     */
+    private void runOnThread() {
+        Runnable r = () -> backup();
+        Thread bgThread = new Thread(r);
+        bgThread.start();
+    }
+
+    @NonNull @Override
+    public Result doWork() {
+
+        // Assigned before the thread starts, so backup() sees these values.
+        sql = SwSqliteDb.getInstance(getApplicationContext());
+        cu = ClassUtils.getInstance(getApplicationContext());
+        restService = RestService.getInstance(getApplicationContext());
+
+        runOnThread();
+
+        // Reported as success as soon as the thread starts. Upload results only reach the log.
+        return Result.success();
+    }
+}

@@ -1,0 +1,36 @@
+package apps.syst.com.devbib.services.callables;
+
+import apps.syst.com.devbib.ClassUtils;
+import apps.syst.com.devbib.Models.BkmModel;
+import apps.syst.com.devbib.SwSqliteDb;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Saves one bookmark unless its verse key was already handled. The list is static, so it covers
+ * every BkmCallable in the process.
+ */
+public class BkmCallable implements Callable<Integer> {
+    private static List<String> bkmLIst = new ArrayList<>();
+    private final BkmModel bkmModel;
+    private final SwSqliteDb sql;
+
+    public BkmCallable(BkmModel bkmModel, SwSqliteDb sql) {
+        this.bkmModel = bkmModel;
+        this.sql = sql;
+    }
+
+    @Override
+    public Integer call() {
+        // Returns 0 when the verse is a repeat; otherwise returns whatever saveBkm reports.
+        int insCount = (bkmLIst.contains(bkmModel.getVr()) ? 0 : 1);
+        if(insCount == 0) return 0;
+        bkmLIst.add(bkmModel.getVr()); //remember each handled verse to avoid duplication
+
+        ClassUtils.showLogger(bkmModel.toString());
+        insCount = sql.saveBkm(bkmModel);
+        return insCount;
+    }
+}

@@ -1,0 +1,38 @@
+package apps.syst.com.devbib.services.callables;
+
+import apps.syst.com.devbib.ClassUtils;
+import apps.syst.com.devbib.Models.HglModel;
+import apps.syst.com.devbib.SwSqliteDb;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Saves one highlight unless its verse key was already handled. The list is static, so it covers
+ * every HglCallable in the process.
+ */
+public class HglCallable implements Callable<Integer> {
+    private static List<String> hglLIst = new ArrayList<>();
+    private final HglModel hglModel;
+    private final SwSqliteDb sql;
+
+    public HglCallable(HglModel hglModel, SwSqliteDb sql) {
+        this.hglModel = hglModel;
+        this.sql = sql;
+    }
+
+    @Override
+    public Integer call() {
+        int insCount = 1;
+        if(hglLIst.contains(hglModel.getVr()))
+            insCount = 0;
+        // Returns 0 when the verse is a repeat; otherwise returns whatever saveHgl reports.
+        if(insCount == 0) return 0;
+        hglLIst.add(hglModel.getVr()); //remember each handled verse to avoid duplication
+
+        ClassUtils.showLogger(hglModel.toString());
+        insCount = sql.saveHgl(hglModel);
+        return insCount;
+    }
+}
