@@ -18,12 +18,13 @@ done
 for d in $T/aar/*/; do
     d=${d%/}
     if [ -d "$d/res" ]; then
-        # aapt v1 cannot read these forms; only the unpacked copies are rewritten
+        # aapt v1 cannot read these forms; only the unpacked copies are rewritten. android:lStar
+        # (API 31) is not in framework-res, so a plain attr keeps androidx.core's styleable index
         find "$d/res" -path '*/values*/*.xml' -exec sed -i -E \
             -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
             -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
             -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' \
-            -e 's#<attr name="android:lStar"[[:space:]]*/>##g' {} +
+            -e 's#<attr name="android:lStar"[[:space:]]*/>#<attr name="android_lStar" format="float"/>#g' {} +
         find "$d/res" -path '*/layout*/*.xml' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
         res+=(-S "$d/res")
     fi

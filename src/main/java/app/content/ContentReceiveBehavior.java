@@ -2,7 +2,6 @@ package app.content;
 
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.OnReceiveContentViewBehavior;
-import androidx.core.view.ViewCompat;
 
 public final class ContentReceiveBehavior implements OnReceiveContentViewBehavior {
   /**
@@ -12,7 +11,6 @@ public final class ContentReceiveBehavior implements OnReceiveContentViewBehavio
 
   @Override
   public final ContentInfoCompat onReceiveContent(ContentInfoCompat payload) {
-    ViewCompat._lambda$static$0(payload);
     // Returns the whole payload, so none of it is reported as consumed.
     return payload;
   }

@@ -107,7 +107,7 @@ public class BlogListActivity extends AppCompatActivity {
 
         //use local backup data if available otherwise get data from webserver
         if (savedInstanceState != null &&
-                (ArrayList<BlogModel>) savedInstanceState.getParcelableArrayList("blist") != null) {
+                savedInstanceState.<BlogModel>getParcelableArrayList("blist") != null) {
             try {
                 ArrayList<BlogModel> arrayList =  savedInstanceState.getParcelableArrayList("blist");
                 // The field and the adapter both point at the restored list, so later adds reach

@@ -29,7 +29,7 @@ public class AlarmJobIntentService extends JobIntentService {
 
 
     @Override
-    public void onHandleIntent(@NonNull Intent intent) {
+    public void onHandleWork(@NonNull Intent intent) {
 
         try {
             String str = intent.getAction();
