@@ -2,6 +2,7 @@ package apps.syst.com.devbib;
 
 import android.app.Application;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -10,7 +11,7 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
 
 /**
- * The app's Application: it starts Firebase and fetches the remote config that
+ * The app's Application: it starts the Facebook SDK and Firebase, fetches the remote config that
  * ForceUpdateChecker reads, sets up ViewPump for the screens that wrap their context with it,
  * and tells each screen its theme and whether night mode ("bnight") is on.
  */
@@ -29,6 +30,7 @@ public class MainApplication extends Application {
                 .addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().build()))
                 .build());
         try {
+            FacebookSdk.sdkInitialize(this);
             FirebaseApp.initializeApp(this);
             FirebaseRemoteConfig.getInstance().fetchAndActivate();
         } catch (Exception e) {

@@ -236,12 +236,8 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                 ClassUtils.showLogger("installDb()   Entered ");
                 try {
                     new File(getDownloadFolder(SetupActivity.this).getPath());
-                    File data = Environment.getDataDirectory();
-                    // Resolves under the data directory to databases/DEV_BIBLE_DB of this package.
-                    // The doubled slashes collapse to single separators in the File path.
-                    String  currentDBPath = "//data//"+getClassUtils(SetupActivity.this).getAppPackageName()+
-                            "//databases//DEV_BIBLE_DB";
-                    File backupDB = new File(data, currentDBPath);
+                    // The file SwSqliteDb opens as DEV_BIBLE_DB.
+                    File backupDB = getDatabasePath("DEV_BIBLE_DB");
 
                     ClassUtils.showLogger("currentDb exist:  "+currendDb.exists());
                     FileChannel src = new FileInputStream(currendDb).getChannel();
@@ -348,9 +344,9 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                 startActivity(new Intent(this, MainActivity.class));
 
         } else if(v.getId() == R.id.cantw){
-            Intent intent = new Intent(this, BackGroundJobIntentService.class);
+            Intent intent = new Intent(this, MyReceiver.class);
             intent.setAction("_proc_db_");
-            BackGroundJobIntentService.enqueueWork(this, intent);
+            sendBroadcast(intent);
 
             new Handler().postDelayed(new Runnable() {
                 @Override

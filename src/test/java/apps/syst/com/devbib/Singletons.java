@@ -10,6 +10,10 @@ public final class Singletons {
     public static void reset() throws Exception {
         clear(ClassUtils.class, "sInstance");
         clear(SwSqliteDb.class, "sInstance");
+        clear(apps.syst.com.devbib.services.FirebaseService.class, "instance");
+        clear(apps.syst.com.devbib.remote_sync.RestService.class, "instance");
+        clear(com.google.firebase.database.FirebaseDatabase.class, "instance");
+        clear(com.google.firebase.auth.FirebaseAuth.class, "instance");
         ClassUtils.verArrList.clear();
         ClassUtils.appvArrList.clear();
         ClassUtils.widgetArrList.clear();

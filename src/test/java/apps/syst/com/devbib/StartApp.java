@@ -61,11 +61,21 @@ public class StartApp {
                 System.out.println("-- dialog on it:");
                 show(dialog.getWindow().getDecorView(), new File(dir, screen + "-" + cls.getSimpleName() + "-dialog.png"));
             }
-            intent = shadowOf(activity).getNextStartedActivity();
-            if (intent == null) {
-                intent = shadowOf(app).getNextStartedActivity();
+            intent = nextStarted(activity, app);
+            View next = activity.findViewById(R.id.loginButton);
+            if (intent == null && activity instanceof SetupActivity && next.isEnabled()) {
+                // the first-run user's tap on Setup's Continue
+                System.out.println("-- tapping " + ((TextView) next).getText());
+                next.performClick();
+                settle();
+                intent = nextStarted(activity, app);
             }
         }
+    }
+
+    private static Intent nextStarted(Activity activity, Application app) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(app).getNextStartedActivity();
     }
 
     /** Lets the main looper and background work run for a few seconds of the app's time. */
