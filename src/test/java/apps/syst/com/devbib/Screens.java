@@ -3,17 +3,40 @@ package apps.syst.com.devbib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipInputStream;
 
 /** Test helper: drives screens as the app starts them, letting background work finish. */
 public final class Screens {
     private Screens() {
+    }
+
+    /** Installs the bundled database as SetupActivity does (its last zip entry), with its prefs. */
+    public static void installDatabase() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File db = context.getDatabasePath("DEV_BIBLE_DB");
+        db.getParentFile().mkdirs();
+        try (InputStream raw = context.getResources().openRawResource(R.raw.devb);
+             ZipInputStream zip = new ZipInputStream(raw)) {
+            while (zip.getNextEntry() != null) {
+                try (FileOutputStream out = new FileOutputStream(db)) {
+                    zip.transferTo(out);
+                }
+            }
+        }
+        ClassUtils.getSharedPref(context).edit().putBoolean("\u00efsStartDbInstalled", true)
+                .putString("def_bib", "kjv_vtxt").putString("def_bib_aud", "ENGKJV_WM").commit();
     }
 
     /** Runs the main looper and background tasks until done holds, or 20 s of app time pass. */
