@@ -394,9 +394,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
                 }
             }
             if(!ClassUtils.getSharedPref(context).getBoolean("v651", false)) {
-                // This stores kjvVerseTxt in shared preferences under the key held in
-                // ClassUtils._DEF_BIB_SET_.
-                classUtils.saveStrSharedPref(ClassUtils._DEF_BIB_SET_, kjvVerseTxt);
+                classUtils.saveStrSharedPref(WH_BIB_SET, kjvVerseTxt);
                 try {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("_id_", "366");

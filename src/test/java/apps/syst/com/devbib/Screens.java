@@ -3,17 +3,27 @@ package apps.syst.com.devbib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
@@ -60,5 +70,34 @@ public final class Screens {
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         settle(() -> false);
         return activity;
+    }
+
+    /** JobScheduler that keeps each JobIntentService work item; use with @Config(shadows = Screens.Jobs.class). */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> queued = new ArrayList<>();
+
+        @Override
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            queued.add(new Object[]{job.getService().getClassName(), work.getIntent()});
+            return super.enqueue(job, work);
+        }
+
+        @Resetter
+        public static void clear() {
+            queued.clear();
+        }
+    }
+
+    /** Hands the queued JobIntentService work, and what it queues in turn, to each service's onHandleWork. */
+    public static void runJobs() throws Exception {
+        while (!Jobs.queued.isEmpty()) {
+            Object[] job = Jobs.queued.remove(0);
+            Class<? extends Service> type = Class.forName((String) job[0]).asSubclass(Service.class);
+            Method work = type.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            work.invoke(Robolectric.buildService(type).create().get(), job[1]);
+        }
     }
 }
