@@ -8,9 +8,12 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
- * Locates a passage: the user types a reference such as "John 3:16" or "John.3" and the reader
- * opens there.
+ * Locates a passage: the user types a reference such as "John 3:16", "1 John 4" or "John.3" (the
+ * book by its short name) and the reader opens there.
  */
 public class LocateActivity extends AppCompatActivity {
 
@@ -33,8 +36,8 @@ public class LocateActivity extends AppCompatActivity {
         setContentView(layout);
 
         go.setOnClickListener(v -> {
-            String[] parts = reference.getText().toString().trim().replaceAll("[\\s:]+", ".").split("\\.");
-            String bookId = parts.length > 1 ? SwSqliteDb.getInstance(this).getBookId(parts[0]) : "";
+            Matcher ref = Pattern.compile("(.+?)[\\s.]+(\\d{1,3})(?:[:.\\s]+(\\d{1,3}))?").matcher(reference.getText().toString().trim());
+            String bookId = ref.matches() ? SwSqliteDb.getInstance(this).getBookId(ref.group(1).replace(" ", "")) : "";
             if (bookId.isEmpty()) {
                 reference.setError("Use a book abbreviation, chapter and verse, e.g. John 3:16");
                 return;
@@ -42,8 +45,8 @@ public class LocateActivity extends AppCompatActivity {
             Intent intent = new Intent(this, ReadBibActivity.class);
             intent.putExtra("searchbible", true);
             intent.putExtra(ReadBibActivity.BKID, Integer.parseInt(bookId));
-            intent.putExtra(ReadBibActivity.CHID, Integer.parseInt(parts[1]));
-            intent.putExtra(ReadBibActivity.VRID, parts.length > 2 ? Integer.parseInt(parts[2]) : 1);
+            intent.putExtra(ReadBibActivity.CHID, Integer.parseInt(ref.group(2)));
+            intent.putExtra(ReadBibActivity.VRID, ref.group(3) != null ? Integer.parseInt(ref.group(3)) : 1);
             startActivity(intent);
         });
     }

@@ -1533,6 +1533,7 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
         }));
 
         cls.goToSettings(this);
+        appTut();
 
 
         try {
