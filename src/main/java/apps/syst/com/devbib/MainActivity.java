@@ -1763,6 +1763,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void getVerseDiaryTask() {
         final LinearLayout vdl = findViewById(R.id.bkmLayout);
+        vdl.removeAllViews();
         Executors.newSingleThreadExecutor().execute(() -> {
             try {
 

@@ -1095,18 +1095,12 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
 
         try {
 
-            // The trailing comma written by onPause produces no extra entry when split.
+            // The trailing comma written by onPause produces no extra entry when split. The saved
+            // history, newest first, is restored only into an empty list (a new process).
             String[] hisArrListStr = ClassUtils.getSharedPref(this).getString("_bhis_", ",").split(",");
-            for (String bookc : hisArrListStr) {
-                try {
-                    if (hisArrList.size() == 0)
-                        hisArrList.add(bookc);
-                    else if (!hisArrList.get(0).equals(bookc))
-                        hisArrList.add(0, bookc);
-                } catch (Exception e) {
-                    ClassUtils.showLogger(e);
-                }
-            }
+            if (hisArrList.isEmpty())
+                for (String bookc : hisArrListStr)
+                    hisArrList.add(bookc);
 
             cls.showAds(this);
         } catch (Exception e) {

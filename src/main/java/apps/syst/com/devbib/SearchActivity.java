@@ -259,7 +259,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         // A request made while a search runs is dropped, not queued. execute() runs onPreExecute
         // on the UI thread before returning, so the flag is already true for any later call.
         if (!searching) {
-            AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 public Void doInBackground(Void... voids) {

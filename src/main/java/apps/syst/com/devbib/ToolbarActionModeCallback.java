@@ -291,5 +291,11 @@ public class ToolbarActionModeCallback implements ActionMode.Callback {
                 ((FavActivity) activity).setNullToActionMode();
             }catch(Exception ignored){}
         }
+        else if (activity instanceof HglVersesActivity) {
+            try
+            {
+                ((HglVersesActivity) activity).setNullToActionMode();
+            }catch(Exception ignored){}
+        }
     }
 }

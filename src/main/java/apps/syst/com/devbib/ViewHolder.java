@@ -571,8 +571,11 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
                             favIcon.setImageResource(R.drawable.ic_favorite_border_grey_600_24dp);
                         }
                         verse.setFav(cv.getAsInteger("isfav"));
-                        VerseDiaryActivity verdia = (VerseDiaryActivity) appCompatActivity;
-                        verdia.adapter.update(getAdapterPosition(), verse);
+                        if (appCompatActivity instanceof VerseDiaryActivity) {
+                            ((VerseDiaryActivity) appCompatActivity).adapter.update(getAdapterPosition(), verse);
+                        } else if (appCompatActivity instanceof HglVersesActivity) {
+                            ((HglVersesActivity) appCompatActivity).adapter.update(getAdapterPosition(), verse);
+                        }
 
                         classUtils.saveBoolSharedPref("is_fav_changed", true);
                         // Re-renders so the red favourite span matches the new state. A selection

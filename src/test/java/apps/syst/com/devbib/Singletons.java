@@ -17,6 +17,9 @@ public final class Singletons {
         ClassUtils.verArrList.clear();
         ClassUtils.appvArrList.clear();
         ClassUtils.widgetArrList.clear();
+        Field history = ReadBibActivity.class.getDeclaredField("hisArrList");
+        history.setAccessible(true);
+        ((java.util.List<?>) history.get(null)).clear();
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {
