@@ -432,7 +432,8 @@ public class DevListActivity extends AppCompatActivity implements SearchDialogFr
     public void onStart() {
         super.onStart();
         // The list is reloaded from the database on every start. This clears any search or filter
-        // held in the adapter.
+        // held in the adapter, and the bookmark toggle starts again from the full list.
         getDevListTask("swdev");
+        isBookMarked = false;
     }
 }

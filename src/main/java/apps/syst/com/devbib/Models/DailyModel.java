@@ -26,8 +26,8 @@ public class DailyModel implements Serializable {
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMMM d, yyyy", Locale.UK);
             setDate( "Day " + d + ": " + sdf.format(dt));
             setDy(c.get(Calendar.DAY_OF_MONTH));
-            // Calendar.MONTH is zero-based, so February is stored as 1.
-            setMth(c.get(Calendar.MONTH));
+            // Calendar.MONTH is zero-based; it is stored one-based, so February is 2.
+            setMth(c.get(Calendar.MONTH) + 1);
             setYr(c.get(Calendar.YEAR));
         } catch (NumberFormatException e) {
             setDate("Day " + d);
@@ -56,8 +56,7 @@ public class DailyModel implements Serializable {
     }
 
     public String getThisDate() {
-      // Only the month is zero-padded and it is the zero-based value. Day 5 of February gives
-      // "y/01/5".
+      // Only the month is zero-padded. Day 5 of February gives "y/02/5".
       return  (month < 10 ? year + "/0" + month + "/" + day : year + "/" + month + "/" + day);
     }
 
