@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,6 +52,13 @@ public final class Screens {
 
     public static void settle() throws InterruptedException {
         settle(() -> false);
+    }
+
+    /** Taps item id of the screen's options menu, as in its action bar (the item's own listener first). */
+    public static void clickMenu(AppCompatActivity activity, int id) throws InterruptedException {
+        settle(() -> ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().findItem(id) != null);
+        ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the activity that from started last, as the system would. */

@@ -17,6 +17,7 @@ public final class Singletons {
         ClassUtils.verArrList.clear();
         ClassUtils.appvArrList.clear();
         ClassUtils.widgetArrList.clear();
+        MyNotesDialogFragment.currentNote = null;
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {
