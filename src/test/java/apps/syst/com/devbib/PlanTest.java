@@ -110,8 +110,7 @@ public class PlanTest {
                 dbr.chapterNameView.getText().toString());
         String part = SwSqliteDb.getInstance(RuntimeEnvironment.getApplication()).getDailyRead(today + "").split(",")[1];
         assertEquals(part.replace("-", " - "), dbr.chapterNumberView.getText().toString());
-        String start = part.split("-")[0];
-        assertEquals(start, rows(dbr).get(0).substring(0, start.length()));
+        assertEquals(part.split("-")[0], rows(dbr).get(0).substring(0, part.split("-")[0].length()));
 
         Screens.clickMenu(dbr, R.id.bcal);
         assertEquals(View.VISIBLE, dbr.datePicker.getVisibility());
