@@ -20,6 +20,7 @@ public final class Singletons {
         Field history = ReadBibActivity.class.getDeclaredField("hisArrList");
         history.setAccessible(true);
         ((java.util.List<?>) history.get(null)).clear();
+        MyNotesDialogFragment.currentNote = null;
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {
