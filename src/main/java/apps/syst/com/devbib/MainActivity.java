@@ -730,6 +730,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         findViewById(R.id.twtv).setOnClickListener(this);
         findViewById(R.id.fbtv).setOnClickListener(this);
         findViewById(R.id.syncBut).setOnClickListener(this);
+        ForceUpdateChecker.with(this).onUpdateNeeded(this).check();
     }
 
     @Override

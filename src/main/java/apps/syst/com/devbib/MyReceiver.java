@@ -109,10 +109,11 @@ public class MyReceiver extends BroadcastReceiver {
                     } else {
                         verse = db.getWidgetText();
                     }
-                    // The text must contain " - ", and only the first two pieces are kept, so "A -
-                    // B - C" becomes "A - B". Without the separator, vb[1] throws, and the
-                    // preference resets and job below do not run.
-                    String[] vb = verse.split(" - ");
+                    // with no favourites yet, the day's verse
+                    if (verse.isEmpty()) verse = db.getQuote(day);
+                    // The text is "<oref>%<verse text> (<VER>)%<bid>%<cid>%<vnum>"; the first two
+                    // pieces are shown as "<oref> - <verse text> (<VER>)".
+                    String[] vb = verse.split("%");
                     notifyTodayVerse2(context, vb[0] + " - " + vb[1]);
                     // These flags are cleared only after the notification has been posted.
                     utils.saveBoolSharedPref("is_bday_set_today", false);

@@ -273,6 +273,9 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                     getClassUtils(SetupActivity.this).saveStrSharedPref("def_bib_aud", "ENGKJV_WM");
 
                     Intent intent = new Intent(SetupActivity.this, BackGroundJobIntentService.class);
+                    // the daily work a boot starts: the sticky notification and the first alarms
+                    intent.setAction("_tdayverse_");
+                    BackGroundJobIntentService.enqueueWork(SetupActivity.this, intent);
                     installCheckView.setChecked(true);
 
                     installProgressBar.setVisibility(View.GONE);

@@ -586,7 +586,15 @@ public class BackGroundJobIntentService extends JobIntentService {
 
             if ("_app_sync_restores_".equals(action)) scheduleSyncAfterRestore();
 
-            if ("_tdayverse_".equals(action)) keepNotSticky();
+            if ("_tdayverse_".equals(action)) {
+                keepNotSticky();
+                // arm the daily alarms, as BackGroundService did for this action
+                for (String alarm : new String[]{"_ltdayverse_", "_launch_app"}) {
+                    Intent alarmIntent = new Intent(getApplicationContext(), AlarmJobIntentService.class);
+                    alarmIntent.setAction(alarm);
+                    AlarmJobIntentService.enqueueWork(getApplicationContext(), alarmIntent);
+                }
+            }
 
             if ("_upd_dev_".equals(action)) updateDev();
 

@@ -19,6 +19,8 @@ import apps.syst.com.devbib.SettingsActivity;
 import apps.syst.com.devbib.SwSqliteDb;
 import apps.syst.com.devbib.widget.BibleVerseWidget;
 
+import java.util.Calendar;
+
 /**
  * Refreshes every placed BibleVerseWidget with a verse and its tap targets; the work is queued
  * under JOB_ID.
@@ -43,6 +45,7 @@ public class WidgetJobIntentServce extends JobIntentService {
         // Only BibleVerseWidget instances are updated; if none are placed, the loop does nothing.
         int widgetIds[] = appWidgetManager.getAppWidgetIds(new ComponentName(context, BibleVerseWidget.class));
         SwSqliteDb sqliteDb = SwSqliteDb.getInstance(context.getApplicationContext());
+        int favCount = sqliteDb.getVerFavStr().split("@").length;
         for (int i = 0; i < widgetIds.length; i++) {
             int appWidgetId = widgetIds[i];
             RemoteViews views = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.hs_layout);
@@ -50,7 +53,11 @@ public class WidgetJobIntentServce extends JobIntentService {
             String [] versePice;
             // pick a verse that has not been shown on a widget yet
             do{
+                // once every favourite has been shown, start over
+                if (ClassUtils.widgetArrList.size() >= favCount) ClassUtils.widgetArrList.clear();
                 verse = sqliteDb.getWidgetText();
+                // with no favourites yet, the day's verse
+                if (verse.isEmpty()) verse = sqliteDb.getQuote(Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
                 // Stored text is split on "%". Fields 0 and 1 are shown joined by " - ". Fields 2
                 // to 4 are parsed as book, chapter and verse ids, so a non-numeric value throws
                 // and onHandleWork logs it.
