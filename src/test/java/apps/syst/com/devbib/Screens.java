@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -37,6 +39,23 @@ public final class Screens {
         }
         ClassUtils.getSharedPref(context).edit().putBoolean("\u00efsStartDbInstalled", true)
                 .putString("def_bib", "kjv_vtxt").putString("def_bib_aud", "ENGKJV_WM").commit();
+    }
+
+    /** The verse of the day day as the app shows it: "oref - text (KJV)", from the installed database. */
+    public static String verseOfTheDay(int day) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("DEV_BIBLE_DB").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor verse = db.rawQuery("SELECT v.oref, v.kjv_vtxt FROM _quo_ q JOIN bobsVerses v ON v.bid = q.bid AND v.cid = q.cid AND v.vnum = q.vnum WHERE q._id_ = ?",
+                     new String[]{String.valueOf(day)})) {
+            verse.moveToFirst();
+            return verse.getString(0) + " - " + verse.getString(1) + " (KJV)";
+        }
+    }
+
+    /** Marks a verse of the installed database as a favourite, as the reader's heart does. */
+    public static void favourite(String oref) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("DEV_BIBLE_DB").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("UPDATE bobsVerses SET isfav = 1 WHERE oref = ?", new Object[]{oref});
+        }
     }
 
     /** Runs the main looper and background tasks until done holds, or 20 s of app time pass. */

@@ -17,6 +17,10 @@ public final class Singletons {
         ClassUtils.verArrList.clear();
         ClassUtils.appvArrList.clear();
         ClassUtils.widgetArrList.clear();
+        // JobIntentService keeps, per service, the JobScheduler of the first application it saw
+        Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {

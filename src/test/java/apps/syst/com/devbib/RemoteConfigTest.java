@@ -1,0 +1,98 @@
+package apps.syst.com.devbib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/** J32: the remote-config values reach the prefs when the home screen starts, and a forced update. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteConfigTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        app = RuntimeEnvironment.getApplication();
+        Screens.installDatabase();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        remoteConfig(new HashMap<>());
+    }
+
+    private static void remoteConfig(Map<String, Object> values) throws Exception {
+        Task<Void> set = FirebaseRemoteConfig.getInstance().setDefaultsAsync(values);
+        Screens.settle(set::isComplete);
+    }
+
+    private static Map<String, Object> forcedUpdate(String versionCode) {
+        Map<String, Object> values = new HashMap<>();
+        values.put(ForceUpdateChecker.KEY_UPDATE_REQUIRED, true);
+        values.put(ForceUpdateChecker.KEY_CURRENT_VERSION, versionCode);
+        values.put(ForceUpdateChecker.KEY_UPDATE_URL, "market://details?id=apps.syst.com.devbib");
+        values.put(ForceUpdateChecker.KEY_UPDATE_MSG, "faster search");
+        return values;
+    }
+
+    @Test
+    public void remoteValuesLandInThePrefsAndANewerRequiredVersionAsksForTheUpdate() throws Exception {
+        Map<String, Object> values = forcedUpdate("69");
+        values.put("_dev_url_", "https://blogs.example/dev");
+        Calendar nextWeek = Calendar.getInstance();
+        nextWeek.add(Calendar.DATE, 7);
+        values.put("_upd_survey_date_", new SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(nextWeek.getTime()));
+        values.put("_upd_survey_title_", "Survey");
+        values.put("_upd_survey_msg_", "Tell us what to add.");
+        remoteConfig(values);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("https://blogs.example/dev", ClassUtils.getSharedPref(app).getString("_dev_url_", ""));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.msglay).getVisibility());
+        assertEquals("Survey\nTell us what to add.", ((TextView) main.findViewById(R.id.msgtv)).getText().toString());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("New version available", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith("faster search"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle();
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=apps.syst.com.devbib", store.getDataString());
+    }
+
+    @Test
+    public void noUpdateIsForcedForTheInstalledVersionCode() throws Exception {
+        remoteConfig(forcedUpdate("68"));
+
+        Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
