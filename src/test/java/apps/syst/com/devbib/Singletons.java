@@ -21,6 +21,10 @@ public final class Singletons {
         history.setAccessible(true);
         ((java.util.List<?>) history.get(null)).clear();
         MyNotesDialogFragment.currentNote = null;
+        // JobIntentService keeps, per service, the JobScheduler of the first application it saw
+        Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {
