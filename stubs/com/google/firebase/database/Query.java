@@ -33,6 +33,10 @@ public class Query {
         database.removeListener(path, listener);
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeListener(path, listener);
+    }
+
     /** Everything is held in the process, so there is nothing to keep synced. */
     public void keepSynced(boolean keepSynced) {
     }

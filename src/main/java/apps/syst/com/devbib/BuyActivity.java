@@ -120,6 +120,12 @@ public class BuyActivity extends AppCompatActivity implements InAppPurchaseUpdat
 
         Runnable onConnectedRun = () -> {
             billingReady = true;
+            int responseCode = billingClient.isFeatureSupported("fff").getResponseCode();
+            if (responseCode != BillingClient.BillingResponseCode.OK) {
+                utils.showToast("In-app purchase is not supported. Check your Google play app for payment options");
+                finish();
+                return;
+            }
             queryProduct();
             getPurchaseHistory();
         };
@@ -128,12 +134,6 @@ public class BuyActivity extends AppCompatActivity implements InAppPurchaseUpdat
             billingReady = false;
             utils.showToast("Oops...  In-App billing service is unavailable, check your internet connection");
         };
-
-        int responseCode = billingClient.isFeatureSupported("fff").getResponseCode();
-        if (responseCode != BillingClient.BillingResponseCode.OK) {
-            utils.showToast("In-app purchase is not supported. Check your Google play app for payment options");
-            finish();
-        }
 
         // start the connection after initializing the billing client
         myBillingClientStateListener = new MyBillingClientStateListener(onConnectedRun, onFailedConnectRun);

@@ -19,11 +19,11 @@ import apps.syst.com.devbib.utilities.InAppPurchaseUpdatedListener;
 import apps.syst.com.devbib.utilities.MyBillingClientStateListener;
 import apps.syst.com.devbib.utilities.MyPurchasesUpdatedListener;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
@@ -67,14 +67,15 @@ public class BuySyncActivity extends AppCompatActivity implements InAppPurchaseU
 
     private void billProcessor() {
         billingClient = InAppBillingManager.getInstance(this, new MyPurchasesUpdatedListener(this));
-        final int responseCode = billingClient.isFeatureSupported("fff").getResponseCode();
-        if(responseCode != BillingClient.BillingResponseCode.OK) {
-            utils.showToast("In-app purchase is not supported. Check your Google play app for payment options");
-            finish();
-        }
 
         billingStateListener = new MyBillingClientStateListener(()->{
                 billingReady = true;
+                final int responseCode = billingClient.isFeatureSupported("fff").getResponseCode();
+                if(responseCode != BillingClient.BillingResponseCode.OK) {
+                    utils.showToast("In-app purchase is not supported. Check your Google play app for payment options");
+                    finish();
+                    return;
+                }
                 querySubscriptions();
                 getPurchaseHistory();
             },
@@ -139,33 +140,32 @@ public class BuySyncActivity extends AppCompatActivity implements InAppPurchaseU
 
     private void handlePurchase(Purchase purchase) {
 
-        ConsumeResponseListener responseListener = (billingResult, purchaseToken) -> {
-            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                onPurchasePro(purchase.getPurchaseTime());
-                if (!userId.equals("")) {
-                    HashMap<String, Object> childVal = new HashMap<>();
-                    childVal.put("trId", purchase.getOrderId());
-                    childVal.put("token", purchase.getPurchaseToken());
-                    childVal.put("time", purchase.getPurchaseTime());
-                    Map<String, Object> childUpdates = new HashMap<>();
-                    childUpdates.put("/devb-pym/sync/" + purchase.getProducts().get(0) + "/" + userId + "/" + purchase.getPurchaseTime(), childVal);
-                    databaseRef.updateChildren(childUpdates, (error, reference) ->
-                    {
-                        if (error != null) {
-                            ClassUtils.showLogger(error.toString());
-                        }
-                    });
-                }
-            } else {
+        AcknowledgePurchaseResponseListener responseListener = billingResult -> {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 ClassUtils.showLogger("Purchase acknowledged failed: respCode: " + billingResult.getResponseCode()+"\t"+purchase);
             }
         };
 
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
-            ConsumeParams consumeParams = ConsumeParams.newBuilder()
+            AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
-            billingClient.consumeAsync(consumeParams, responseListener);
+            billingClient.acknowledgePurchase(acknowledgeParams, responseListener);
+            onPurchasePro(purchase.getPurchaseTime());
+            if (!userId.equals("")) {
+                HashMap<String, Object> childVal = new HashMap<>();
+                childVal.put("trId", purchase.getOrderId());
+                childVal.put("token", purchase.getPurchaseToken());
+                childVal.put("time", purchase.getPurchaseTime());
+                Map<String, Object> childUpdates = new HashMap<>();
+                childUpdates.put("/devb-pym/sync/" + purchase.getProducts().get(0) + "/" + userId + "/" + purchase.getPurchaseTime(), childVal);
+                databaseRef.updateChildren(childUpdates, (error, reference) ->
+                {
+                    if (error != null) {
+                        ClassUtils.showLogger(error.toString());
+                    }
+                });
+            }
         }
     }
 

@@ -48,12 +48,16 @@ import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import apps.syst.com.devbib.Models.SwDevotionalTable;
 import apps.syst.com.devbib.Models.User;
 import apps.syst.com.devbib.Models.VcModel;
 import apps.syst.com.devbib.Models.VersesModel;
 import apps.syst.com.devbib.mybible.StartMyBibleActivity;
+import apps.syst.com.devbib.remote_sync.RemoteSyncDataWorker;
 import apps.syst.com.devbib.services.BackGroundJobIntentService;
 import apps.syst.com.devbib.services.DbrReadingForegroundService;
 import apps.syst.com.devbib.services.FirebaseService;
@@ -125,6 +129,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -1214,6 +1219,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (isBs && isPure) {
             cls.saveBoolSharedPref("_app_sync_", true);
             cls.saveIntSharedPref("_app_sync_cnt_", 0);
+            Intent restore = new Intent(MainActivity.this, BackGroundJobIntentService.class);
+            restore.setAction("_app_sync_main_page_");
+            BackGroundJobIntentService.enqueueWork(MainActivity.this, restore);
         }
     }
 
@@ -2151,6 +2159,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             BackGroundJobIntentService.enqueueWork(MainActivity.this, i1);
             restoreSync();
         }
+        if (getSharedPref(this).getBoolean("_allow_remote_sync_", false)) {
+            WorkManager.getInstance(this).enqueueUniquePeriodicWork("_remote_sync_", ExistingPeriodicWorkPolicy.KEEP,
+                    new PeriodicWorkRequest.Builder(RemoteSyncDataWorker.class, getSharedPref(this).getInt("_allow_remote_sync_freq_", 24), TimeUnit.HOURS).build());
+        }
     }
 
     private void fetchFbProfilePix() {
@@ -2219,6 +2231,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void saveUserId() {
+        if (userQuery != null) userQuery.removeEventListener(userListener);
         final String temp = ClassUtils.getSharedPref(this).getString("_log_userid_", "");
         cls.saveStrSharedPref("_prev_usrid", temp);
         cls.saveStrSharedPref("_log_userid_", "");

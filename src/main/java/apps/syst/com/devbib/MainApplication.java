@@ -2,6 +2,9 @@ package apps.syst.com.devbib;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -15,7 +18,7 @@ import io.github.inflationx.viewpump.ViewPump;
  * ForceUpdateChecker reads, sets up ViewPump for the screens that wrap their context with it,
  * and tells each screen its theme and whether night mode ("bnight") is on.
  */
-public class MainApplication extends Application {
+public class MainApplication extends Application implements Configuration.Provider {
     private static MainApplication mInstance;
 
     public static MainApplication getInstance() {
@@ -36,6 +39,13 @@ public class MainApplication extends Application {
         } catch (Exception e) {
             ClassUtils.showLogger(e);
         }
+    }
+
+    /** WorkManager starts on its first use with this configuration. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /** The theme of MainActivity, which brings its own Toolbar. */

@@ -3,17 +3,28 @@ package apps.syst.com.devbib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
@@ -60,5 +71,41 @@ public final class Screens {
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         settle(() -> false);
         return activity;
+    }
+
+    /**
+     * Robolectric's JobScheduler, keeping the work JobIntentService.enqueueWork hands it (Robolectric
+     * drops it) for runJobs. Use with @Config(shadows = Screens.Jobs.class).
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> queue = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            synchronized (queue) {
+                queue.add(new Object[]{job.getService().getClassName(), work.getIntent()});
+            }
+            return super.enqueue(job, work);
+        }
+    }
+
+    /** Runs the enqueued JobIntentService work (and the work it enqueues) as the system would. */
+    public static void runJobs() throws Exception {
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        while (true) {
+            Object[] next;
+            synchronized (Jobs.queue) {
+                if (Jobs.queue.isEmpty()) {
+                    return;
+                }
+                next = Jobs.queue.remove(0);
+            }
+            Class<? extends Service> service = Class.forName((String) next[0]).asSubclass(Service.class);
+            handle.invoke(Robolectric.buildService(service).create().get(), next[1]);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

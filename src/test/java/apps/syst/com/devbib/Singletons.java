@@ -1,6 +1,19 @@
 package apps.syst.com.devbib;
 
+import android.app.Application;
+
+import androidx.core.app.JobIntentService;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import apps.syst.com.devbib.services.callables.BkmCallable;
+import apps.syst.com.devbib.services.callables.DevCallable;
+import apps.syst.com.devbib.services.callables.HglCallable;
+
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 /** Test helper: drops the app's process-wide singletons, which outlive Robolectric's per-test application. */
 public final class Singletons {
@@ -14,6 +27,18 @@ public final class Singletons {
         clear(apps.syst.com.devbib.remote_sync.RestService.class, "instance");
         clear(com.google.firebase.database.FirebaseDatabase.class, "instance");
         clear(com.google.firebase.auth.FirebaseAuth.class, "instance");
+        clear(apps.syst.com.devbib.utilities.InAppBillingManager.class, "billingClient");
+        clear(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance");
+        clear(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance");
+        // WorkManager runs work only in the app's main process, named as on a device
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        ShadowApplication.setProcessName(app.getPackageName());
+        ((List<?>) get(BkmCallable.class, "bkmLIst")).clear();
+        ((List<?>) get(DevCallable.class, "dvLIst")).clear();
+        ((List<?>) get(HglCallable.class, "hglLIst")).clear();
+        ((Map<?, ?>) get(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        Screens.Jobs.queue.clear();
         ClassUtils.verArrList.clear();
         ClassUtils.appvArrList.clear();
         ClassUtils.widgetArrList.clear();
@@ -23,5 +48,11 @@ public final class Singletons {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    private static Object get(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 }

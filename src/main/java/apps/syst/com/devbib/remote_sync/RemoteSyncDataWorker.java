@@ -55,7 +55,7 @@ public class RemoteSyncDataWorker extends Worker {
     private void backupBibleData(String userId) {
 
         // The order is fixed: favourites, notes, bookmarks, highlights, devotions. Each step
-        // starts the next one from its response callback.
+        // starts the next one from its response callback; with no favourites, notes start at once.
         backupFavs(userId);
 
         /* backupFavs(userId) starts the chain :
@@ -90,7 +90,7 @@ public class RemoteSyncDataWorker extends Worker {
                 }
             });
 
-        }
+        } else backupNotes(userId);
     }
 
     private void backupNotes(String userId) {

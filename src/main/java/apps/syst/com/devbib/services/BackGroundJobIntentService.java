@@ -20,6 +20,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import apps.syst.com.devbib.ClassUtils;
 import apps.syst.com.devbib.Models.BkmModel;
@@ -553,7 +555,7 @@ public class BackGroundJobIntentService extends JobIntentService {
     }
 
     private void restoreDataFromFirebase() {
-
+        WorkManager.getInstance(getApplicationContext()).enqueue(OneTimeWorkRequest.from(RestoreDataWorker.class));
     }
 
     public void scheduleSyncAfterRestore() {

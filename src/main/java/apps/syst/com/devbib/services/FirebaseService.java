@@ -193,12 +193,13 @@ public class FirebaseService {
         @Override
         public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
             executorService.execute(() -> {
-                String s = String.valueOf(snapshot.child("favs").getValue());
+                // The listener sits on the user's node, so its child is the "favs" value itself.
+                String s = String.valueOf(snapshot.getValue());
                 ClassUtils.showLogger("FirebaseService favs: " + s);
                 if (!s.isEmpty()) {
-                    // The favs value is one '#'-separated list; e.g. "a#b" saves ["a", "b"]. A
-                    // missing value arrives as "null", which is not empty.
-                    String[] favs = s.split("#");
+                    // The favs value is one '@'-separated list, as getVerFavStr writes it; e.g.
+                    // "a@b" saves ["a", "b"].
+                    String[] favs = s.split("@");
                     sql.saveFav(favs);
 
                 }
@@ -209,9 +210,9 @@ public class FirebaseService {
         @Override
         public void onChildChanged(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
             executorService.execute(() -> {
-                String s = String.valueOf(snapshot.child("favs").getValue());
+                String s = String.valueOf(snapshot.getValue());
                 if (!s.isEmpty()) {
-                    String[] favs = s.split("#");
+                    String[] favs = s.split("@");
                     sql.saveFav(favs);
                 }
             });

@@ -271,15 +271,15 @@ public class RestoreDataWorker extends Worker {
                             ClassUtils.showLogger("resFavs() \t" + snapshot.getValue());
 
                             // The favourites node is read as a map whose "favs" entry holds all
-                            // refs joined by '#'.
+                            // refs joined by '@'.
                             HashMap<String , String> hashFavs = (HashMap<String, String>) snapshot.getValue();
                             if (hashFavs != null && hashFavs.get("favs") != null) {
 
                                 final String allFavs = hashFavs.get("favs");
-                                // For example, "x#y" yields the refs "x" and "y". Unlike bookmarks
+                                // For example, "x@y" yields the refs "x" and "y". Unlike bookmarks
                                 // and highlights, these refs are bound as they are, with no
                                 // hyphen-to-dot conversion.
-                                final String [] refs = allFavs.split("#");
+                                final String [] refs = allFavs.split("@");
                                 int i = 0;
                                 SQLiteDatabase db = sql.getWritableDatabase();
 

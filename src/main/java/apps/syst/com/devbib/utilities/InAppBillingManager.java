@@ -11,6 +11,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 public class InAppBillingManager {
 
     private static BillingClient billingClient;
+    private static PurchasesUpdatedListener purchasesUpdatedListener;
 
     private InAppBillingManager(){}
 
@@ -29,13 +30,14 @@ public class InAppBillingManager {
     }
 
     /**
-     * The listener is used only when the client is first built. Later calls return the existing
-     * client with its original listener.
+     * Later calls return the existing client, whose purchases go from then on to the latest
+     * caller's listener.
      */
     public static synchronized BillingClient getInstance(Context context, PurchasesUpdatedListener listener){
+        purchasesUpdatedListener = listener;
         if( billingClient == null) {
             billingClient = BillingClient.newBuilder(context)
-                    .setListener(listener)
+                    .setListener((billingResult, purchases) -> purchasesUpdatedListener.onPurchasesUpdated(billingResult, purchases))
                     .enablePendingPurchases()
                     .build();
         }
