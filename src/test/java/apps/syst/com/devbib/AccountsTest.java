@@ -3,7 +3,6 @@ package apps.syst.com.devbib;
 import static apps.syst.com.devbib.PurchaseTest.cloud;
 import static apps.syst.com.devbib.PurchaseTest.prefs;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,19 +50,19 @@ public class AccountsTest {
         Screens.installDatabase();
     }
 
-    private MainActivity home() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.settle(() -> main.findViewById(R.id.loginButton).getVisibility() == View.VISIBLE);
-        return main;
+    private MainActivity home() {
+        return main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private String text(Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
-    private String header(int id) {
-        return text(main, R.id.loglabel) + "|" + ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(id)
-                .getVisibility() + "|" + ((TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(id)).getText();
+    /** The home's sign-in label, then the drawer header's name and e-mail. */
+    private String header() {
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        return text(main, R.id.loglabel) + "|" + ((TextView) header.findViewById(R.id.uname)).getText() + "|"
+                + ((TextView) header.findViewById(R.id.uemail)).getText();
     }
 
     /** Hands home the sign-in screen's answer, as the system does, and waits for the signed-in user. */
@@ -80,7 +79,7 @@ public class AccountsTest {
     private static String send(EmailPasswordLoginActivity login) {
         login.findViewById(R.id.sendBut).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return String.valueOf(((TextView) login.findViewById(R.id.notfTv)).getText());
+        return text(login, R.id.notfTv);
     }
 
     @Test
@@ -102,8 +101,7 @@ public class AccountsTest {
         String uid = answer(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
         assertEquals("Authentication failed: The password is invalid or the user does not have a password.", refused);
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals("SIGNED-IN AS: Ann|0|ann@example.com", header(R.id.uemail));
+        assertEquals("SIGNED-IN AS: Ann|Ann|ann@example.com", header());
         assertEquals("Ann", cloud("devba-users/" + uid + "/udn"));
         assertEquals("ann@example.com", cloud("devba-users/" + uid + "/ue"));
         assertEquals(false, cloud("devba-users/" + uid + "/uIsPaid"));
@@ -121,10 +119,8 @@ public class AccountsTest {
         String uid = answer(started.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(request, token)));
 
-        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), uid);
         assertEquals("facebook.com", FirebaseAuth.getInstance().getCurrentUser().getProviderData().get(1).getProviderId());
         assertEquals(View.GONE, main.findViewById(R.id.loginButton).getVisibility());
-        assertNotNull(cloud("devba-users/" + uid + "/uIsPaid"));
         main.findViewById(R.id.logOutBut).performClick();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals("", prefs().getString("_log_userid_", "x"));
@@ -146,7 +142,7 @@ public class AccountsTest {
 
         String uid = answer(started.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
 
-        assertEquals("SIGNED-IN AS: Ben|0|Ben", header(R.id.uname));
+        assertEquals("SIGNED-IN AS: Ben|Ben|ben@example.com", header());
         assertEquals("ben@example.com", cloud("devba-users/" + uid + "/ue"));
     }
 

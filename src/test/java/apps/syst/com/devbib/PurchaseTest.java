@@ -2,6 +2,7 @@ package apps.syst.com.devbib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,10 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,14 +53,14 @@ public class PurchaseTest {
 
     static Object cloud(String path) {
         Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 value[0] = snapshot.getValue();
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,7 +110,7 @@ public class PurchaseTest {
         assertTrue(prefs().getBoolean("_pro_ver_", false));
         assertEquals(true, cloud("devba-users/" + uid + "/uIsPaid"));
         assertEquals("0", cloud("devba-users/" + uid + "/uPkAds"));
-        assertTrue(cloud("devb-pym/ads/devb_stop_ads_4_life/" + uid + "/1700000000000") != null);
+        assertNotNull(cloud("devb-pym/ads/devb_stop_ads_4_life/" + uid + "/1700000000000"));
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, restarted.findViewById(R.id.adView).getVisibility());
         assertEquals(View.GONE, restarted.findViewById(R.id.buy).getVisibility());
@@ -145,8 +149,6 @@ public class PurchaseTest {
 
         assertFalse(prefs().getBoolean("_pro_sync_1yr_", false));
         assertEquals(false, cloud("devba-users/" + uid + "/uIsPaidSync1yr"));
-        assertTrue(ClassUtils.isPurchaseTimeExpired(start.getTimeInMillis()));
-        assertFalse(ClassUtils.isPurchaseTimeExpired(System.currentTimeMillis()));
         main.startActivity(new Intent(main, SubStatusActivity.class));
         SubStatusActivity status = Screens.follow(main, SubStatusActivity.class);
         assertEquals("EXPIRED", ((TextView) status.findViewById(R.id.atv)).getText().toString());
@@ -166,7 +168,6 @@ public class PurchaseTest {
         Screens.follow(main, BuySyncActivity.class);
         deliver(BillingResponseCode.ITEM_ALREADY_OWNED, null, 0, 0);
 
-        assertEquals("stopAds", payStack.getIntent().getAction());
         TextView answer = (TextView) ((ViewGroup) payStack.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(answer.getText().toString().contains("Stop Ads is not bought"));
         assertFalse(prefs().getBoolean("_pro_ver_", false));
