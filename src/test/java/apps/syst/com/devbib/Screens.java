@@ -14,12 +14,12 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.JobIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
@@ -101,32 +101,39 @@ public final class Screens {
         return activity;
     }
 
-    /** JobScheduler that keeps each JobIntentService work item; use with @Config(shadows = Screens.Jobs.class). */
+    /**
+     * Robolectric's JobScheduler, keeping the work JobIntentService.enqueueWork hands it (Robolectric
+     * drops it) for runJobs. Use with @Config(shadows = Screens.Jobs.class).
+     */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Object[]> queued = new ArrayList<>();
+        static final List<Object[]> queue = new ArrayList<>();
 
-        @Override
         @Implementation
+        @Override
         public int enqueue(JobInfo job, JobWorkItem work) {
-            queued.add(new Object[]{job.getService().getClassName(), work.getIntent()});
+            synchronized (queue) {
+                queue.add(new Object[]{job.getService().getClassName(), work.getIntent()});
+            }
             return super.enqueue(job, work);
-        }
-
-        @Resetter
-        public static void clear() {
-            queued.clear();
         }
     }
 
-    /** Hands the queued JobIntentService work, and what it queues in turn, to each service's onHandleWork. */
+    /** Runs the enqueued JobIntentService work (and the work it enqueues) as the system would. */
     public static void runJobs() throws Exception {
-        while (!Jobs.queued.isEmpty()) {
-            Object[] job = Jobs.queued.remove(0);
-            Class<? extends Service> type = Class.forName((String) job[0]).asSubclass(Service.class);
-            Method work = type.getDeclaredMethod("onHandleWork", Intent.class);
-            work.setAccessible(true);
-            work.invoke(Robolectric.buildService(type).create().get(), job[1]);
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        while (true) {
+            Object[] next;
+            synchronized (Jobs.queue) {
+                if (Jobs.queue.isEmpty()) {
+                    return;
+                }
+                next = Jobs.queue.remove(0);
+            }
+            Class<? extends Service> service = Class.forName((String) next[0]).asSubclass(Service.class);
+            handle.invoke(Robolectric.buildService(service).create().get(), next[1]);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

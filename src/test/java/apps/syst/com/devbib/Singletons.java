@@ -1,6 +1,19 @@
 package apps.syst.com.devbib;
 
+import android.app.Application;
+
+import androidx.core.app.JobIntentService;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import apps.syst.com.devbib.services.callables.BkmCallable;
+import apps.syst.com.devbib.services.callables.DevCallable;
+import apps.syst.com.devbib.services.callables.HglCallable;
+
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 /** Test helper: drops the app's process-wide singletons, which outlive Robolectric's per-test application. */
 public final class Singletons {
@@ -14,22 +27,35 @@ public final class Singletons {
         clear(apps.syst.com.devbib.remote_sync.RestService.class, "instance");
         clear(com.google.firebase.database.FirebaseDatabase.class, "instance");
         clear(com.google.firebase.auth.FirebaseAuth.class, "instance");
+        clear(apps.syst.com.devbib.utilities.InAppBillingManager.class, "billingClient");
+        clear(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance");
+        clear(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance");
+        // WorkManager runs work only in the app's main process, named as on a device
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        ShadowApplication.setProcessName(app.getPackageName());
+        ((List<?>) get(BkmCallable.class, "bkmLIst")).clear();
+        ((List<?>) get(DevCallable.class, "dvLIst")).clear();
+        ((List<?>) get(HglCallable.class, "hglLIst")).clear();
+        // JobIntentService keeps, per service, the JobScheduler of the first application it saw
+        ((Map<?, ?>) get(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        Screens.Jobs.queue.clear();
         ClassUtils.verArrList.clear();
         ClassUtils.appvArrList.clear();
         ClassUtils.widgetArrList.clear();
-        Field history = ReadBibActivity.class.getDeclaredField("hisArrList");
-        history.setAccessible(true);
-        ((java.util.List<?>) history.get(null)).clear();
+        ((List<?>) get(ReadBibActivity.class, "hisArrList")).clear();
         MyNotesDialogFragment.currentNote = null;
-        // JobIntentService keeps, per service, the JobScheduler of the first application it saw
-        Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    private static Object get(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 }
