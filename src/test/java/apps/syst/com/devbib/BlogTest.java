@@ -71,7 +71,8 @@ public class BlogTest {
         Intent intent = new Intent(list, BlogActivity.class);
         intent.putExtra("blog", list.adapter.get(0));
         BlogActivity page = Robolectric.buildActivity(BlogActivity.class, intent).setup().get();
-        Screens.settle(() -> page.adapter.getItemCount() > 0 && server.readCount(101) > 0);
+        Screens.settle(() -> page.adapter.getItemCount() > 0 && server.readCount(101) > 0
+                && page.recyclerView.findViewHolderForAdapterPosition(0) != null);
 
         assertEquals("Praying Without Ceasing", ((TextView) page.findViewById(R.id.mTitle)).getText().toString());
         assertEquals(1, server.readCount(101));

@@ -204,7 +204,8 @@ public class DevotionalTest {
         DevWebServer server = DevWebServer.start(0, dir);
         try {
             // what remote config leaves in the prefs: new devotionals are available from this server
-            ClassUtils.getSharedPref(app).edit().putBoolean("_isdevavail_", true).putString("_dev_url_", server.url() + "dev").commit();
+            Screens.remoteConfig(java.util.Map.of("_isdevavail_", true, "_dev_url_", server.url() + "dev",
+                    "_isdevavail_stdate_", new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(new java.util.Date())));
             MainActivity main = PlanTest.startMain();
             View button = main.findViewById(R.id.dwnDevBut);
             assertEquals(View.VISIBLE, button.getVisibility());

@@ -12,10 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +39,6 @@ public class RemoteConfigTest {
         Screens.installDatabase();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        remoteConfig(new HashMap<>());
-    }
-
-    private static void remoteConfig(Map<String, Object> values) throws Exception {
-        Task<Void> set = FirebaseRemoteConfig.getInstance().setDefaultsAsync(values);
-        Screens.settle(set::isComplete);
-    }
 
     private static Map<String, Object> forcedUpdate(String versionCode) {
         Map<String, Object> values = new HashMap<>();
@@ -70,7 +58,7 @@ public class RemoteConfigTest {
         values.put("_upd_survey_date_", new SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(nextWeek.getTime()));
         values.put("_upd_survey_title_", "Survey");
         values.put("_upd_survey_msg_", "Tell us what to add.");
-        remoteConfig(values);
+        Screens.remoteConfig(values);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -89,7 +77,7 @@ public class RemoteConfigTest {
 
     @Test
     public void noUpdateIsForcedForTheInstalledVersionCode() throws Exception {
-        remoteConfig(forcedUpdate("68"));
+        Screens.remoteConfig(forcedUpdate("68"));
 
         Robolectric.buildActivity(MainActivity.class).setup().get();
 

@@ -37,6 +37,12 @@ public final class Screens {
     private Screens() {
     }
 
+    /** Sets what remote config answers (its defaults: no server answers here); MainActivity copies it to the prefs. */
+    public static void remoteConfig(java.util.Map<String, Object> values) throws Exception {
+        com.google.android.gms.tasks.Task<Void> set = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(values);
+        settle(set::isComplete);
+    }
+
     /** Installs the bundled database as SetupActivity does (its last zip entry), with its prefs. */
     public static void installDatabase() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

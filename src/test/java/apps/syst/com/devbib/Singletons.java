@@ -40,6 +40,7 @@ public final class Singletons {
         // JobIntentService keeps, per service, the JobScheduler of the first application it saw
         ((Map<?, ?>) get(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         Screens.Jobs.queue.clear();
+        Screens.remoteConfig(new java.util.HashMap<>());
         ClassUtils.verArrList.clear();
         ClassUtils.appvArrList.clear();
         ClassUtils.widgetArrList.clear();

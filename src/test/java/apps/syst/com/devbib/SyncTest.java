@@ -143,7 +143,7 @@ public class SyncTest {
             PurchaseTest.signedInHome("ann@example.com");
             String uid = prefs().getString("_log_userid_", "");
             makeLocalData();
-            prefs().edit().putBoolean("_allow_remote_sync_", true).putString("_rest_url_", server.url() + "rest/v1/").commit();
+            Screens.remoteConfig(java.util.Map.of("_allow_remote_sync_", true, "_rest_url_", server.url() + "rest/v1/", "_allow_remote_sync_freq_", "24"));
 
             Robolectric.buildActivity(MainActivity.class).setup();
             Screens.settle(() -> server.backup("devs", uid) != null);
