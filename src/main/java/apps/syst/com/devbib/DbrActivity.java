@@ -377,7 +377,7 @@ public class DbrActivity extends AppCompatActivity implements View.OnClickListen
         super.onResume();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                mMessageReceiver, new IntentFilter("_bible_reading_intent_"));
+                mMessageReceiver, new IntentFilter("_dbr_reading_intent_"));
 
         boolean isReset = ClassUtils.getSharedPref(this).getBoolean("isBibReset", false);
 

@@ -289,7 +289,7 @@ public class DbrReadingForegroundService extends Service implements VerseFetchCa
     private void sendFeedback(){
         // A local broadcast, seen only by receivers in this process. It carries the index, the
         // playing flag and the passage text under these keys.
-        Intent intent=new Intent("_bible_reading_intent_");
+        Intent intent=new Intent("_dbr_reading_intent_");
         intent.putExtra("_voi_index_", voiceIndex);
         intent.putExtra("_voi_on_", isVoiceSpeaking);
         intent.putExtra("_voice_dbr_", bibleText);

@@ -84,14 +84,16 @@ public class VideoFragment extends Fragment {
           public void success(final List<VideoPath> response) {
             if (response != null && !response.isEmpty()) {
               VideoPath path = response.get(0);
-              path.getPath();
+              videoUrls[0] = "https://" + videoLocation.getBaseUrl() + "/" + path.getPath();
+              progressContainer.setVisibility(View.GONE);
+              initializePlayer(videoUrls[0]);
             }
           }
 
           @Override
           public void failure(final Exception ex) {}
         };
-        Dbt.getVideoPath(damId, "mp4", bookId, "1", "1", pathListener);
+        Dbt.getVideoPath(damId, "mp4", bookId, chapterId, "1", pathListener);
       }
 
       @Override
@@ -212,6 +214,7 @@ public class VideoFragment extends Fragment {
       String damId = getArguments().getString(DAM_ID_KEY);
       String bookId = getArguments().getString(BOOK_ID_KEY);
       String chapterId = getArguments().getString(CHAPTER_ID_KEY);
+      getVideoString(bookId, chapterId, damId);
     } catch (Exception e) {
       ClassUtils.showLogger(e);
     }
