@@ -14,6 +14,7 @@ public final class Singletons {
         clear(apps.syst.com.devbib.remote_sync.RestService.class, "instance");
         clear(com.google.firebase.database.FirebaseDatabase.class, "instance");
         clear(com.google.firebase.auth.FirebaseAuth.class, "instance");
+        clear(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
         ClassUtils.verArrList.clear();
         ClassUtils.appvArrList.clear();
         ClassUtils.widgetArrList.clear();
