@@ -41,6 +41,7 @@ public final class Singletons {
         ((Map<?, ?>) get(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         Screens.Jobs.queue.clear();
         Screens.remoteConfig(new java.util.HashMap<>());
+        clear(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
         ClassUtils.verArrList.clear();
         ClassUtils.appvArrList.clear();
         ClassUtils.widgetArrList.clear();
