@@ -1,13 +1,13 @@
 /*
  * Stand-in for the app's own web server: the form-POST endpoint that the prefs "_dev_url_" /
- * "_web_url_" name (opt = dwndevdata, fetchblogs, fetchblogtags, blogread, chkTodayBday,
- * bdsendWish) and the REST backup service under "_rest_url_" (infavs, innotes, inbkms, inhgls,
- * indevs, inuser). Runs on 127.0.0.1 with the JDK's com.sun.net.httpserver: plain HTTP on the
- * given port and HTTPS on a second, free port, because the blog screens cast the connection to
- * HttpsURLConnection. The HTTPS key and self-signed certificate (subject alternative name IP
- * 127.0.0.1) are made at start; installClientTrust() makes HttpsURLConnection trust it.
- * Answers come from devotionals.json, blogs.json and bdays.json in the data dir (each a JSON
- * array, each optional); what the app sends is kept in memory and readable through the accessors.
+ * "_web_url_" name (opt = dwndevdata, fetchblogs, fetchblogtags, blogread) and the REST
+ * backup service under "_rest_url_" (infavs, innotes, inbkms, inhgls, indevs). Runs on
+ * 127.0.0.1 with the JDK's com.sun.net.httpserver: plain HTTP on the given port and HTTPS on a
+ * second, free port, because the blog screens cast the connection to HttpsURLConnection. The
+ * HTTPS key and self-signed certificate (subject alternative name IP 127.0.0.1) are made at
+ * start; installClientTrust() makes HttpsURLConnection trust it. Answers come from
+ * devotionals.json and blogs.json in the data dir (each a JSON array, each optional); what the
+ * app sends is kept in memory and readable through the accessors.
  */
 package devbib.webserver;
 
@@ -42,9 +42,7 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,16 +69,12 @@ public class DevWebServer {
     private final SSLContext sslContext;
     private final JsonArray devotionals;
     private final JsonArray blogs;
-    private final JsonArray bdays;
     private final Map<String, String> backups = new ConcurrentHashMap<>();
     private final Map<Long, Integer> readCounts = new ConcurrentHashMap<>();
-    private final List<Map<String, String>> wishes = Collections.synchronizedList(new ArrayList<>());
-    private final List<Map<String, String>> users = Collections.synchronizedList(new ArrayList<>());
 
     private DevWebServer(int port, File dataDir) throws Exception {
         devotionals = readArray(dataDir, "devotionals.json");
         blogs = readArray(dataDir, "blogs.json");
-        bdays = readArray(dataDir, "bdays.json");
         sslContext = makeSslContext();
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(lo, port), 0);
@@ -107,10 +101,6 @@ public class DevWebServer {
         return "https://127.0.0.1:" + https.getAddress().getPort() + "/";
     }
 
-    public SSLContext sslContext() {
-        return sslContext;
-    }
-
     /** Makes new HttpsURLConnections of this process trust (only) this server's certificate. */
     public void installClientTrust() {
         HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
@@ -130,16 +120,6 @@ public class DevWebServer {
         return readCounts.getOrDefault(blogId, 0);
     }
 
-    /** Birthday wishes received (keys fbid, fr_id, msg, swid). */
-    public List<Map<String, String>> wishes() {
-        return new ArrayList<>(wishes);
-    }
-
-    /** Query maps received by "inuser". */
-    public List<Map<String, String>> users() {
-        return new ArrayList<>(users);
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> p = new HashMap<>();
@@ -155,11 +135,6 @@ public class DevWebServer {
                     return;
                 }
                 backups.put(kind + "/" + p.get("id"), payload);
-                send(ex, 200, "text/plain", "1");
-                return;
-            }
-            if (last.equals("inuser")) {
-                users.add(p);
                 send(ex, 200, "text/plain", "1");
                 return;
             }
@@ -203,28 +178,6 @@ public class DevWebServer {
                 case "blogread": {
                     long id = Long.parseLong(p.get("blog"));
                     readCounts.merge(id, 1, Integer::sum);
-                    send(ex, 200, "text/plain", "1");
-                    return;
-                }
-                case "chkTodayBday": {
-                    // todate is "yy-MM-dd"; a birthday ("yyyy-MM-dd" or "MM-dd") matches on month and day.
-                    String md = p.getOrDefault("todate", "");
-                    md = md.substring(Math.max(0, md.length() - 5));
-                    String res = "0";
-                    for (JsonElement e : bdays) {
-                        String bday = e.getAsJsonObject().get("bday").getAsString();
-                        if (!md.isEmpty() && bday.endsWith(md)) res = "1";
-                    }
-                    send(ex, 200, "text/plain", res);
-                    return;
-                }
-                case "bdsendWish": {
-                    if (p.getOrDefault("fbid", "").isEmpty() || p.getOrDefault("msg", "").isEmpty()) {
-                        send(ex, 200, "text/plain", "0");
-                        return;
-                    }
-                    p.remove("opt");
-                    wishes.add(p);
                     send(ex, 200, "text/plain", "1");
                     return;
                 }

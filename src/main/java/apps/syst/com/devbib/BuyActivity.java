@@ -268,6 +268,10 @@ public class BuyActivity extends AppCompatActivity implements InAppPurchaseUpdat
     }
 
     private void purchaseProduct() {
+        if (productDetail == null) {
+            utils.showToast("Oops...  In-App billing service is unavailable, check your internet connection");
+            return;
+        }
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         productDetailsParamsList.add(
                 BillingFlowParams.ProductDetailsParams.newBuilder()

@@ -214,6 +214,10 @@ public class BuySyncActivity extends AppCompatActivity implements InAppPurchaseU
     }
 
     private void purchaseSubscription(){
+        if (productDetail == null) {
+            utils.showToast("Oops...  In-App billing service is unavailable, check your internet connection");
+            return;
+        }
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetail)

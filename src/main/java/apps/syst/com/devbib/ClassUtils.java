@@ -363,12 +363,9 @@ public class ClassUtils {
         }
     }
 
+    /** Opens url in a custom tab; with no browser the ActivityNotFoundException reaches the caller. */
     public static void viewUrl(Activity activity, String url) {
-        try {
-            new CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(url));
-        } catch (ActivityNotFoundException e) {
-            showLogger(e);
-        }
+        new CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(url));
     }
 
     /** True once a year has passed since the purchase. */

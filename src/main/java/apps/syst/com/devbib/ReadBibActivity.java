@@ -718,7 +718,7 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.vrtv:
                 try {
-                    setNumbers(false, sql.getChaptVersesNum(booksModel.getBookID(), chaptersModel.getChapterID()));
+                    setNumbers(false, sql.getChaptVersesNum("" + CURRENT_BOOK, "" + CURRENT_CHAPTER));
                     if (vcframe != null)
                         vcframe.setVisibility(View.VISIBLE);
                     if (vcHdTv == null)

@@ -1206,11 +1206,16 @@ public class SwSqliteDb extends SQLiteOpenHelper {
         values.put(KEY_SAVED, swDevotionalTable.getDv_saved());
         if (swDevDb != null) {
             // The return means two different things. On insert it is the new row id, or -1. On
-            // update it is the number of rows changed, matched on get_id(). _id_ is not among the
-            // values: in swdev_bkm it is INTEGER PRIMARY KEY and takes the new rowid, while in
-            // swdev it is a plain column and stays NULL.
+            // update it is the number of rows changed, matched on get_id(). An insert keeps the
+            // devotional's own _id_ (its day of year), as copyFavDevToBkm does; when there is none,
+            // or another bookmark holds it, swdev_bkm gives the row a new rowid.
             if(!update) {
+                values.put("_id_", swDevotionalTable.get_id());
                 id = swDevDb.insert(tabName, null, values);
+                if (id == -1) {
+                    values.remove("_id_");
+                    id = swDevDb.insert(tabName, null, values);
+                }
             }else  id = swDevDb.update(tabName, values, "_id_=?", new String[]{swDevotionalTable.get_id()+""});
         }
         return id;

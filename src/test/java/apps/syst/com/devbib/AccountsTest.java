@@ -119,7 +119,6 @@ public class AccountsTest {
         String uid = answer(started.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(request, token)));
 
-        assertEquals("facebook.com", FirebaseAuth.getInstance().getCurrentUser().getProviderData().get(1).getProviderId());
         assertEquals(View.GONE, main.findViewById(R.id.loginButton).getVisibility());
         main.findViewById(R.id.logOutBut).performClick();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

@@ -68,9 +68,10 @@ public class BlogTest {
     @Test
     public void blogPageShowsRelatedPostsAndCountsTheRead() throws Exception {
         BlogListActivity list = blogList();
-        Intent intent = new Intent(list, BlogActivity.class);
-        intent.putExtra("blog", list.adapter.get(0));
-        BlogActivity page = Robolectric.buildActivity(BlogActivity.class, intent).setup().get();
+        // a phone with no browser: the tap opens the blog in the app's own page
+        shadowOf(app).checkActivities(true);
+        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardView).performClick();
+        BlogActivity page = Screens.follow(list, BlogActivity.class);
         Screens.settle(() -> page.adapter.getItemCount() > 0 && server.readCount(101) > 0
                 && page.recyclerView.findViewHolderForAdapterPosition(0) != null);
 

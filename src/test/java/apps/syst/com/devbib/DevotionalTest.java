@@ -180,6 +180,9 @@ public class DevotionalTest {
         controller.pause().stop();
         DevotionalActivity saved = Screens.follow(devs, DevotionalActivity.class);
         assertEquals("LIVING BY FAITH", text(saved, R.id.mTitle));
+        Calendar day159 = Calendar.getInstance();
+        day159.set(Calendar.DAY_OF_YEAR, 159);
+        assertEquals(new SimpleDateFormat("EEE, MMMM d, yyyy", Locale.UK).format(day159.getTime()), text(saved, R.id.mDate));
         Screens.clickMenu(saved, R.id.bkm);
         assertEquals(0, DatabaseUtils.queryNumEntries(SwSqliteDb.getInstance(app).getReadableDatabase(), "swdev_bkm"));
 

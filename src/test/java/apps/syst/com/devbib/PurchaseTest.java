@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -154,18 +155,27 @@ public class PurchaseTest {
         assertEquals("EXPIRED", ((TextView) status.findViewById(R.id.atv)).getText().toString());
     }
 
+    /** No store answers here, so there are no product details: Upgrade says so. */
+    static void upgradeWithoutPrices(android.app.Activity buy) {
+        ShadowToast.reset();
+        buy.findViewById(R.id.upgBut).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Oops...  In-App billing service is unavailable, check your internet connection", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void nothingIsBoughtWithoutAPurchaseFromBilling() throws Exception {
         MainActivity main = signedInHome("ann@example.com");
         main.findViewById(R.id.buy).performClick();
         BuyActivity buy = Screens.follow(main, BuyActivity.class);
+        upgradeWithoutPrices(buy);
 
         deliver(BillingResponseCode.USER_CANCELED, null, 0, 0);
         deliver(BillingResponseCode.OK, "devb_stop_ads_4_life", 1700000000000L, 4);
         buy.findViewById(R.id.pkBut).performClick();
         PayStackActivity payStack = Screens.follow(buy, PayStackActivity.class);
         main.findViewById(R.id.sync).performClick();
-        Screens.follow(main, BuySyncActivity.class);
+        upgradeWithoutPrices(Screens.follow(main, BuySyncActivity.class));
         deliver(BillingResponseCode.ITEM_ALREADY_OWNED, null, 0, 0);
 
         TextView answer = (TextView) ((ViewGroup) payStack.findViewById(android.R.id.content)).getChildAt(0);

@@ -89,6 +89,9 @@ public class ReadingTest {
         reader.findViewById(R.id.vrtv).performClick();
         tap(grid, 7);
         assertTrue(shows(verses, 7));
+        reader.findViewById(R.id.fabfw).performClick();
+        reader.findViewById(R.id.vrtv).performClick();
+        assertEquals("Matthew 6 has 34 verses", 34, grid.getAdapter().getItemCount());
 
         // Home's book -> chapter -> verse pickers open the reader at the verse.
         main.findViewById(R.id.otBut).performClick();

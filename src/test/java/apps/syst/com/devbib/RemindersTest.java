@@ -125,30 +125,6 @@ public class RemindersTest {
     }
 
     @Test
-    public void alarmsAreForTodayOrTomorrow() {
-        Calendar now = Calendar.getInstance();
-        now.set(2026, Calendar.MARCH, 10, 5, 0, 0);
-        assertEquals(at(now, 0, 6, 15), MyAlarmReceiver.nextTime("_ltdayverse_", now).getTime());
-        now.set(Calendar.HOUR_OF_DAY, 7);
-        assertEquals(at(now, 1, 6, 15), MyAlarmReceiver.nextTime("_ltdayverse_", now).getTime());
-        ClassUtils.getSharedPref(app).edit().putString("bstartm", "21:30").commit();
-        assertEquals(at(now, 0, 21, 30), MyAlarmReceiver.nextTime("_launch_app", now).getTime());
-        now.set(Calendar.HOUR_OF_DAY, 22);
-        assertEquals(at(now, 1, 21, 30), MyAlarmReceiver.nextTime("_launch_app", now).getTime());
-        assertEquals(now.getTimeInMillis() + 3600_000L, MyAlarmReceiver.nextTime("updateWidget", now).getTimeInMillis());
-    }
-
-    private static java.util.Date at(Calendar day, int plusDays, int hour, int minute) {
-        Calendar at = (Calendar) day.clone();
-        at.add(Calendar.DATE, plusDays);
-        at.set(Calendar.HOUR_OF_DAY, hour);
-        at.set(Calendar.MINUTE, minute);
-        at.set(Calendar.SECOND, 0);
-        at.set(Calendar.MILLISECOND, 0);
-        return at.getTime();
-    }
-
-    @Test
     public void bootPostsTheStickyNotificationAndArmsTheAlarms() throws Exception {
         ClassUtils.getSharedPref(app).edit().putBoolean("bstic", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -45,13 +45,7 @@ public class StartApp {
         dir.mkdirs();
         for (int screen = 1; intent != null && screen <= 10; screen++) {
             String name = intent.getComponent().getClassName();
-            Class<? extends Activity> cls;
-            try {
-                cls = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println(name + " does not compile yet (see the compiler excludes in pom.xml): the start stops here.");
-                return;
-            }
+            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             settle();
             System.out.println("== screen " + screen + ": " + name);

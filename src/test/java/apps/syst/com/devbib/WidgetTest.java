@@ -87,6 +87,17 @@ public class WidgetTest {
         Intent settings = tap(id, R.id.bSet);
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("showSetting", settings.getAction());
+
+        // Two widgets show two favourites; each one's taps open and share its own verse.
+        Screens.favourite("Ps.23.1");
+        int second = widgets.createWidget(BibleVerseWidget.class, R.layout.hs_layout);
+        ClassUtils.widgetArrList.clear();
+        refresh();
+        for (int w : new int[]{id, second}) {
+            String text = verse(w).getText().toString();
+            assertEquals(text, text.startsWith("John") ? 16 : 1, tap(w, R.id.bTxt).getIntExtra(ReadBibActivity.VRID, 0));
+            assertEquals(text, tap(w, R.id.bShare).getStringExtra("verse"));
+        }
     }
 
     @Test
@@ -100,7 +111,8 @@ public class WidgetTest {
         Set<String> shown = new HashSet<>();
         WidgetJobIntentServce service = Robolectric.setupService(WidgetJobIntentServce.class);
         Thread refreshes = new Thread(() -> {
-            for (int i = 0; i < 4; i++) {
+            // one round: the day's verse shown before takes no favourite's turn
+            for (int i = 0; i < 2; i++) {
                 service.onHandleWork(new Intent(app, WidgetJobIntentServce.class).setAction("updateWidget"));
                 shown.add(verse(id).getText().toString().split(" - ")[0]);
             }

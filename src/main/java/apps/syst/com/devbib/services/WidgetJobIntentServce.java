@@ -49,13 +49,13 @@ public class WidgetJobIntentServce extends JobIntentService {
         for (int i = 0; i < widgetIds.length; i++) {
             int appWidgetId = widgetIds[i];
             RemoteViews views = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.hs_layout);
-            String verse;
+            String verse, favVerse;
             String [] versePice;
             // pick a verse that has not been shown on a widget yet
             do{
                 // once every favourite has been shown, start over
                 if (ClassUtils.widgetArrList.size() >= favCount) ClassUtils.widgetArrList.clear();
-                verse = sqliteDb.getWidgetText();
+                verse = favVerse = sqliteDb.getWidgetText();
                 // with no favourites yet, the day's verse
                 if (verse.isEmpty()) verse = sqliteDb.getQuote(Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
                 // Stored text is split on "%". Fields 0 and 1 are shown joined by " - ". Fields 2
@@ -63,9 +63,9 @@ public class WidgetJobIntentServce extends JobIntentService {
                 // and onHandleWork logs it.
                 versePice = verse.split("%");
             }while (ClassUtils.widgetArrList.contains(versePice[0]));
-            // Field 0 is recorded in the shared list, so no other widget gets the same text while
-            // the list still holds it.
-            ClassUtils.widgetArrList.add(versePice[0]);
+            // Field 0 of a favourite is recorded in the shared list, so no other widget gets the
+            // same text while the list still holds it.
+            if (!favVerse.isEmpty()) ClassUtils.widgetArrList.add(versePice[0]);
             String msg = versePice[0] + " - " + versePice[1];
             views.setTextViewText(R.id.bTxt, msg);
             // The length counts the whole stored string, separators and ids included. At 50
@@ -85,13 +85,13 @@ public class WidgetJobIntentServce extends JobIntentService {
             searchIn.putExtra(ReadBibActivity.CHID, chid);
             searchIn.putExtra(ReadBibActivity.VRID, vrid);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),0,searchIn,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),appWidgetId,searchIn,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.bTxt, pendingIntent);
 
             Intent shareIntent = new Intent(context, MainActivity.class);
             shareIntent.setAction("shareVerse");
             shareIntent.putExtra("verse", textToShare);
-            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),0,shareIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),appWidgetId,shareIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.bShare, pendingIntent);
 
 
