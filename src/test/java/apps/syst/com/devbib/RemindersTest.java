@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -31,11 +31,11 @@ import apps.syst.com.devbib.services.BackGroundJobIntentService;
 
 /** J27-J29: the daily verse notification, the open-the-app reminder and the sticky notification. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Screens.Jobs.class)
 public class RemindersTest {
     private Application app;
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notes;
-    private JobScheduler jobs;
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +44,6 @@ public class RemindersTest {
         Screens.installDatabase();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
 
     private void alarmJob(String action) {
@@ -57,8 +56,11 @@ public class RemindersTest {
                 .onHandleWork(new Intent(app, BackGroundJobIntentService.class).setAction(action));
     }
 
-    private boolean pending(int jobId) {
-        return jobs.getAllPendingJobs().stream().anyMatch(job -> job.getId() == jobId);
+    /** Work enqueued for service in this test, whichever application's JobScheduler took it. */
+    private static boolean pending(Class<?> service) {
+        synchronized (Screens.Jobs.queue) {
+            return Screens.Jobs.queue.stream().anyMatch(work -> work[0].equals(service.getName()));
+        }
     }
 
     private ScheduledAlarm alarmFor(String action) {
@@ -90,7 +92,7 @@ public class RemindersTest {
         Screens.settle();
         int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         assertEquals(Screens.verseOfTheDay(day), text(notes.getNotification(101)));
-        assertTrue("re-armed through the alarm job", pending(1022));
+        assertTrue("re-armed through the alarm job", pending(AlarmJobIntentService.class));
 
         ClassUtils.getSharedPref(app).edit().putBoolean("bnotsfav", true).commit();
         for (String favourite : new String[]{null, "John.3.16"}) {
@@ -121,7 +123,7 @@ public class RemindersTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertTrue("re-armed through the alarm job", pending(1022));
+        assertTrue("re-armed through the alarm job", pending(AlarmJobIntentService.class));
     }
 
     @Test
@@ -132,11 +134,11 @@ public class RemindersTest {
         Notification sticky = notes.getNotification(0);
         assertEquals(app.getString(R.string.bstict), text(sticky));
         assertTrue((sticky.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertTrue(pending(1011));
+        assertTrue(pending(BackGroundJobIntentService.class));
 
         backgroundJob("_tdayverse_");
         assertNotNull(notes.getNotification(10099));
-        assertTrue("the daily alarms are armed", pending(1022));
+        assertTrue("the daily alarms are armed", pending(AlarmJobIntentService.class));
 
         ClassUtils.getSharedPref(app).edit().putBoolean("bstic", false).commit();
         backgroundJob("_bstic_not_");
