@@ -412,7 +412,7 @@ public class BackGroundService extends IntentService {
     private void dwnNewDevData() {
         ClassUtils.showLogger(" dwnNewDevData()  ENTERED ...");
         try {
-            urlBeginSet("_web_url_");
+            urlBeginSet(ClassUtils.getSharedPref(this.getApplicationContext()).getString("_web_url_", ""));
             Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("opt", "dlData")
                     .appendQueryParameter("lastDate", ClassUtils.getSharedPref(this.getApplicationContext()).getString("SW_LAST_DATE", today))
@@ -1015,7 +1015,7 @@ public class BackGroundService extends IntentService {
                 urlBeginSet(ClassUtils.getSharedPref(this.getApplicationContext())
                         .getString(ClassUtils.getSharedPref(this.getApplicationContext()).getString("_dev_url_", ""), ""));
                 try {
-                    urlBeginSet("_dev_url_");
+                    urlBeginSet(ClassUtils.getSharedPref(this.getApplicationContext()).getString("_dev_url_", ""));
                     Uri.Builder builder = new Uri.Builder()
                             .appendQueryParameter("opt", "resFavs")
                             .appendQueryParameter("fbid", ClassUtils.getSharedPref(this.getApplicationContext()).getString("_log_userid_", ""))
@@ -1380,7 +1380,7 @@ public class BackGroundService extends IntentService {
             // url1 is expected non-null; a null throws NullPointerException, which the IOException
             // handler below does not catch, so it reaches the caller's handler.
             if (url1.isEmpty()) {
-                url = new URL("_web_url_");
+                url = new URL(ClassUtils.getSharedPref(this.getApplicationContext()).getString("_web_url_", ""));
             } else {
                 url = new URL(url1);
             }
@@ -1524,10 +1524,8 @@ public class BackGroundService extends IntentService {
         DatabaseReference mStockRef = FirebaseDatabase.getInstance().getReference();
         //downloading daily bible quotes from firebase
         for (int i = 1; i < 367; i++) {
-            // Keys "1" to "366" cover every day of a leap year. addValueEventListener stays
-            // attached, so each listener fires now and again on every later change to its node,
-            // and each call of this method adds another 366 listeners.
-            mStockRef.child("devb-bdq").child("" + i).addValueEventListener(new ValueEventListener() {
+            // Keys "1" to "366" cover every day of a leap year. Each node is read once.
+            mStockRef.child("devb-bdq").child("" + i).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     SQLiteDatabase dtb2 = null;
@@ -1551,8 +1549,6 @@ public class BackGroundService extends IntentService {
                             ClassUtils.showLogger("Daily Quote Update Failed. dy: " + post.getId());
                     } catch (Exception e) {
                         ClassUtils.showLogger(e);
-                    } finally {
-                        if (dtb2 != null) dtb2.close();
                     }
                 }
 
@@ -1584,7 +1580,7 @@ public class BackGroundService extends IntentService {
         for (String article : arts) {
             ClassUtils.showLogger("updateDev Entered....\tdevArt: " + article + "\tuserId: " + userId);
             if (TextUtils.isDigitsOnly(article)) {
-                mStockRef.child("devba-devsdb").child(article).addValueEventListener(new ValueEventListener() {
+                mStockRef.child("devba-devsdb").child(article).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         SwDevotionalTable post = dataSnapshot.getValue(SwDevotionalTable.class);
@@ -1607,8 +1603,6 @@ public class BackGroundService extends IntentService {
                                 classUtils.showToast("Devotion Update Failed. dy: " + article);
                         } catch (Exception e) {
                             ClassUtils.showLogger(e);
-                        } finally {
-                            if (dtb2 != null) dtb2.close();
                         }
                     }
 

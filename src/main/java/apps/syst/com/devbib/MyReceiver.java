@@ -77,7 +77,7 @@ public class MyReceiver extends BroadcastReceiver {
                 else if (intent.getAction().equals(Intent.ACTION_SEND)) {
                     Intent i = new Intent(context, MainActivity.class);
                     i.putExtra("UpdateWidget", true);
-                    i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(i);
                 }
                 //Alarm activities
@@ -121,7 +121,6 @@ public class MyReceiver extends BroadcastReceiver {
                     Intent sic = new Intent(context, AlarmJobIntentService.class);
                     sic.setAction("_ltdayverse_");
                     AlarmJobIntentService.enqueueWork(context, sic);
-                    context.startService(sic);
                 } else if (intent.getAction().equalsIgnoreCase("chk_bday")) {
                     // "chk_bday" empties the static widget list and clears the birthday-set flag.
                     ClassUtils.widgetArrList.clear();

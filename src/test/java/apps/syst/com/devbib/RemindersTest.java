@@ -127,6 +127,14 @@ public class RemindersTest {
     }
 
     @Test
+    public void aShareSentToTheReceiverOpensTheHomeScreen() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_SEND).setClass(app, MyReceiver.class));
+        Screens.settle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
     public void bootPostsTheStickyNotificationAndArmsTheAlarms() throws Exception {
         ClassUtils.getSharedPref(app).edit().putBoolean("bstic", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

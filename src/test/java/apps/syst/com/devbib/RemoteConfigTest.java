@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import apps.syst.com.devbib.services.BackGroundJobIntentService;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,5 +87,33 @@ public class RemoteConfigTest {
         Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** The content refresh reads each server node once, and the app's open database stays usable. */
+    @Test
+    public void contentRefreshReadsTheServerOnceAndLeavesTheDatabaseOpen() throws Exception {
+        FirebaseDatabase.getInstance().getReference("devb-bdq/5").setValue(Map.of("b", "43", "c", "3", "v", "16"));
+        Map<String, Object> devotional = new HashMap<>();
+        for (String field : new String[]{"dv_body", "dv_text", "dv_mins", "dv_mv", "dv_prayer", "dv_imgurl"}) devotional.put(field, field);
+        devotional.put("dv_title", "RENEWED");
+        FirebaseDatabase.getInstance().getReference("devba-devsdb/7").setValue(devotional);
+        ClassUtils.getSharedPref(app).edit().putString("_dev_art_ind_", "7").commit();
+        SQLiteDatabase open = SwSqliteDb.getInstance(app).getReadableDatabase();
+
+        for (String action : new String[]{"_upd_bdq_", "_upd_dev_"}) {
+            Robolectric.setupService(BackGroundJobIntentService.class)
+                    .onHandleWork(new Intent(app, BackGroundJobIntentService.class).setAction(action));
+        }
+        Screens.settle();
+        FirebaseDatabase.getInstance().getReference("devb-bdq/5/b").setValue("1");
+        Screens.settle();
+
+        try (Cursor quote = open.rawQuery("SELECT bid || '.' || cid || '.' || vnum FROM _quo_ WHERE _id_ = 5", null);
+             Cursor dev = open.rawQuery("SELECT dv_title FROM swdev WHERE _id_ = 7", null)) {
+            quote.moveToFirst();
+            dev.moveToFirst();
+            assertEquals("43.3.16", quote.getString(0));
+            assertEquals("RENEWED", dev.getString(0));
+        }
     }
 }

@@ -21,6 +21,7 @@ public final class Singletons {
     }
 
     public static void reset() throws Exception {
+        finishQueuedWrites();
         clear(ClassUtils.class, "sInstance");
         clear(SwSqliteDb.class, "sInstance");
         clear(apps.syst.com.devbib.services.FirebaseService.class, "instance");
@@ -47,6 +48,18 @@ public final class Singletons {
         ClassUtils.widgetArrList.clear();
         ((List<?>) get(ReadBibActivity.class, "hisArrList")).clear();
         MyNotesDialogFragment.currentNote = null;
+    }
+
+    /** Lets the writes that FirebaseService has queued land, so that none reaches a database a test replaces. */
+    public static void finishQueuedWrites() throws Exception {
+        Object firebaseService = get(apps.syst.com.devbib.services.FirebaseService.class, "instance");
+        if (firebaseService != null) {
+            Field writes = firebaseService.getClass().getDeclaredField("executorService");
+            writes.setAccessible(true);
+            java.util.concurrent.ExecutorService executor = (java.util.concurrent.ExecutorService) writes.get(firebaseService);
+            executor.shutdown();
+            executor.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
+        }
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {

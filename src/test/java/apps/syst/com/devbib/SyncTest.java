@@ -15,6 +15,9 @@ import apps.syst.com.devbib.Models.BkmModel;
 import apps.syst.com.devbib.Models.HglModel;
 import apps.syst.com.devbib.Models.Note;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -97,6 +100,7 @@ public class SyncTest {
         assertEquals(5, ((Map<?, ?>) cloud("devba-tupd/" + uid)).size());
 
         Object everything = cloud("");
+        Singletons.finishQueuedWrites();
         SwSqliteDb.getInstance(RuntimeEnvironment.getApplication()).close();
         RuntimeEnvironment.getApplication().deleteDatabase("DEV_BIBLE_DB");
         Singletons.reset();
@@ -156,5 +160,49 @@ public class SyncTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void remoteSyncWorkerStillSendsTheNotesOfAUserWithNoFavourites() throws Exception {
+        DevWebServer server = DevWebServer.start(0, null);
+        try {
+            PurchaseTest.signedInHome("ann@example.com");
+            String uid = prefs().getString("_log_userid_", "");
+            makeLocalData();
+            SwSqliteDb.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("UPDATE bobsVerses SET isfav = NULL");
+            Screens.remoteConfig(java.util.Map.of("_allow_remote_sync_", true, "_rest_url_", server.url() + "rest/v1/", "_allow_remote_sync_freq_", "24"));
+
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Screens.settle(() -> server.backup("devs", uid) != null);
+
+            assertNull(server.backup("favs", uid));
+            assertTrue(server.backup("notes", uid).contains("\"nid\":\"n1\""));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A backup that cannot reach the server is not reported done: WorkManager runs it again later. */
+    @Test
+    public void remoteSyncWorkerIsRetriedWhenTheServerCannotBeReached() throws Exception {
+        DevWebServer server = DevWebServer.start(0, null);
+        String url = server.url();
+        server.stop();
+        PurchaseTest.signedInHome("ann@example.com");
+        makeLocalData();
+        Screens.remoteConfig(java.util.Map.of("_allow_remote_sync_", true, "_rest_url_", url + "rest/v1/", "_allow_remote_sync_freq_", "24"));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        Screens.settle(() -> {
+            try {
+                WorkInfo info = work.getWorkInfosForUniqueWork("_remote_sync_").get().get(0);
+                return info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        assertEquals(1, work.getWorkInfosForUniqueWork("_remote_sync_").get().get(0).getRunAttemptCount());
     }
 }

@@ -10,8 +10,10 @@ import androidx.work.WorkerParameters;
 import apps.syst.com.devbib.ClassUtils;
 import apps.syst.com.devbib.SwSqliteDb;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -35,6 +37,13 @@ public class RemoteSyncDataWorker extends Worker {
      */
     private ExecutorService executor = Executors.newFixedThreadPool(10);
 
+    /**
+     * Counted down when the chain ends; doWork waits on it. failed is set by any upload that
+     * fails, so the run is tried again.
+     */
+    private final CountDownLatch chainEnd = new CountDownLatch(1);
+    private volatile boolean failed = false;
+
     public RemoteSyncDataWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
     }
@@ -49,13 +58,17 @@ public class RemoteSyncDataWorker extends Worker {
         if( ((authT != null) && (!authT.isEmpty())) ) {
             userId = authT;
             backupBibleData(userId);
-        } else ClassUtils.showLogger("RemoteSyncDataWorker backup() : no user found ");
+        } else {
+            ClassUtils.showLogger("RemoteSyncDataWorker backup() : no user found ");
+            chainEnd.countDown();
+        }
     }
 
     private void backupBibleData(String userId) {
 
         // The order is fixed: favourites, notes, bookmarks, highlights, devotions. Each step
-        // starts the next one from its response callback; with no favourites, notes start at once.
+        // starts the next one from its response or failure callback, or at once when it has
+        // nothing to send.
         backupFavs(userId);
 
         /* backupFavs(userId) starts the chain :
@@ -74,6 +87,7 @@ public class RemoteSyncDataWorker extends Worker {
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                     if (response.isSuccessful()) ClassUtils.showLogger("backupFavs: " + response.body());
                     else {
+                        failed = true;
                         try {
                             ClassUtils.showLogger("backupFavs: failed", response.body());
                         } catch (Exception e) {
@@ -87,6 +101,8 @@ public class RemoteSyncDataWorker extends Worker {
                 @Override
                 public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                     ClassUtils.showLogger(t);
+                    failed = true;
+                    executor.execute(() -> backupNotes(userId));
                 }
             });
 
@@ -101,6 +117,7 @@ public class RemoteSyncDataWorker extends Worker {
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                     if (response.isSuccessful()) ClassUtils.showLogger("backupNotes: " + response.body());
                     else {
+                        failed = true;
                         try {
                             ClassUtils.showLogger("backupNotes: failed", response.body());
                         } catch (Exception e) {
@@ -113,10 +130,12 @@ public class RemoteSyncDataWorker extends Worker {
                 @Override
                 public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                     ClassUtils.showLogger(t);
+                    failed = true;
+                    executor.execute(() -> backupBkms(userId));
                 }
             });
 
-        }
+        } else backupBkms(userId);
     }
 
     private void backupBkms(String userId) {
@@ -128,6 +147,7 @@ public class RemoteSyncDataWorker extends Worker {
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                     if (response.isSuccessful()) ClassUtils.showLogger("backupBkms: " + response.body());
                     else {
+                        failed = true;
                         try {
                             ClassUtils.showLogger("backupBkms: failed", response.body());
                         } catch (Exception e) {
@@ -141,10 +161,12 @@ public class RemoteSyncDataWorker extends Worker {
                 @Override
                 public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                     ClassUtils.showLogger(t);
+                    failed = true;
+                    executor.execute(() -> backupHgl(userId));
                 }
             });
 
-        }
+        } else backupHgl(userId);
     }
 
     private void backupHgl(String userId) {
@@ -156,6 +178,7 @@ public class RemoteSyncDataWorker extends Worker {
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                     if (response.isSuccessful()) ClassUtils.showLogger("backupHgl: " + response.body());
                     else {
+                        failed = true;
                         try {
                             ClassUtils.showLogger("backupHgl: failed", response.toString());
                         } catch (Exception e) {
@@ -169,10 +192,12 @@ public class RemoteSyncDataWorker extends Worker {
                 @Override
                 public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                     ClassUtils.showLogger(t);
+                    failed = true;
+                    executor.execute(() -> backupDev(userId));
                 }
             });
 
-        }
+        } else backupDev(userId);
     }
 
     /**
@@ -187,25 +212,29 @@ public class RemoteSyncDataWorker extends Worker {
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                     if (response.isSuccessful()) ClassUtils.showLogger("backupDev: " + response.body());
                     else {
+                        failed = true;
                         try {
                             ClassUtils.showLogger("backupDev: failed", response.body());
                         } catch (Exception e) {
                             ClassUtils.showLogger(e);
                         }
                     }
+                    chainEnd.countDown();
                 }
 
                 @Override
                 public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                     ClassUtils.showLogger(t);
+                    failed = true;
+                    chainEnd.countDown();
                 }
             });
 
-        }
+        } else chainEnd.countDown();
     }
 
     /**
-     * backup() runs on its own thread, so doWork does not wait for any upload.
+     * backup() runs on its own thread; doWork waits for the chain to end.
      */
     private void runOnThread() {
         Runnable r = () -> backup();
@@ -223,7 +252,16 @@ public class RemoteSyncDataWorker extends Worker {
 
         runOnThread();
 
-        // Reported as success as soon as the thread starts. Upload results only reach the log.
-        return Result.success();
+        // Success only once every upload has been answered; a failed or unanswered chain is
+        // tried again later. WorkManager stops a worker after ten minutes.
+        boolean ended;
+        try {
+            ended = chainEnd.await(10, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            ended = false;
+        }
+        // Once the chain has ended nothing more is handed to the pool.
+        if (ended) executor.shutdown();
+        return (ended && !failed) ? Result.success() : Result.retry();
     }
 }

@@ -619,7 +619,7 @@ public class BackGroundJobIntentService extends JobIntentService {
         ClassUtils.showLogger("updateBdq Entered....");
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
         for (int i = 1; i < 367; i++) {
-            ref.child("devb-bdq").child("" + i).addValueEventListener(new ValueEventListener() {
+            ref.child("devb-bdq").child("" + i).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     SQLiteDatabase sdb = null;
@@ -637,8 +637,6 @@ public class BackGroundJobIntentService extends JobIntentService {
                         ClassUtils.showLogger(rowID > 0 ? "Daily Quote Update Successfully. dy: " + article.getId() : "Daily Quote Update Failed. dy: " + article.getId());
                     } catch (Exception ex) {
                         ClassUtils.showLogger(ex);
-                    } finally {
-                        if (sdb != null) sdb.close();
                     }
                 }
 
@@ -665,7 +663,7 @@ public class BackGroundJobIntentService extends JobIntentService {
         for (String s : devDID) {
             ClassUtils.showLogger("updateDev Entered....\tdevArt: " + s + "\tuserId: " + userId);
             if (TextUtils.isDigitsOnly(s)) {
-                ref.child("devba-devsdb").child(s).addValueEventListener(new ValueEventListener() {
+                ref.child("devba-devsdb").child(s).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -690,8 +688,6 @@ public class BackGroundJobIntentService extends JobIntentService {
                             }
                         } catch (Exception ex) {
                             ClassUtils.showLogger(ex);
-                        } finally {
-                            if (sdb != null) sdb.close();
                         }
                     }
 

@@ -1,5 +1,6 @@
 package apps.syst.com.devbib.services;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -38,9 +39,9 @@ public class FirebaseService {
     private static SwSqliteDb sql ;
     private Context context;
     /**
-     * Up to ten writes run at once, so two events for the same key may be saved in either order.
+     * Writes run one at a time, in the order their events arrive.
      */
-    private ExecutorService executorService = Executors.newFixedThreadPool(10);
+    private ExecutorService executorService = Executors.newSingleThreadExecutor();
     /**
      * Bkm, hgl and dev writes are submitted here so their Integer results can be taken from it;
      * the other writes use executorService directly.
@@ -218,14 +219,17 @@ public class FirebaseService {
             });
         }
 
-        // A removal saves the removed child's list exactly as an add does.
+        // A removal clears the favourites of the removed list.
         @Override
         public void onChildRemoved(@NonNull DataSnapshot snapshot) {
             executorService.execute(() -> {
-                String s = String.valueOf(snapshot.child("favs").getValue());
+                String s = String.valueOf(snapshot.getValue());
                 if (!s.isEmpty()) {
-                    String[] favs = s.split("#");
-                    sql.saveFav(favs);
+                    ContentValues cv = new ContentValues();
+                    cv.put(SwSqliteDb.isFav, 0);
+                    for (String fav : s.split("@")) {
+                        sql.getWritableDatabase().update(SwSqliteDb.VERSES_TB, cv, SwSqliteDb.osisRef + "=?", new String[]{fav});
+                    }
                 }
 
             });
@@ -302,8 +306,14 @@ public class FirebaseService {
         String s = String.valueOf(snapshot.child("cr").getValue());
         // Hex colours are turned into the Color int, written in decimal; e.g. "#FF0000" becomes
         // "-65536". Values without '#' are kept as given, including "null" when cr is missing.
+        // An unknown colour skips only this highlight.
         if (s.contains("#")) {
-            tmpHglModel.setCr("" + Color.parseColor(s));
+            try {
+                tmpHglModel.setCr("" + Color.parseColor(s));
+            } catch (IllegalArgumentException e) {
+                ClassUtils.showLogger(e);
+                return;
+            }
         } else {
             tmpHglModel.setCr(s);
         }
@@ -313,8 +323,7 @@ public class FirebaseService {
     }
 
     /**
-     * Runs on pool threads; synchronized makes note saves from concurrent tasks go one at a time,
-     * sharing the lock with procBkm and procHgl.
+     * Runs on the pool's thread; synchronized shares the lock with procBkm and procHgl.
      */
     private synchronized void procNotes( DataSnapshot snapshot, String sKey) {
         Note tmpNote = snapshot.getValue(Note.class);

@@ -34,9 +34,9 @@ public class RestoreDataWorker extends Worker {
 
     /**
      * This pool is shared by every section callback. Each callback submits one task, and that task
-     * starts the next section.
+     * starts the next section. Its idle thread ends after a minute, so none outlives the run.
      */
-    private final ExecutorService executorService = Executors.newFixedThreadPool(10);
+    private final ExecutorService executorService = Executors.newCachedThreadPool();
     private ClassUtils cls ;
     private SwSqliteDb sql;
     /**
@@ -363,11 +363,9 @@ public class RestoreDataWorker extends Worker {
 
                                         statement.clearBindings();
                                         statement.bindString(1, "1");
-                                        // A null or non-numeric colour throws
-                                        // NumberFormatException here, and only that row is
-                                        // skipped. Any other exception, such as an unknown "#"
-                                        // colour from parseColor, leaves the whole loop through
-                                        // the outer catch.
+                                        // A null or non-numeric colour throws here, and
+                                        // only that row is skipped, as is an unknown "#"
+                                        // colour from parseColor or a colour that is not text.
                                         statement.bindLong(2, Integer.parseInt(hl.getCr()));
                                         statement.bindString(3, hl.getVr().replace("-","."));
                                         int u = statement.executeUpdateDelete();
@@ -376,7 +374,7 @@ public class RestoreDataWorker extends Worker {
                                         }
                                     }
 
-                                } catch (NumberFormatException e) {
+                                } catch (Exception e) {
                                     ClassUtils.showLogger(e);
                                 }
                             }

@@ -25,9 +25,13 @@ public class BkmCallable implements Callable<Integer> {
     @Override
     public Integer call() {
         // Returns 0 when the verse is a repeat; otherwise returns whatever saveBkm reports.
-        int insCount = (bkmLIst.contains(bkmModel.getVr()) ? 0 : 1);
-        if(insCount == 0) return 0;
-        bkmLIst.add(bkmModel.getVr()); //remember each handled verse to avoid duplication
+        int insCount;
+        // The list is shared by every instance, so it is locked itself.
+        synchronized (bkmLIst) {
+            insCount = (bkmLIst.contains(bkmModel.getVr()) ? 0 : 1);
+            if(insCount == 0) return 0;
+            bkmLIst.add(bkmModel.getVr()); //remember each handled verse to avoid duplication
+        }
 
         ClassUtils.showLogger(bkmModel.toString());
         insCount = sql.saveBkm(bkmModel);

@@ -33,8 +33,11 @@ public class DevCallable implements Callable<Integer> {
     private synchronized int procDev() {
         int count = 0;
         try {
-            if(dvLIst.contains(devModel.getDv_did())) return 0;
-            dvLIst.add(devModel.getDv_did()); //add to avoid duplication
+            // The list is shared by every instance, so it is locked itself.
+            synchronized (dvLIst) {
+                if(dvLIst.contains(devModel.getDv_did())) return 0;
+                dvLIst.add(devModel.getDv_did()); //add to avoid duplication
+            }
             if (devModel != null) {
                 if (!sql.isPresent("swdev_bkm", "dv_did", devModel.getDv_did())) {
                     sql.insertSwDev(devModel, "swdev_bkm", false);

@@ -25,11 +25,14 @@ public class HglCallable implements Callable<Integer> {
     @Override
     public Integer call() {
         int insCount = 1;
-        if(hglLIst.contains(hglModel.getVr()))
-            insCount = 0;
-        // Returns 0 when the verse is a repeat; otherwise returns whatever saveHgl reports.
-        if(insCount == 0) return 0;
-        hglLIst.add(hglModel.getVr()); //remember each handled verse to avoid duplication
+        // The list is shared by every instance, so it is locked itself.
+        synchronized (hglLIst) {
+            if(hglLIst.contains(hglModel.getVr()))
+                insCount = 0;
+            // Returns 0 when the verse is a repeat; otherwise returns whatever saveHgl reports.
+            if(insCount == 0) return 0;
+            hglLIst.add(hglModel.getVr()); //remember each handled verse to avoid duplication
+        }
 
         ClassUtils.showLogger(hglModel.toString());
         insCount = sql.saveHgl(hglModel);
