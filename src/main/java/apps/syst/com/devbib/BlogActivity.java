@@ -187,7 +187,7 @@ public class BlogActivity extends AppCompatActivity {
         }
 
         public void update(int position, BlogModel model) {
-            blogs.add(position, model);
+            blogs.set(position, model);
             this.notifyItemChanged(position);
         }
 
@@ -366,8 +366,8 @@ public class BlogActivity extends AppCompatActivity {
                             }
                             String postedDate = obj.getString("postedDate");
                             BlogModel model = new BlogModel(blogTittle, blogGoal, blogTag, body, author, bImgUrl, blogId, postedDate, bio);
+                            // The list reaches the adapter in onPostExecute, on the UI thread.
                             data.add(model);
-                            adapter.add(model);
                         }
                     }
 
@@ -385,6 +385,10 @@ public class BlogActivity extends AppCompatActivity {
             ClassUtils.showLogger("BlogActivity onPostExecute():\t " + (qResult != null ? +qResult.size() : 0));
             try {
                 if (qResult != null && qResult.size() > 0) {
+                    // A reload of the comments fetches the related blogs again, so they replace
+                    // the ones shown.
+                    adapter.blogs.clear();
+                    for (BlogModel model : qResult) adapter.add(model);
                     adapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {

@@ -60,8 +60,8 @@ public class BlogListActivity extends AppCompatActivity {
     private AdView mAdView;
     public LinearLayoutManager layoutManager;
     /**
-     * Next page address from the last response. While null, or the text "null", the base address
-     * from shared preferences is used.
+     * Next page address from the last response. While null, the base address from shared
+     * preferences is used; the text "null" means the last page has been fetched.
      */
     private String NEXT_FETCH_URL;
     /**
@@ -114,9 +114,10 @@ public class BlogListActivity extends AppCompatActivity {
                 // both.
                 blogs = arrayList;
                 adapter.items = arrayList;
-                // The restored count stands in as the total. With TOTAL_FETCH equal to the list
-                // size, doInBackground returns null before any request.
-                TOTAL_FETCH = blogs.size();
+                // The paging state comes back with the list, so the next page is fetched where it
+                // left off.
+                NEXT_FETCH_URL = savedInstanceState.getString("next_fetch_url");
+                TOTAL_FETCH = savedInstanceState.getInt("total_fetch");
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -152,6 +153,8 @@ public class BlogListActivity extends AppCompatActivity {
             if (adapter.items.size() > 0) {
                 outState.putParcelableArrayList("blist",
                         adapter.items);
+                outState.putString("next_fetch_url", NEXT_FETCH_URL);
+                outState.putInt("total_fetch", TOTAL_FETCH);
             }
         }catch(Exception e){ClassUtils.showLogger(e);}
         super.onSaveInstanceState(outState);
@@ -183,9 +186,10 @@ public class BlogListActivity extends AppCompatActivity {
             String response = "";
             List<BlogModel> temp = null;
             try {
-                // Stops once the total is known and reached. For example, with a total of 40 and
-                // 40 items held, it returns null with no request.
-                if (TOTAL_FETCH != 0 && adapter.items.size() == TOTAL_FETCH) return null;
+                // Stops once the total is known and reached, or the last page said there is no
+                // next one (the page before may still be on its way to the list). For example,
+                // with a total of 40 and 40 items held, it returns null with no request.
+                if (TOTAL_FETCH != 0 && adapter.items.size() == TOTAL_FETCH || "null".equals(NEXT_FETCH_URL)) return null;
 
                 if (adapter.items.size() > 0) {
                     utils.showSnack("loading more...", recyclerView);
@@ -271,10 +275,8 @@ public class BlogListActivity extends AppCompatActivity {
                         BlogModel blog = new BlogModel(blogTitle, blogGoal,
                                 blogTags, blogBody, blogAuthor, blogBannerImgUrl,
                                 blogId, blogPostedDate, blogBio);
+                        // The page reaches the adapter's list in onPostExecute, on the UI thread.
                         temp.add(blog);
-                        // Appends on the worker thread. The view is notified only in
-                        // onPostExecute.
-                        adapter.add(blog);
                     }
                     return temp;
                 }
@@ -283,7 +285,7 @@ public class BlogListActivity extends AppCompatActivity {
                 ClassUtils.showLogger("ERR FROM SYS     " + e.getMessage());
                 // Only a host-resolution failure is retried, after five seconds. Other failures
                 // just show a snackbar.
-                if(e.getMessage().contains("Unable to resolve host")){
+                if(String.valueOf(e.getMessage()).contains("Unable to resolve host")){
                     reTryFetch();
                 }else {
                     utils.showSnack("loading blogs failed at this times. " +
@@ -300,6 +302,7 @@ public class BlogListActivity extends AppCompatActivity {
                     (result != null? result.size() : "0"));
             try {
                 if (result != null && result.size() > 0) {
+                    for (BlogModel blog : result) adapter.add(blog);
                     adapter.notifyDataSetChanged();
                 } else {
                     // The connection hint appears only when nothing is shown at all, not when a
@@ -360,7 +363,7 @@ public class BlogListActivity extends AppCompatActivity {
         }
 
         public void update(int position, BlogModel item) {
-            items.add(position, item);
+            items.set(position, item);
             notifyItemChanged(position);
         }
 

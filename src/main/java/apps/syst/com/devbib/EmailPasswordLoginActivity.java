@@ -133,7 +133,8 @@ public class EmailPasswordLoginActivity extends AppCompatActivity {
                     if (task.isSuccessful()) {
                         showMessage("Please check email for verification to proceed. You may check your spam folder.");
                     }
-
+                    // An unverified user is not kept signed in; the next login checks again.
+                    mAuth.signOut();
                 });
     }
 

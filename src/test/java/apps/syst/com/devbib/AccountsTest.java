@@ -3,6 +3,7 @@ package apps.syst.com.devbib;
 import static apps.syst.com.devbib.PurchaseTest.cloud;
 import static apps.syst.com.devbib.PurchaseTest.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,25 @@ public class AccountsTest {
         assertEquals("Ann", cloud("devba-users/" + uid + "/udn"));
         assertEquals("ann@example.com", cloud("devba-users/" + uid + "/ue"));
         assertEquals(false, cloud("devba-users/" + uid + "/uIsPaid"));
+    }
+
+    /** Until the address is verified, a new account is not signed in: the login screen asks again. */
+    @Test
+    public void anUnverifiedNewAccountIsAskedToSignInAgain() throws Exception {
+        home().findViewById(R.id.emailButton).performClick();
+        EmailPasswordLoginActivity login = Screens.follow(main, EmailPasswordLoginActivity.class);
+        login.findViewById(R.id.createTv).performClick();
+        type(login, R.id.name, "Ann");
+        type(login, R.id.username, "ann@example.com");
+        type(login, R.id.password, "secret1");
+        send(login);
+        login.finish();
+
+        main.findViewById(R.id.emailButton).performClick();
+        EmailPasswordLoginActivity again = Screens.follow(main, EmailPasswordLoginActivity.class);
+
+        assertFalse(again.isFinishing());
+        assertEquals("Sign-in or Register", text(again, R.id.notfTv));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import devbib.webserver.DevWebServer;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -66,6 +68,18 @@ public class BlogTest {
     }
 
     @Test
+    public void blogListGoesOnPagingAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<BlogListActivity> screen = Robolectric.buildActivity(BlogListActivity.class,
+                new Intent(app, BlogListActivity.class)).create().start().resume();
+        Screens.settle(() -> screen.get().adapter.getItemCount() == 2);
+
+        BlogListActivity list = screen.recreate().visible().get();
+        Screens.settle(() -> list.adapter.getItemCount() == 3);
+
+        assertEquals("Reading the Psalms", title(list, 2));
+    }
+
+    @Test
     public void blogPageShowsRelatedPostsAndCountsTheRead() throws Exception {
         BlogListActivity list = blogList();
         // a phone with no browser: the tap opens the blog in the app's own page
@@ -79,6 +93,11 @@ public class BlogTest {
         assertEquals(1, server.readCount(101));
         assertEquals(1, page.adapter.getItemCount());
         assertEquals("Faith in Small Things", page.adapter.get(0).getTitle());
+        // closing a comment popup reloads the comments, and the related posts with them
+        WebView comments = page.findViewById(R.id.commentsView);
+        shadowOf(comments).getWebViewClient().onPageFinished(comments, "https://m.facebook.com/plugins/close_popup.php?reload");
+        Screens.settle();
+        assertEquals(1, page.adapter.getItemCount());
 
         page.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardView).performClick();
         BlogActivity related = Screens.follow(page, BlogActivity.class);

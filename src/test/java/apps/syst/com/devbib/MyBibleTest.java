@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,18 @@ public class MyBibleTest {
         library.onBackPressed();
         Screens.settle();
         assertEquals(66, list(library).getCount());
+    }
+
+    @Test
+    public void aLibraryThatCannotBeReachedSaysSoAndStopsLoading() throws Exception {
+        System.clearProperty("devbib.dbt.catalogue");
+        MainActivity main = PlanTest.startMain();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navmyb, 0);
+        Screens.settle();
+        StartMyBibleActivity library = Screens.follow(main, StartMyBibleActivity.class);
+
+        assertEquals(View.GONE, library.findViewById(R.id.progressContainer).getVisibility());
+        assertEquals("Ooops.. Check your Internet Connection", ShadowToast.getTextOfLatestToast());
     }
 
     /** The list the current fragment shows, once it has rows. */

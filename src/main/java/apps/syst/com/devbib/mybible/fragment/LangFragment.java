@@ -51,6 +51,9 @@ public class LangFragment extends Fragment implements AdapterView.OnItemClickLis
 
       @Override
       public void failure(Exception e) {
+        ClassUtils.showLogger(e);
+        progressContainer.setVisibility(View.GONE);
+        classUtils.showToast("Ooops.. Check your Internet Connection");
       }
 
       @Override

@@ -91,13 +91,21 @@ public class VideoFragment extends Fragment {
           }
 
           @Override
-          public void failure(final Exception ex) {}
+          public void failure(final Exception ex) {
+            ClassUtils.showLogger(ex);
+            progressContainer.setVisibility(View.GONE);
+            classUtils.showToast("Ooops.. Check your Internet Connection");
+          }
         };
         Dbt.getVideoPath(damId, "mp4", bookId, chapterId, "1", pathListener);
       }
 
       @Override
-      public void failure(final Exception ex) {}
+      public void failure(final Exception ex) {
+        ClassUtils.showLogger(ex);
+        progressContainer.setVisibility(View.GONE);
+        classUtils.showToast("Ooops.. Check your Internet Connection");
+      }
     };
     Dbt.getVideoLocation(locationListener);
     // This returns whatever element 0 holds as soon as the lookups are started, not a value from

@@ -171,7 +171,9 @@ public class VolumeFragment extends Fragment implements AdapterView.OnItemClickL
         Dbt.getLibraryVolume(null, media, null, lang, new VolumeCallback() {
             @Override
             public void failure(Exception e) {
-
+                ClassUtils.showLogger(e);
+                progressContainer.setVisibility(View.GONE);
+                cu.showToast("Ooops.. Check your Internet Connection");
             }
 
             @Override
