@@ -44,6 +44,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -162,9 +163,9 @@ public class DbrActivity extends AppCompatActivity implements View.OnClickListen
                     dialog.show();
                 }
 
-                // A voice index above zero means the service is part way through a reading, so it
-                // resumes instead of restarting from the first verse.
-                if (voiceIndex > 0) {
+                // A voice index above zero means the service is part way through a reading; this
+                // reading resumes there, and any other one is replaced by this one.
+                if (voiceIndex > 0 && this.dbr.equals(this.serviceDbr)) {
 
                     resume();
 
@@ -407,9 +408,11 @@ public class DbrActivity extends AppCompatActivity implements View.OnClickListen
                 ClassUtils.showLogger("dbr: " + this.dbr + "\tcontains(): " + this.dbr.contains(","));
 
                 this.verseFetch = new VerseFetch(this, this.dbr, this);
-                // The fetch runs on a single worker thread. Its result comes back through
-                // sendVerseFetchResult on that thread.
-                Executors.newFixedThreadPool(1).execute(() -> verseFetch.processDbr());
+                // The fetch runs on a single worker thread, which ends after it. Its result comes
+                // back through sendVerseFetchResult on that thread.
+                ExecutorService fetch = Executors.newFixedThreadPool(1);
+                fetch.execute(() -> verseFetch.processDbr());
+                fetch.shutdown();
             }
 
         } catch (Exception e) {

@@ -609,7 +609,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         logOutBut.setOnClickListener(this);
 
         boolean bibres = ClassUtils.getSharedPref(this).getBoolean("bible_set", false);
-        if (bibres) {
+        // This screen's layout has no setup view, so bibleSetupView may be null.
+        if (bibres && bibleSetupView != null) {
             bibleSetupView.setVisibility(GONE);
         }
         databaseRef = FirebaseDatabase.getInstance().getReference();
@@ -1608,16 +1609,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
 
     private void fSignOut() {
-        try {
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        LoginManager.getInstance().logOut();
-        isLoggedin = false;
-        mAuth.signOut();
-        updateUI(null);
-        saveUserId();
+        // The sign-out still comes two seconds later, without holding the main thread meanwhile.
+        new Handler().postDelayed(() -> {
+            LoginManager.getInstance().logOut();
+            isLoggedin = false;
+            mAuth.signOut();
+            updateUI(null);
+            saveUserId();
+        }, 2000);
     }
 
     private void signOut() {
@@ -1889,6 +1888,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void pickBook() {
+        // Runs on every resume; the picker and its touch listener are set up once.
+        if (vcRecycler != null) return;
         vcFrame = findViewById(R.id.vcframe);
         vcRecycler = findViewById(R.id.vcrecyclerview);
         vcRecycler.setHasFixedSize(true);
@@ -2225,7 +2226,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     private void setPrg(int val) {
-        if (val == 100) {
+        if (val == 100 && bibleSetupView != null) {
             new android.os.Handler().postDelayed(() ->
                     bibleSetupView.setVisibility(GONE), 2000);
 

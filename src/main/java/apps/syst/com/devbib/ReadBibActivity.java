@@ -1274,8 +1274,11 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
                             scrollView.smoothScrollBy(-5, 0);
                             setScrollAmount(getScrollAmount() - 5);
 
-                            if (getScrollAmount() <= 0)
+                            // The next hint starts scrolling right again.
+                            if (getScrollAmount() <= 0) {
                                 timer.cancel();
+                                setScrollingLeft(false);
+                            }
                         }
                     }
                 });

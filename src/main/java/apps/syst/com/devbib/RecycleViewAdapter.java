@@ -61,7 +61,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void add(int position, VersesModel verse) {
-        verses.add(verse);
+        verses.add(position, verse);
         notifyItemInserted(position);
 
     }
@@ -212,13 +212,13 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         viewHolder21.bibleTextView.setText(str);
                     } else if (model.isSearch() && !model.getVerseText().toLowerCase(Locale.ENGLISH).contains(model.getSearchItem())) {
                         // When the whole phrase is absent, each space-separated word is
-                        // highlighted at its first occurrence.
+                        // highlighted at its first occurrence; a word not in the verse is skipped.
                         String[] searchWords = model.getSearchItem().trim().split(" ");
                         SpannableString str = new SpannableString(model.getVerseText());
 
                         for (String eachWord : searchWords) {
                             int startIndex = model.getVerseText().toLowerCase(Locale.ENGLISH).indexOf(eachWord);
-                            startIndex = startIndex < 0 ? 0 : startIndex;
+                            if (startIndex < 0) continue;
                             int endIndex = startIndex + (eachWord.length());
 
                             str.setSpan(new ForegroundColorSpan(Color.RED), startIndex, endIndex,

@@ -37,7 +37,8 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                     // being removed, so listeners may receive -1.
                     listener.onDoubleClick(child, recycledView.getChildAdapterPosition(child));
                 }
-                return true;
+                // Not reported as handled, so the second tap is not also taken as a click.
+                return false;
             }
 
             @Override
@@ -55,8 +56,8 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                                    float velocityX, float velocityY) {
                 boolean result = false;
 
-                // Any exception, including a null listener on a swipe, is printed and the fling
-                // reported as unhandled.
+                // A fling is never reported as handled, so it is not taken as a click where it
+                // ends. Any exception, including a null listener on a swipe, is printed.
                 try {
 
                     float diffY = event2.getY() - event1.getY();
@@ -81,8 +82,6 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                         // vertical swipes are not handled
                     }
 
-                    result = true;
-
                 } catch (Exception exception) {
 
                     exception.printStackTrace();
@@ -102,8 +101,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
         View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
 
-        // The detector also returns true on the second tap of a double tap and on a handled fling,
-        // so onClick fires then as well.
+        // The detector returns true for a single tap-up, which is taken as a click.
         if (child != null && clickListener != null && gestureDetector.onTouchEvent(motionEvent)) {
 
             clickListener.onClick(child, recyclerView.getChildAdapterPosition(child));

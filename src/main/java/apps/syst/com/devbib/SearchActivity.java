@@ -263,6 +263,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                 @Override
                 public Void doInBackground(Void... voids) {
+                    Cursor cursor = null;
                     try {
                         // Keeps the untrimmed query so each result can carry it as its search
                         // item.
@@ -271,8 +272,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         // Splits on single spaces. Repeated spaces yield empty tokens, which only
                         // add extra "%" to the pattern.
                         String[] split = query.trim().split(" ");
-
-                        Cursor cursor;
 
                         // With several words, "love one another" also matches
                         // "%love%one%another%", i.e. the words in order with anything between
@@ -355,6 +354,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     } catch (Exception e) {
                         ClassUtils.showLogger(e);
+                    } finally {
+                        // Closed on every path: no rows, a row that fails, or all rows read.
+                        if (cursor != null) cursor.close();
                     }
                     return null;
                 }

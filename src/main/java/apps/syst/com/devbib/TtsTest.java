@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 
 import java.util.HashMap;
@@ -94,11 +95,28 @@ public class TtsTest
                                     if (result2== TextToSpeech.LANG_MISSING_DATA || result2==TextToSpeech.LANG_NOT_SUPPORTED)
                                         ClassUtils.showLogger("TTS: This Language is not supported");
                                 }
+                                // The engine is let go once the phrase has been spoken.
+                                tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                                    @Override
+                                    public void onStart(String utteranceId) {
+                                    }
+
+                                    @Override
+                                    public void onDone(String utteranceId) {
+                                        tts.shutdown();
+                                    }
+
+                                    @Override
+                                    public void onError(String utteranceId) {
+                                        tts.shutdown();
+                                    }
+                                });
                                 speak(TtsTest.this, tts);
                             } else {
-                                // On init failure the user sees the ttserr message and nothing is
-                                // spoken.
+                                // On init failure the user sees the ttserr message, nothing is
+                                // spoken and the engine is let go.
                                 utils.showToast(context.getString(R.string.ttserr));
+                                tts.shutdown();
                             }
                         }
                     });

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -56,10 +57,12 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
     public TextView nltView;
     public ImageView favIcon, commentIcon, sectionIcon, shareIcon, diaryIcon, optoni;
     /**
-     * This is static, so every holder shares it. Each setBibleTxt call, from any row, overwrites
-     * it. When a reference is collapsed, it shows whichever version label was set last.
+     * This row's version label, set by each setBibleTxt call. When the reference is collapsed, it
+     * shows the label this row set last.
      */
-    private static String defVer;
+    private String defVer;
+    /** The text colours of the layout, which night mode's highlight replaces while it lasts. */
+    private final ColorStateList plainTextColors;
     public VersesModel verse;
     public ClassUtils classUtils;
     public SearchActivity searchActivity;
@@ -84,6 +87,7 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
         verseScrollView = itemView.findViewById(R.id.verScrollVw);
         verseTextView = itemView.findViewById(R.id.bverse);
         bibleTextView = itemView.findViewById(R.id.btext);
+        plainTextColors = bibleTextView.getTextColors();
         ampView = itemView.findViewById(R.id.amp);
         esvView = itemView.findViewById(R.id.esv);
         kjvView = itemView.findViewById(R.id.kjv);
@@ -343,14 +347,14 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
                     if (isVersionShown) {
                         verseScrollView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_out));
                         verseScrollView.setVisibility(View.GONE);
-                        verseTextView.setText(verse.getOsisRef() + " " + ViewHolder.defVer);
+                        verseTextView.setText(verse.getOsisRef() + " " + defVer);
                         isVersionShown = false;
                     } else {
                         verseScrollView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
                         verseScrollView.setVisibility(View.VISIBLE);
                         verseTextView.setText(verse.getOsisRef());
                         isVersionShown = true;
-                        setSelectedVersion(ViewHolder.defVer);
+                        setSelectedVersion(defVer);
                     }
                 }
                 break;
@@ -443,14 +447,14 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
                         if (isVersionShown) {
                             verseScrollView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_out));
                             verseScrollView.setVisibility(View.GONE);
-                            verseTextView.setText(verse.getOsisRef() + " " + ViewHolder.defVer);
+                            verseTextView.setText(verse.getOsisRef() + " " + defVer);
                             isVersionShown = false;
                         } else {
                             verseScrollView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
                             verseScrollView.setVisibility(View.VISIBLE);
                             verseTextView.setText(verse.getOsisRef());
                             isVersionShown = true;
-                            setSelectedVersion(ViewHolder.defVer);
+                            setSelectedVersion(defVer);
                         }
                     } catch (Exception ignored) {
                         break;
@@ -485,14 +489,14 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
                     if (isVersionShown) {
                         verseScrollView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_out));
                         verseScrollView.setVisibility(View.GONE);
-                        verseTextView.setText(verse.getOsisRef() + " " + ViewHolder.defVer);
+                        verseTextView.setText(verse.getOsisRef() + " " + defVer);
                         isVersionShown = false;
                     } else {
                         verseScrollView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
                         verseScrollView.setVisibility(View.VISIBLE);
                         verseTextView.setText(verse.getOsisRef());
                         isVersionShown = true;
-                        setSelectedVersion(ViewHolder.defVer);
+                        setSelectedVersion(defVer);
                     }
                 }
 
@@ -729,16 +733,18 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
 
         // defVer is recorded before anything else, so it changes even if the render below never
         // runs.
-        ViewHolder.defVer = defaultversion;
+        defVer = defaultversion;
         // In day mode the highlight colours the card and layout background, and a bgcolor of 0
         // gives a transparent background. In night mode the highlight colours the text, and only
-        // when isBg is "1".
+        // when isBg is "1"; otherwise the text has the layout's colours.
         if (!MainApplication.getInstance().isNightModeEnabled()) {
             cardView.setCardBackgroundColor(verse.getBgColor());
             verseLayout.setBackgroundColor(verse.getBgColor());
         } else {
             if (verse.getIsBg().equals("1")) {
                 bibleTextView.setTextColor(verse.getBgColor());
+            } else {
+                bibleTextView.setTextColor(plainTextColors);
             }
         }
         // Stored on the model first because copy reads it back.

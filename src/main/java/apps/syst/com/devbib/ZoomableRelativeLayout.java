@@ -97,6 +97,10 @@ public class ZoomableRelativeLayout extends RelativeLayout implements ScaleGestu
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                         mode = Mode.DRAG;
+                        // The drag goes on from the finger that stays, at the current offset.
+                        int stays = event.getActionIndex() == 0 ? 1 : 0;
+                        startX = event.getX(stays) - dx;
+                        startY = event.getY(stays) - dy;
                         break;
                 }
 

@@ -176,7 +176,7 @@ public class AccountsTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_del_acct, 0);
         Screens.settle(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.settle(() -> cloud("devba-users/" + uid + "/del") != null);
+        Screens.settle(() -> cloud("devba-users/" + uid + "/del") != null && FirebaseAuth.getInstance().getCurrentUser() == null);
 
         for (String node : new String[]{"devba-notes", "devba-hgh", "devba-bkms", "devba-favs", "devba-devs"}) {
             assertNull(cloud(node + "/" + uid));

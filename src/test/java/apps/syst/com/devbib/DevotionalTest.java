@@ -138,6 +138,10 @@ public class DevotionalTest {
             touch(zoom, MotionEvent.ACTION_MOVE, y, 60 - d, 260 + d);
         }
         assertTrue(zoom.getChildAt(0).getScaleX() > 1.2f);
+        // the first finger lifts; the other drags the text on from where it is
+        touch(zoom, MotionEvent.ACTION_POINTER_UP, y, 0, 320);
+        touch(zoom, MotionEvent.ACTION_MOVE, y, 330);
+        assertEquals(10f, zoom.getChildAt(0).getTranslationX(), 0.01f);
     }
 
     @Test

@@ -223,6 +223,32 @@ public class ListenTest {
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, foregroundType(DbrReadingForegroundService.class));
     }
 
+    /** Another reading's screen, told that the first is paused part-way, plays its own reading. */
+    @Test
+    public void playOnAnotherReadingWhileOneIsPausedReadsTheOther() throws Exception {
+        today("Ps.117,Ps.134,Ps.131");
+        MainActivity main = PlanTest.startMain();
+        main.findViewById(R.id.mdbrall).performClick();
+        DbrActivity first = Screens.follow(main, DbrActivity.class);
+        Screens.settle(() -> first.adapter.getAll().size() == 7);
+        first.findViewById(R.id.fab).performClick();
+        ServiceController<DbrReadingForegroundService> service = started(DbrReadingForegroundService.class);
+        ShadowTextToSpeech tts = engine();
+        step(() -> tts.getSpokenTextList().size() == 2);
+        action(service, "PAUSE");
+        DbrActivity other = Robolectric.buildActivity(DbrActivity.class, new Intent(app, DbrActivity.class).putExtra("extra.dbr", "Ps.1")).setup().get();
+        Screens.settle(() -> other.adapter.getAll().size() == 6);
+        // the service reports its state again, as on any request: the first reading, part-way, silent
+        service.get().onStartCommand(new Intent(app, DbrReadingForegroundService.class).setAction("_pause_action_"), 0, 3);
+        Screens.settle();
+
+        other.findViewById(R.id.fab).performClick();
+        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+        step(() -> tts.getSpokenTextList().size() == 3);
+
+        assertEquals(other.adapter.getAll().get(0).getVerseText(), tts.getSpokenTextList().get(2));
+    }
+
     /** The home button hands the service only the day's references; an open reader is not moved by its progress. */
     @Test
     public void homeButtonReadsTheDaysPassagesWhileTheOpenReaderStaysOnItsChapter() throws Exception {

@@ -111,6 +111,24 @@ public class ReadingTest {
         assertEquals("Exod.3.1", ref(reader.findViewById(R.id.recyclerview), 0));
     }
 
+    /** Home resumed again and again still opens one reader for one tap on a verse. */
+    @Test
+    public void homeBookPickerOpensOneReaderAfterHomeResumes() throws Exception {
+        home.pause().resume();
+        home.pause().resume();
+        main.findViewById(R.id.otBut).performClick();
+        RecyclerView picker = main.findViewById(R.id.vcrecyclerview);
+        Screens.settle(() -> picker.getAdapter().getItemCount() == 39);
+        tap(picker, 0);
+        tap(picker, 0);
+        tap(picker, 0);
+        int readers = 0;
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (ReadBibActivity.class.getName().equals(started.getComponent().getClassName())) readers++;
+        }
+        assertEquals(1, readers);
+    }
+
     @Test
     public void readHistoryListsNewestFirstAfterARestart() throws Exception {
         main.findViewById(R.id.fab).performClick();
@@ -218,6 +236,21 @@ public class ReadingTest {
     }
 
     @Test
+    public void nightModeHighlightColoursTheTextUntilWhiteClearsIt() throws Exception {
+        ClassUtils.getSharedPref(app).edit().putBoolean("bnight", true).commit();
+        DbrActivity reading = Robolectric.buildActivity(DbrActivity.class, new Intent(app, DbrActivity.class).putExtra("extra.dbr", "Ps.1")).setup().get();
+        RecyclerView verses = reading.findViewById(R.id.recyclerview);
+        Screens.settle(() -> verses.getAdapter().getItemCount() == 6);
+        int plain = row(verses, 0).bibleTextView.getCurrentTextColor();
+        option(row(verses, 0), R.id.hgl);
+        pickColour("#FFF59D");
+        assertEquals(0xFFFFF59D, row(verses, 0).bibleTextView.getCurrentTextColor());
+        option(row(verses, 0), R.id.hgl);
+        pickColour("#FFFFFF");
+        assertEquals(plain, row(verses, 0).bibleTextView.getCurrentTextColor());
+    }
+
+    @Test
     public void highlightsListHeartsAndSelectsAgainAfterTheActionBarCloses() throws Exception {
         SwSqliteDb.getInstance(app).getWritableDatabase().execSQL("UPDATE bobsVerses SET isBg='1', bgcolor=-256 WHERE oref IN ('Gen.1.1', 'Gen.1.2')");
         HglVersesActivity highlights = drawer(R.id.navhg, HglVersesActivity.class);
@@ -282,6 +315,19 @@ public class ReadingTest {
         assertEquals(both, clipboard());
         mode.getMenu().performIdentifierAction(R.id.action_share, 0);
         assertEquals(both.replace("\n", "\n\n"), shared());
+    }
+
+    /** While verses are selected, a tap toggles one; a swipe or the second tap of a double tap toggles none. */
+    @Test
+    public void onlyATapChangesTheSelection() throws Exception {
+        ReadBibActivity reader = reader();
+        RecyclerView verses = reader.findViewById(R.id.recyclerview);
+        RecycleViewAdapter rows = (RecycleViewAdapter) verses.getAdapter();
+        longPress(verses, 0);
+        swipeLeft(verses, 2);
+        assertEquals(1, rows.getSelectedCount());
+        doubleTap(verses, 3);
+        assertEquals(2, rows.getSelectedCount());
     }
 
     @Test
@@ -385,6 +431,33 @@ public class ReadingTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         idle(millis);
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
+    }
+
+    /** A quick swipe to the left across the row at position. */
+    private static void swipeLeft(RecyclerView list, int position) {
+        idle(0);
+        View child = list.findViewHolderForAdapterPosition(position).itemView;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + 10L * step, action, list.getWidth() - 10 - step * list.getWidth() / 12f, y, 0));
+        }
+        idle(300);
+    }
+
+    private static void doubleTap(RecyclerView list, int position) {
+        idle(0);
+        View child = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            long at = down + 100L * i;
+            list.dispatchTouchEvent(MotionEvent.obtain(actions[i] == MotionEvent.ACTION_DOWN ? at : at - 100, at, actions[i], x, y, 0));
+        }
         idle(300);
     }
 

@@ -162,5 +162,7 @@ public class SettingsTest {
 
         assertEquals("Who is like unto thee Oh Lord! Halleluyah", shadowOf(tts).getLastSpokenText());
         assertEquals("en-us-x-sfg#female_2-local", shadowOf(tts).getCurrentVoice().getName());
+        Screens.settle();
+        assertTrue("the engine is let go once the phrase is spoken", shadowOf(tts).isShutdown());
     }
 }

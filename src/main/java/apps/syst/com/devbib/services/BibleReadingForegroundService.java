@@ -89,8 +89,8 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
     private boolean isTtsReady = false, isRemotePlayer;
     private final Handler mHandler = new Handler();
     /**
-     * Reposts itself every 100 ms while audio plays. Only removeCallbacks (on completion or pause)
-     * or an exception before postDelayed ends the loop.
+     * Reposts itself every 100 ms while audio plays. Only removeCallbacks (on completion, pause or
+     * a chapter change) or an exception before postDelayed ends the loop.
      */
     private final Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
@@ -253,7 +253,9 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
         Dbt.getAudioLocation(new AudioLocationCallback() {
             @Override
             public void failure(Exception e) {
-
+                ClassUtils.showLogger(e);
+                isChapterChanging = false;
+                cls.showToast("Ooops.. Check your Internet Connection");
             }
 
             @Override
@@ -267,6 +269,8 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
                         @Override
                         public void failure(Exception e) {
                             ClassUtils.showLogger(e);
+                            isChapterChanging = false;
+                            cls.showToast("Ooops.. Check your Internet Connection");
                         }
 
                         @Override
@@ -668,6 +672,8 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
                 mediaPlayer.stop();
                 isVoiceSpeaking = false;
             }
+            // The progress tick restarts once the next chapter is prepared.
+            mHandler.removeCallbacks(mUpdateTimeTask);
             try {
                 // reset returns the player to idle, which setDataSource requires in playMedia.
                 mediaPlayer.reset();
@@ -718,6 +724,8 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
     @Override
     public void onDestroy() {
 
+        // A pending playRunnable goes with the service.
+        playHandler.removeCallbacks(playRunnable);
         voiceIndex = 0;
         isVoiceSpeaking = false;
         isRemotePlayer = false;

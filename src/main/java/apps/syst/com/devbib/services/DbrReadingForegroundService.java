@@ -177,7 +177,9 @@ public class DbrReadingForegroundService extends Service implements VerseFetchCa
 
     @Override
     public void onDestroy() {
-        // Reset before the final broadcast, so listeners see index 0 as playback ends.
+        // Reset before the final broadcast, so listeners see index 0 as playback ends. A pending
+        // playRunnable goes with the service.
+        mHandler.removeCallbacks(playRunnable);
         voiceIndex = 0;
         sendFeedback();
         if (talk != null) {
