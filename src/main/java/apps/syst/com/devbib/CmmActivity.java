@@ -115,7 +115,8 @@ public class CmmActivity extends AppCompatActivity {
                 Long created = System.currentTimeMillis();
                 SQLiteDatabase localDB = db.getWritableDatabase();
                 ContentValues content = new ContentValues();
-                if (!commentEditText.getText().toString().isEmpty()) {
+                // Without the verse there is no row to write the comment to.
+                if (verseModel != null && !commentEditText.getText().toString().isEmpty()) {
                     content.put("com", commentValue);
                     content.put("comm_time", created);
                     int updated = localDB.update("bobsVerses", content, "oref=?", new String[]{verseModel.getOsisRef()});

@@ -53,6 +53,7 @@ public class DevListActivity extends AppCompatActivity implements SearchDialogFr
 
     private void getDevFavListTask(String devTable) {
         List<String> didList = new ArrayList<>();
+        Cursor cursor = null;
         try {
             adapter.delete();
             // The bookmark list has no day mapping, so it scrolls to the top.
@@ -61,7 +62,7 @@ public class DevListActivity extends AppCompatActivity implements SearchDialogFr
             SQLiteDatabase sqLiteDatabase = sqlDb.getReadableDatabase();
             String query = "SELECT * FROM " + devTable + "  ORDER BY _id_ ASC";
 
-            Cursor cursor = sqLiteDatabase.rawQuery(query, null);
+            cursor = sqLiteDatabase.rawQuery(query, null);
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     DailyModel dailyModel = new DailyModel();
@@ -89,6 +90,9 @@ public class DevListActivity extends AppCompatActivity implements SearchDialogFr
             }
         } catch (Exception ex) {
             ClassUtils.showLogger(ex);
+        } finally {
+            // Closed on every path: no rows, a row that fails, or all rows read.
+            if (cursor != null) cursor.close();
         }
         didList.clear();
     }

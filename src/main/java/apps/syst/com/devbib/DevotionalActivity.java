@@ -349,8 +349,8 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
         this.dayOfYear = this.calendar.get(6);
         int month = this.calendar.get(2);
         int year = this.calendar.get(1);
-        // When the ID extra is absent, the row looked up is the calendar's day of year.
-        this.devotion = this.sqliteDb.getDev(getIntent().getStringExtra(EXTRA_DEV_TB), getIntent().getIntExtra(EXTRA_DEV_ID, this.dayOfYear));
+        // When the ID extra is absent or 0, the row looked up is the calendar's day of year.
+        this.devotion = this.sqliteDb.getDev(getIntent().getStringExtra(EXTRA_DEV_TB), getIntent().getIntExtra(EXTRA_DEV_ID, 0) == 0 ? this.dayOfYear : getIntent().getIntExtra(EXTRA_DEV_ID, 0));
         this.mTitle = (TextView) findViewById(R.id.mTitle);
         this.mText = (TextView) findViewById(R.id.mText);
         this.mDate = (TextView) findViewById(R.id.mDate);

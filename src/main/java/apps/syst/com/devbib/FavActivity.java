@@ -53,6 +53,7 @@ public class FavActivity extends AppCompatActivity {
      * filled.
      */
     private void getFavTask(String bibDivFilter) {
+        Cursor cursor = null;
         try {
             // clear adapter
             adapter.delete();
@@ -60,7 +61,7 @@ public class FavActivity extends AppCompatActivity {
             //query data list
             SQLiteDatabase db = sqliteDb.getReadableDatabase();
             // Only rows with isfav = 1 are read, in ascending vid order.
-            Cursor cursor = db.rawQuery("SELECT * FROM bobsVerses WHERE isfav=?  ORDER BY vid ASC", new String[]{"1"});
+            cursor = db.rawQuery("SELECT * FROM bobsVerses WHERE isfav=?  ORDER BY vid ASC", new String[]{"1"});
             // The snackbar is shown only when favourites exist but the filter excludes all of
             // them. With no favourites at all, the list is simply empty.
             if (cursor.getCount() > 0) {
@@ -112,6 +113,9 @@ public class FavActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             ClassUtils.showLogger(e);
+        } finally {
+            // Closed on every path: no rows, a row that fails, or all rows read.
+            if (cursor != null) cursor.close();
         }
     }
 

@@ -65,14 +65,14 @@ public class HglVersesActivity extends AppCompatActivity {
      * Only rows whose book id passes the current search filter are added.
      */
     private void getHglTask(){
+        Cursor c = null;
         try {
             adapter.delete();
             recyclerView.removeAllViewsInLayout();
             String[] selArg = new String[1];
             selArg[0] = "1";
-            Cursor c = this.sqliteDb.getReadableDatabase().rawQuery("SELECT * FROM bobsVerses WHERE isBg=?  ORDER BY vid ASC", selArg);
-            // Ads are scheduled and the cursor is closed only when the query returned at least one
-            // row.
+            c = this.sqliteDb.getReadableDatabase().rawQuery("SELECT * FROM bobsVerses WHERE isBg=?  ORDER BY vid ASC", selArg);
+            // Ads are scheduled only when the query returned at least one row.
             if (c.getCount() > 0 && c.moveToFirst()) {
                 do {
                     // The bid column is parsed as an int for the filter, so a non-numeric value
@@ -116,6 +116,9 @@ public class HglVersesActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             ClassUtils.showLogger(e);
+        } finally {
+            // Closed on every path: no rows, a row that fails, or all rows read.
+            if (c != null) c.close();
         }
     }
 

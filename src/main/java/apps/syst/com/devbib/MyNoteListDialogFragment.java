@@ -59,6 +59,7 @@ public class MyNoteListDialogFragment extends DialogFragment
      */
     private void getNoteListTask()
     {
+        Cursor c = null;
         try
         {
             adapter.delete();
@@ -67,7 +68,7 @@ public class MyNoteListDialogFragment extends DialogFragment
             SQLiteDatabase db = swDB.getReadableDatabase();
             // _myj_time_ holds the save time in milliseconds, written as a string by
             // MyNotesDialogFragment.
-            Cursor c = db.rawQuery("SELECT * FROM _my_jotter_  ORDER BY _myj_time_ DESC", null);
+            c = db.rawQuery("SELECT * FROM _my_jotter_  ORDER BY _myj_time_ DESC", null);
             if (c.getCount() > 0)
             {
                 if (c.moveToFirst())
@@ -88,6 +89,9 @@ public class MyNoteListDialogFragment extends DialogFragment
             }
         }catch(Exception e){
             ClassUtils.showLogger(e);
+        }finally{
+            // Closed on every path: no rows, a row that fails, or all rows read.
+            if (c != null) c.close();
         }
     }
 
@@ -282,7 +286,7 @@ public class MyNoteListDialogFragment extends DialogFragment
         }
 
         public void update(int position, Note data) {
-            notes.add(position, data);
+            notes.set(position, data);
             notifyItemChanged(position);
         }
 

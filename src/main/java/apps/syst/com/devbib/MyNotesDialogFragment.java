@@ -120,8 +120,9 @@ public class MyNotesDialogFragment extends DialogFragment
 
                 long rowid = db.insert("_my_jotter_", null, values);
                 // insert() returns -1 on failure. The dialog then stays open with the text
-                // unchanged.
+                // unchanged, and the next save tries the insert again.
                 if (rowid <= 0) {
+                    currentNote = null;
                     utils.showSnack("Error! Note Saving Failed", getView());
                     return;
                 }

@@ -138,12 +138,13 @@ public class NoteListActivity extends AppCompatActivity {
 
     //db functions
     private void getNoteListTask(){
+        Cursor cu = null;
         try {
             //clear notes then repopulate
             adapter.delete();
             String select = "SELECT * FROM _my_jotter_  ORDER BY _myj_time_ DESC";
             SQLiteDatabase dbase = db.getReadableDatabase();
-            Cursor cu = dbase.rawQuery(select,null);
+            cu = dbase.rawQuery(select,null);
             if(cu.getCount() > 0) {
                 if (cu.moveToFirst()) {
                     do {
@@ -164,6 +165,9 @@ public class NoteListActivity extends AppCompatActivity {
             }
         }catch (Exception e){
             ClassUtils.showLogger(e);
+        }finally {
+            // Closed on every path: no rows, a row that fails, or all rows read.
+            if (cu != null) cu.close();
         }
     }
 
@@ -337,7 +341,7 @@ public class NoteListActivity extends AppCompatActivity {
             return note;
         }
         public void update(int pos, Note item){
-            notes.add(pos, item);
+            notes.set(pos, item);
             notifyItemChanged(pos);
         }
         public void remove(int position){

@@ -124,15 +124,15 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
             }
 
             // The zip was created empty just above, so the exists() check below is true even if
-            // this copy failed.
+            // this copy failed; the size check below is not.
             CopyRawToSdCard(R.raw.devb, zipFile.getPath());
 
             if(zipFile.exists()){
                 copyCheckView.setChecked(true);
 
-                if(zipFile.getTotalSpace() > 30000){
+                if(zipFile.length() > 30000){
                     unzipFile(zipFile);
-                }
+                } else showInstallError();
             }
         } catch(Exception e){
             ClassUtils.showLogger("SetUpActivity "+e.getLocalizedMessage());
@@ -500,7 +500,8 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                         }
                         // we must always close the zip file.
                         zis.close();
-                        unzipSucceeded = true;
+                        // A zip without a file entry has nothing to install.
+                        unzipSucceeded = dir != null;
                         return dir;
                     } catch(Exception e) {
                         ClassUtils.showLogger(e);

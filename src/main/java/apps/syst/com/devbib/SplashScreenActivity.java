@@ -95,8 +95,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         sqliteDb = SwSqliteDb.getInstance(this);
         try{
-            // fetchData runs only if the count succeeds. An exception from either is only logged
-            // and no navigation happens.
+            // fetchData runs only if the count succeeds. An exception from either is logged and
+            // offers the database reinstall, as an empty database does.
             int countSwDev = sqliteDb.getTableCount("swdev");
             FirebaseService.getInstance(getApplicationContext()).fetchData();
 
@@ -129,7 +129,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         } catch(Exception e){
             ClassUtils.showLogger(e);
-
+            showDbFaultyAlert();
         }
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -51,7 +51,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
     public static final String BOOKS_TB = "bobs";
     private static SwSqliteDb sInstance;
     /**
-     * Raising this makes SQLiteOpenHelper call onUpgrade with the new value. onUpgrade acts only
+     * Raising this makes SQLiteOpenHelper call onUpgrade with the new value. onUpgrade has steps
      * for 7, 8 and 9.
      */
     public static final int VERSION = 9;
@@ -770,7 +770,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
         Cursor swDevCursor;
         SwDevotionalTable swDevotionalTable = new SwDevotionalTable();
         swDevCursor = swDevDb.rawQuery("SELECT  * FROM " + TABLE_SWDEV + " WHERE " + KEY_DATE
-                        + " = ? AND " + KEY_MINS+ "= ?", new String[]{todayDate, mins});
+                        + " = ? AND " + KEY_MINS+ "= ?", new String[]{new SimpleDateFormat("yy-MM-dd", Locale.UK).format(new Date()), mins});
         int count=swDevCursor.getCount();
         if(count<=0){
             // If no row matches, the newest dv_date for the same mins is taken, ordered as text.
@@ -1340,9 +1340,9 @@ public class SwSqliteDb extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only the branch equal to newVersion runs. With VERSION at 9, every upgrade takes this
-        // first branch whatever oldVersion is.
-        if(newVersion==9){
+        // Each step runs for every version older than it, so a database at 6 or 7 also gets the
+        // 7 and 8 changes on its way to 9.
+        if(oldVersion < 9){
             // Add New Columns isBg and bgcolor
             try {
                 // A fresh install already has isBg and bgcolor from CREATE_VERSES_TB, and ALTER
@@ -1375,10 +1375,12 @@ public class SwSqliteDb extends SQLiteOpenHelper {
             values.put("_id_", "309");
             values.put("dv_dbr", "Ezek.7-Ezek.9,Heb.6.13-Heb.7.10,Ps.119.161-Ps.119.168");
             db.update(DBR_TB, values, "_id_=?", new String[]{"309"});
-        }else if(newVersion==8){
+        }
+        if(oldVersion < 8){
             // Add New Column amp_vtxt
             db.execSQL("ALTER TABLE " + VERSES_TB + " ADD " + ampVerseTxt +" TEXT");
-        }else if(newVersion==7){
+        }
+        if(oldVersion < 7){
             // Installs older than this schema may lack the table. IF NOT EXISTS makes the call
             // harmless otherwise.
             db.execSQL(CREATE_TABLE_FAV);

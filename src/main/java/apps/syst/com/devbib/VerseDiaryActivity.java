@@ -48,6 +48,7 @@ public class VerseDiaryActivity extends AppCompatActivity {
     private ActionMode mActionMode;
 
     private void getVerseDiaryTask() {
+        Cursor c = null;
         try {
             // Clears the list before querying so that a reload after a filter change replaces the
             // rows instead of appending to them.
@@ -55,7 +56,7 @@ public class VerseDiaryActivity extends AppCompatActivity {
             recyclerView.removeAllViewsInLayout();
 
             // Rows whose com is NULL are also left out, because NULL != '' is not true in SQL.
-            Cursor c = db.getReadableDatabase().rawQuery("SELECT * FROM bobsVerses WHERE com!=?  " +
+            c = db.getReadableDatabase().rawQuery("SELECT * FROM bobsVerses WHERE com!=?  " +
                     "ORDER BY comm_time DESC", new String[]{""});
 
             String boid;
@@ -115,6 +116,9 @@ public class VerseDiaryActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             ClassUtils.showLogger(e);
+        } finally {
+            // Closed on every path: no rows, a row that fails, or all rows read.
+            if (c != null) c.close();
         }
     }
 

@@ -118,8 +118,9 @@ public class VerseFetch {
     }
 
     /**
-     * The callback fires in finally, so it runs even for an empty cursor or a failed read. With
-     * several ranges it fires once per range with the list built so far.
+     * The cursor is closed and the callback fires in finally, so both happen even for an empty
+     * cursor or a failed read. With several ranges it fires once per range with the list built so
+     * far.
      */
     private void setCursor(Cursor c) {
         try {
@@ -159,6 +160,7 @@ public class VerseFetch {
         } catch (Exception er) {
             ClassUtils.showLogger(er);
         } finally {
+            c.close();
             callback.sendVerseFetchResult(verses);
         }
     }

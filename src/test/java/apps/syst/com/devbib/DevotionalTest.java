@@ -144,6 +144,18 @@ public class DevotionalTest {
         assertEquals(10f, zoom.getChildAt(0).getTranslationX(), 0.01f);
     }
 
+    /** Day 0, as home sends it before it has worked out the day, is today's devotional. */
+    @Test
+    public void dayZeroOpensTodaysDevotional() throws Exception {
+        Calendar now = Calendar.getInstance();
+        SwDevotionalTable today = SwSqliteDb.getInstance(app).getDev("swdev", now.get(Calendar.DAY_OF_YEAR));
+
+        DevotionalActivity dev = open("swdev", 0);
+
+        assertEquals(today.getDv_title().toUpperCase(Locale.UK), text(dev, R.id.mTitle));
+        assertEquals(new SimpleDateFormat("EEE, MMMM d, yyyy", Locale.UK).format(now.getTime()), text(dev, R.id.mDate));
+    }
+
     @Test
     public void listJumpsToTodaySearchesTitlesAndOpensOne() throws Exception {
         DevListActivity devs = Robolectric.buildActivity(DevListActivity.class).setup().get();

@@ -80,6 +80,34 @@ public class FirstStartTest {
     }
 
     @Test
+    public void installedDatabaseThatCannotBeOpenedOffersReinstall() throws Exception {
+        ClassUtils.getInstance(app).saveBoolSharedPref("\u00efsStartDbInstalled", true);
+        app.getDatabasePath("DEV_BIBLE_DB").mkdirs();
+
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Oops! Database Failure", shadowOf(dialog).getTitle().toString());
+    }
+
+    /** A database from an older release gets every later schema step when it is opened. */
+    @Test
+    public void olderDatabaseGetsEachLaterStepOnOpen() throws Exception {
+        Screens.installDatabase();
+        try (SQLiteDatabase db = PlanTest.database()) {
+            db.execSQL("ALTER TABLE bobsVerses DROP COLUMN amp_vtxt");
+            db.setVersion(7);
+        }
+
+        SQLiteDatabase db = SwSqliteDb.getInstance(app).getReadableDatabase();
+
+        try (Cursor verse = db.rawQuery("SELECT amp_vtxt, isBg FROM bobsVerses WHERE oref = 'Gen.1.1'", null)) {
+            assertTrue(verse.moveToFirst());
+        }
+        assertEquals(9, db.getVersion());
+    }
+
+    @Test
     public void adBlockerWarningUsesOneChance() throws Exception {
         install();
         Singletons.reset();

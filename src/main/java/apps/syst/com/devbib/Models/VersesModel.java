@@ -1,5 +1,6 @@
 package apps.syst.com.devbib.Models;
 
+import com.google.firebase.database.Exclude;
 import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.io.Serializable;
@@ -134,10 +135,13 @@ public class VersesModel implements Serializable {
         return vrType;
     }
 
+    // The boolean forms of comment and fav are left to the mapper's String and int forms.
+    @Exclude
     public boolean isComment() {
         return isComment;
     }
 
+    @Exclude
     public boolean isFav() {
         return isFav;
     }
@@ -173,6 +177,7 @@ public class VersesModel implements Serializable {
     /**
      * This overload sets the isComment flag, not the comment text.
      */
+    @Exclude
     public void setComment(boolean comment) {
         isComment = comment;
     }
@@ -188,6 +193,7 @@ public class VersesModel implements Serializable {
     /**
      * This overload sets the isFav flag, while the int overload sets fav.
      */
+    @Exclude
     public void setFav(boolean fav) {
         isFav = fav;
     }
