@@ -83,8 +83,8 @@ public class AccountsTest {
         return text(login, R.id.notfTv);
     }
 
-    @Test
-    public void emailRegistrationThenSignInShowsTheUser() throws Exception {
+    /** Home's e-mail button, then a new account for Ann on the login screen's register side. */
+    private EmailPasswordLoginActivity registerAnn() throws Exception {
         home().findViewById(R.id.emailButton).performClick();
         EmailPasswordLoginActivity login = Screens.follow(main, EmailPasswordLoginActivity.class);
         login.findViewById(R.id.createTv).performClick();
@@ -92,6 +92,12 @@ public class AccountsTest {
         type(login, R.id.username, "ann@example.com");
         type(login, R.id.password, "secret1");
         send(login);
+        return login;
+    }
+
+    @Test
+    public void emailRegistrationThenSignInShowsTheUser() throws Exception {
+        EmailPasswordLoginActivity login = registerAnn();
         login.findViewById(R.id.createTv).performClick();
         type(login, R.id.password, "wrong12");
         String refused = send(login);
@@ -111,13 +117,7 @@ public class AccountsTest {
     /** Until the address is verified, a new account is not signed in: the login screen asks again. */
     @Test
     public void anUnverifiedNewAccountIsAskedToSignInAgain() throws Exception {
-        home().findViewById(R.id.emailButton).performClick();
-        EmailPasswordLoginActivity login = Screens.follow(main, EmailPasswordLoginActivity.class);
-        login.findViewById(R.id.createTv).performClick();
-        type(login, R.id.name, "Ann");
-        type(login, R.id.username, "ann@example.com");
-        type(login, R.id.password, "secret1");
-        send(login);
+        EmailPasswordLoginActivity login = registerAnn();
         login.finish();
 
         main.findViewById(R.id.emailButton).performClick();
