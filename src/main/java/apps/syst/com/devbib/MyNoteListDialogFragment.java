@@ -315,8 +315,9 @@ public class MyNoteListDialogFragment extends DialogFragment
         params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params2.gravity = Gravity.CENTER;
 
-        params2.verticalMargin = 10;
-        params2.horizontalMargin = 10;
+        // Margins are fractions of the screen: ten pixels each.
+        params2.verticalMargin = 10f / getResources().getDisplayMetrics().heightPixels;
+        params2.horizontalMargin = 10f / getResources().getDisplayMetrics().widthPixels;
 
         getDialog().getWindow().setAttributes(params2);
     }
