@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.FileObserver;
 import android.support.v4.os.ResultReceiver;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
 import androidx.annotation.NonNull;
@@ -276,19 +277,19 @@ public class BackGroundService extends IntentService {
             String[] time = "00:00".split(":");
 
             //Get the current day
-            Calendar mcurrentTime = Calendar.getInstance();
-            // cal keeps the current moment for the comparison below.
-            Calendar cal = (Calendar) mcurrentTime.clone();
-            mcurrentTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
-            mcurrentTime.set(Calendar.MINUTE, Integer.parseInt(time[1]));
-            mcurrentTime.set(Calendar.SECOND, 0);
-            mcurrentTime.set(Calendar.MILLISECOND, 0);
+            Calendar alarmTime = Calendar.getInstance();
+            // now keeps the current moment for the comparison below.
+            Calendar now = (Calendar) alarmTime.clone();
+            alarmTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
+            alarmTime.set(Calendar.MINUTE, Integer.parseInt(time[1]));
+            alarmTime.set(Calendar.SECOND, 0);
+            alarmTime.set(Calendar.MILLISECOND, 0);
 
             // compareTo is negative when the target moment is earlier than now. For midnight that
             // is nearly always so, and a call at 14:30 schedules tomorrow 00:00.
-            if (mcurrentTime.compareTo(cal) < 0)  //it's before current'
+            if (alarmTime.compareTo(now) < 0)  //it's before current'
             {
-                mcurrentTime.add(Calendar.DATE, 1);
+                alarmTime.add(Calendar.DATE, 1);
             }
 
             Intent jobIntent = new Intent(BackGroundService.this.getApplicationContext(), MyReceiver.class);
@@ -300,7 +301,7 @@ public class BackGroundService extends IntentService {
             AlarmManager am = (AlarmManager) BackGroundService.this.getApplicationContext().getSystemService(ALARM_SERVICE);
             // Since API 19 repeating alarms are inexact, so the daily check can fire some time
             // after midnight.
-            am.setRepeating(AlarmManager.RTC_WAKEUP, mcurrentTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, launch);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, launch);
 
         } catch (Exception e) {
             ClassUtils.showLogger(e);
@@ -532,7 +533,7 @@ public class BackGroundService extends IntentService {
                 try {
                     JSONObject jObj = new JSONObject(result);
                     JSONArray jSonArr = jObj.getJSONArray("devbver");
-                    StringBuilder chexVer = new StringBuilder();
+                    StringBuilder versions = new StringBuilder();
 
                     for (int i = 0; i < jSonArr.length(); i++) {
                         JSONObject obj = null;
@@ -544,9 +545,9 @@ public class BackGroundService extends IntentService {
                         }
                         // Each entry adds its version and a "#", so versions "3" and "5" are
                         // stored as "3#5#", with a trailing separator.
-                        chexVer.append(obj.getString("bver")).append("#");
+                        versions.append(obj.getString("bver")).append("#");
                     }
-                    classUtils.saveStrSharedPref("_vers_appv_", chexVer.toString());
+                    classUtils.saveStrSharedPref("_vers_appv_", versions.toString());
                 } catch (Exception ex) {
                     ClassUtils.showLogger(ex);
                 }
@@ -635,7 +636,7 @@ public class BackGroundService extends IntentService {
         if (!classUtils.isNetworkAvailable()) {   //no internet access
             return;
         }
-        DatabaseReference mStockRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
         boolean _pro_sync_1yr = ClassUtils.getSharedPref(this.getApplicationContext()).getBoolean("_pro_sync_1yr_", false);
 
 
@@ -644,15 +645,15 @@ public class BackGroundService extends IntentService {
 
 
             //1. Update Favorites if favorite has changed
-            boolean utFList = ClassUtils.getSharedPref(this.getApplicationContext()).getBoolean("is_fav_changed", false);
-            boolean Favs = ClassUtils.getSharedPref(this.getApplicationContext()).getBoolean("bsvf", false);
+            boolean isFavChanged = ClassUtils.getSharedPref(this.getApplicationContext()).getBoolean("is_fav_changed", false);
+            boolean backUpFavs = ClassUtils.getSharedPref(this.getApplicationContext()).getBoolean("bsvf", false);
 
             // Favorites go up as one string, and setValue replaces the user's whole favorites
             // node.
-            if (!_user_id.equalsIgnoreCase("") && utFList && Favs) {
+            if (!_user_id.equalsIgnoreCase("") && isFavChanged && backUpFavs) {
                 Map<String, Object> values = new HashMap<>();
                 values.put("favs", db.getVerFavStr());
-                mStockRef.child("devba-favs").child(_user_id).setValue(values).addOnSuccessListener(new OnSuccessListener<Void>() {
+                rootRef.child("devba-favs").child(_user_id).setValue(values).addOnSuccessListener(new OnSuccessListener<Void>() {
                     public void onSuccess(Void obj) {
                         ClassUtils.showLogger("BackUpBibleDataFirebase() isFavChanged FireData Saved Successfully");
                         classUtils.saveBoolSharedPref("is_fav_changed", false);
@@ -666,10 +667,10 @@ public class BackGroundService extends IntentService {
                         });
             }
             //2. Update Diaries
-            boolean IsDiaries = ClassUtils.getSharedPref(this.getApplicationContext()).getBoolean("bsvv", false);
+            boolean backUpDiaries = ClassUtils.getSharedPref(this.getApplicationContext()).getBoolean("bsvv", false);
             boolean isDiaryChanged = ClassUtils.getSharedPref(this.getApplicationContext()).getBoolean("is_diary_changed", false);
 
-            if (!_user_id.equalsIgnoreCase("") && IsDiaries && isDiaryChanged) {
+            if (!_user_id.equalsIgnoreCase("") && backUpDiaries && isDiaryChanged) {
                 // In SQLite a NULL com makes "com != ''" evaluate to NULL rather than true, so
                 // both empty and NULL comments are left out.
                 Cursor cursor = db.getReadableDatabase().rawQuery("SELECT * FROM bobsVerses WHERE com != ?", new String[]{""});
@@ -694,7 +695,7 @@ public class BackGroundService extends IntentService {
                                 tb.setTs(comm_time);
                                 // setValue on the verse child replaces only that verse's entry;
                                 // other entries under the user stay.
-                                mStockRef.child("devba-bkms").child(_user_id).child(oref).setValue(tb).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                rootRef.child("devba-bkms").child(_user_id).child(oref).setValue(tb).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     public void onSuccess(Void obj) {
                                         ClassUtils.showLogger("BackUpBibleDataFirebase() isDiaryChanged FireData Saved Successfully");
                                         // Any single successful row write clears is_diary_changed;
@@ -720,10 +721,10 @@ public class BackGroundService extends IntentService {
             }
 
             //3. Update Notes
-            boolean IsNotes = ClassUtils.getSharedPref(this.getApplicationContext()).getBoolean("bsvn", false);
+            boolean backUpNotes = ClassUtils.getSharedPref(this.getApplicationContext()).getBoolean("bsvn", false);
             boolean isNoteSaved = ClassUtils.getSharedPref(this.getApplicationContext()).getBoolean("is_noted_saved", false);
 
-            if (!_user_id.equalsIgnoreCase("") && isNoteSaved && IsNotes) {
+            if (!_user_id.equalsIgnoreCase("") && isNoteSaved && backUpNotes) {
                 // Every note is uploaded, not only the changed ones, each under its myj_nid.
                 Cursor cursor = db.getReadableDatabase().rawQuery("SELECT * FROM _my_jotter_", null);
                 if (cursor.getCount() > 0) {
@@ -734,7 +735,7 @@ public class BackGroundService extends IntentService {
                                 nt.setNb(cursor.getString(cursor.getColumnIndex("_myj_nbody_")));
                                 nt.setNt(cursor.getString(cursor.getColumnIndex("myj_ntitle")));
                                 nt.setNd(cursor.getString(cursor.getColumnIndex("_myj_time_")));
-                                mStockRef.child("devba-notes").child(_user_id).child(cursor.getString(cursor.getColumnIndex("myj_nid"))).setValue(nt).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                rootRef.child("devba-notes").child(_user_id).child(cursor.getString(cursor.getColumnIndex("myj_nid"))).setValue(nt).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     public void onSuccess(Void obj) {
                                         ClassUtils.showLogger("BackUpBibleDataFirebase() isNoteSaved FireData Saved Successfully");
                                         classUtils.saveBoolSharedPref("is_noted_saved", false);
@@ -774,7 +775,7 @@ public class BackGroundService extends IntentService {
                                     // Writing null to a Realtime Database location deletes it, so
                                     // a verse whose highlight is back to white loses its remote
                                     // entry instead of storing white.
-                                    mStockRef.child("devba-hgh").child(_user_id).child(oref).setValue(null).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    rootRef.child("devba-hgh").child(_user_id).child(oref).setValue(null).addOnSuccessListener(new OnSuccessListener<Void>() {
                                         public void onSuccess(Void obj) {
                                             ClassUtils.showLogger("BackUpBibleDataFirebase() isHglChanged FireData Saved Successfully");
                                             classUtils.saveBoolSharedPref("_hgl_changed_", false);
@@ -791,7 +792,7 @@ public class BackGroundService extends IntentService {
                                     // The color int is stored as decimal text; Color.RED, for
                                     // example, is 0xFFFF0000 and is saved as "-65536".
                                     tb.setCr(bgcolor + "");
-                                    mStockRef.child("devba-hgh").child(_user_id).child(oref).setValue(tb).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    rootRef.child("devba-hgh").child(_user_id).child(oref).setValue(tb).addOnSuccessListener(new OnSuccessListener<Void>() {
                                         public void onSuccess(Void obj) {
                                             ClassUtils.showLogger("BackUpBibleDataFirebase() isHglChanged FireData Saved Successfully");
                                             classUtils.saveBoolSharedPref("_hgl_changed_", false);
@@ -828,7 +829,7 @@ public class BackGroundService extends IntentService {
                                 // null field is not stored under the node.
                                 tb.setDv_did(null);
 
-                                mStockRef.child("devba-devs").child(_user_id).child(vr).setValue(tb).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                rootRef.child("devba-devs").child(_user_id).child(vr).setValue(tb).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     public void onSuccess(Void obj) {
                                         ClassUtils.showLogger("BackUpBibleDataFirebase() isDevSaved FireData Saved Successfully");
                                     }
@@ -1206,7 +1207,7 @@ public class BackGroundService extends IntentService {
             int responseCode = connection.getResponseCode();
             StringBuilder sb = new StringBuilder("");
             String result = null;
-            ClassUtils.showLogger("   URL RESP SYNC  ***       " + connection.getResponseMessage().toString());
+            ClassUtils.showLogger("   URL RESP SYNC  ***       " + connection.getResponseMessage());
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String line;
@@ -1417,17 +1418,17 @@ public class BackGroundService extends IntentService {
                 ClassUtils.showLogger("setTvAlarm() Entered 2\tdtime: " + dtime);
                 String[] time = dtime.split(":");
 
-                Calendar mcurrentTime = Calendar.getInstance();    //Get the current day
-                Calendar cal = (Calendar) mcurrentTime.clone();
-                mcurrentTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
-                mcurrentTime.set(Calendar.MINUTE, Integer.parseInt(time[1]));
-                mcurrentTime.set(Calendar.SECOND, 0);
-                mcurrentTime.set(Calendar.MILLISECOND, 0);
+                Calendar alarmTime = Calendar.getInstance();    //Get the current day
+                Calendar now = (Calendar) alarmTime.clone();
+                alarmTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
+                alarmTime.set(Calendar.MINUTE, Integer.parseInt(time[1]));
+                alarmTime.set(Calendar.SECOND, 0);
+                alarmTime.set(Calendar.MILLISECOND, 0);
 
                 // Called at 07:00 the alarm goes to 06:15 tomorrow; called at 05:00 it stays at
                 // 06:15 today.
-                if (mcurrentTime.compareTo(cal) < 0) { //it's before current'
-                    mcurrentTime.add(Calendar.DATE, 1);
+                if (alarmTime.compareTo(now) < 0) { //it's before current'
+                    alarmTime.add(Calendar.DATE, 1);
                 }
 
                 Intent jobIntent = new Intent(BackGroundService.this.getApplicationContext(), MyReceiver.class);
@@ -1441,11 +1442,11 @@ public class BackGroundService extends IntentService {
                     // setExactAndAllowWhileIdle still fires while the device is idle in Doze;
                     // older releases fall back to setExact and, before KitKat, to set, which was
                     // exact there.
-                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, mcurrentTime.getTimeInMillis(), launch);
+                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), launch);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    am.setExact(AlarmManager.RTC_WAKEUP, mcurrentTime.getTimeInMillis(), launch);
+                    am.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), launch);
                 } else {
-                    am.set(AlarmManager.RTC_WAKEUP, mcurrentTime.getTimeInMillis(), launch);
+                    am.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), launch);
                 }
                 classUtils.saveBoolSharedPref("isNotsOn", true);
             } else {
@@ -1469,7 +1470,7 @@ public class BackGroundService extends IntentService {
      * "bstartm" time, 06:00 when unset.
      */
     public void setLaunchAlarm() {
-        Calendar mcurrentTime;
+        Calendar alarmTime;
 
         try {
             if (ClassUtils.getSharedPref(BackGroundService.this.getApplicationContext()).getBoolean("bstart", false)) {
@@ -1482,15 +1483,15 @@ public class BackGroundService extends IntentService {
 
                 String[] time = dtime.split(":");
 
-                mcurrentTime = Calendar.getInstance();    //Get the current day
-                Calendar cal = (Calendar) mcurrentTime.clone();
-                mcurrentTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
-                mcurrentTime.set(Calendar.MINUTE, Integer.parseInt(time[1]));
-                mcurrentTime.set(Calendar.SECOND, 0);
-                mcurrentTime.set(Calendar.MILLISECOND, 0);
-                if (mcurrentTime.compareTo(cal) < 0)  //it's before current'
+                alarmTime = Calendar.getInstance();    //Get the current day
+                Calendar now = (Calendar) alarmTime.clone();
+                alarmTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
+                alarmTime.set(Calendar.MINUTE, Integer.parseInt(time[1]));
+                alarmTime.set(Calendar.SECOND, 0);
+                alarmTime.set(Calendar.MILLISECOND, 0);
+                if (alarmTime.compareTo(now) < 0)  //it's before current'
                 {
-                    mcurrentTime.add(Calendar.DATE, 1);
+                    alarmTime.add(Calendar.DATE, 1);
                 }
 
                 Intent jobIntent = new Intent(BackGroundService.this.getApplicationContext(), MyReceiver.class);
@@ -1500,7 +1501,7 @@ public class BackGroundService extends IntentService {
                 AlarmManager am = (AlarmManager) BackGroundService.this.getApplicationContext().getSystemService(ALARM_SERVICE);
 
                 // On API 19 and later the system may deliver this repeating alarm late.
-                am.setRepeating(AlarmManager.RTC_WAKEUP, mcurrentTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, launch);
+                am.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, launch);
 
             } else {
                 Intent jobIntent = new Intent(BackGroundService.this.getApplicationContext(), MyReceiver.class);
@@ -1521,14 +1522,14 @@ public class BackGroundService extends IntentService {
      */
     private void updateBdq() {
         ClassUtils.showLogger("updateBdq Entered....");
-        DatabaseReference mStockRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
         //downloading daily bible quotes from firebase
         for (int i = 1; i < 367; i++) {
             // Keys "1" to "366" cover every day of a leap year. Each node is read once.
-            mStockRef.child("devb-bdq").child("" + i).addListenerForSingleValueEvent(new ValueEventListener() {
+            rootRef.child("devb-bdq").child("" + i).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    SQLiteDatabase dtb2 = null;
+                    SQLiteDatabase database = null;
                     try {
                         QuoteModel post = dataSnapshot.getValue(QuoteModel.class);
                         // A missing node yields null here; the NullPointerException is caught and
@@ -1537,12 +1538,12 @@ public class BackGroundService extends IntentService {
                         ClassUtils.showLogger("updateBdq....  " + post.toString());
 
                         ContentValues values = new ContentValues();
-                        dtb2 = db.getWritableDatabase();
+                        database = db.getWritableDatabase();
                         values.put("bid", post.getB());
                         values.put("cid", post.getC());
                         values.put("vnum", post.getV());
                         //2. update database
-                        int cnt = dtb2.update("_quo_", values, "_id_=?", new String[]{post.getId()});
+                        int cnt = database.update("_quo_", values, "_id_=?", new String[]{post.getId()});
                         if (cnt > 0)
                             ClassUtils.showLogger("Daily Quote Update Successfully. dy: " + post.getId());
                         else
@@ -1565,7 +1566,7 @@ public class BackGroundService extends IntentService {
      */
     private void updateDev() {
         ClassUtils.showLogger("updateDev Entered....");
-        DatabaseReference mStockRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
 
         String devArt = ClassUtils.getSharedPref(this.getApplicationContext()).getString("_dev_art_ind_", "");
         // Nothing is fetched when the list is empty or holds the text "null".
@@ -1580,14 +1581,14 @@ public class BackGroundService extends IntentService {
         for (String article : arts) {
             ClassUtils.showLogger("updateDev Entered....\tdevArt: " + article + "\tuserId: " + userId);
             if (TextUtils.isDigitsOnly(article)) {
-                mStockRef.child("devba-devsdb").child(article).addListenerForSingleValueEvent(new ValueEventListener() {
+                rootRef.child("devba-devsdb").child(article).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         SwDevotionalTable post = dataSnapshot.getValue(SwDevotionalTable.class);
                         ContentValues values = new ContentValues();
-                        SQLiteDatabase dtb2 = null;
+                        SQLiteDatabase database = null;
                         try {
-                            dtb2 = db.getWritableDatabase();
+                            database = db.getWritableDatabase();
                             values.put("dv_body", post.getDv_body());
                             values.put("dv_text", post.getDv_text());
                             values.put("dv_title", post.getDv_title());
@@ -1596,7 +1597,7 @@ public class BackGroundService extends IntentService {
                             values.put("dv_prayer", post.getDv_prayer());
                             values.put("dv_imgurl", post.getDv_imgurl());
                             //2. update database
-                            int cnt = dtb2.update("swdev", values, "_id_=?", new String[]{article});
+                            int cnt = database.update("swdev", values, "_id_=?", new String[]{article});
                             if (cnt > 0)
                                 ClassUtils.showLogger("Devotion Update Successfully. dy: " + article);
                             else
@@ -1620,7 +1621,7 @@ public class BackGroundService extends IntentService {
      * back.
      */
     private void crFireBaseDev() {
-        DatabaseReference mStockRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
 
         Cursor cursor = db.getReadableDatabase().rawQuery("SELECT  * FROM swdev ORDER BY _id_ ASC", null);
         if (cursor.getCount() > 0) {
@@ -1641,7 +1642,7 @@ public class BackGroundService extends IntentService {
                         ClassUtils.showLogger("updateDev() Entered... 3 vr: " + vr);
 
                         // toMap() decides which fields are stored.
-                        mStockRef.child("devba-devsdb").child(vr).setValue(tb.toMap()).addOnSuccessListener(new OnSuccessListener<Void>() {
+                        rootRef.child("devba-devsdb").child(vr).setValue(tb.toMap()).addOnSuccessListener(new OnSuccessListener<Void>() {
                             public void onSuccess(Void obj) {
                                 ClassUtils.showLogger(++i[0] + " updateDev() FireData Saved Successfully");
                             }
@@ -1667,7 +1668,7 @@ public class BackGroundService extends IntentService {
      */
     private void crFireBaseBdq() {
         ClassUtils.showLogger("crFireBaseBdq() Entered... 1");
-        DatabaseReference mStockRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
 
         Cursor cursor = db.getReadableDatabase().rawQuery("SELECT  * FROM _quo_ ORDER BY _id_ ASC", null);
         if (cursor.getCount() > 0) {
@@ -1689,7 +1690,7 @@ public class BackGroundService extends IntentService {
                         String vr = cursor.getInt(cursor.getColumnIndex("_id_")) + "";
                         ClassUtils.showLogger("crFireBaseBdq() Entered... 3 vr: " + vr);
 
-                        mStockRef.child("devb-bdq").child(vr).setValue(entry).addOnSuccessListener(new OnSuccessListener<Void>() {
+                        rootRef.child("devb-bdq").child(vr).setValue(entry).addOnSuccessListener(new OnSuccessListener<Void>() {
                             public void onSuccess(Void obj) {
                                 ClassUtils.showLogger(++i[0] + " crFireBaseBdq() FireData Saved Successfully");
                             }
@@ -1765,11 +1766,11 @@ public class BackGroundService extends IntentService {
         boolean synced1yr = ClassUtils.getSharedPref(BackGroundService.this.getApplicationContext()).getBoolean("_pro_sync_1yr_", false);
         long lastSyncTime = ClassUtils.getSharedPref(BackGroundService.this.getApplicationContext()).getLong("_last_rest_time_", 0);
         long now = System.currentTimeMillis();
-        long diffSec = now - lastSyncTime;
-        // diffSec holds milliseconds; dividing by 3,600,000 gives whole hours, e.g. 7,200,000 ms
+        long diffMillis = now - lastSyncTime;
+        // Dividing the milliseconds by HOUR_IN_MILLIS gives whole hours, e.g. 7,200,000 ms
         // is 2. Integer division truncates toward zero, so a saved time less than an hour in the
         // future still gives 0.
-        int diffHrs = (int) (diffSec / (60 * 60 * 1000));
+        int diffHrs = (int) (diffMillis / DateUtils.HOUR_IN_MILLIS);
 
         ClassUtils.showLogger("diffHr: " + diffHrs);
         if (autosync && synced1yr) {
@@ -1788,8 +1789,8 @@ public class BackGroundService extends IntentService {
      * Reads lines of the form "<reference> - <text>" and inserts book, chapter and verse ids into
      * _quo_.
      */
-    private void FillWordMap(InputStream input) throws IOException {
-        ClassUtils.showLogger("ENTERED FillWordMap()");
+    private void fillWordMap(InputStream input) throws IOException {
+        ClassUtils.showLogger("ENTERED fillWordMap()");
         BufferedReader reader = new BufferedReader(new InputStreamReader(input, "utf-8"));
         String line = null;
         List<String> words = new ArrayList<String>();
