@@ -41,7 +41,7 @@ public class MyReceiver extends BroadcastReceiver {
         // is skipped.
         try {
             // Both singletons are stored in fields before dispatch because showDbNotification and
-            // notifyTodayVerse2 read the utils field.
+            // notifyTodayVerse read the utils field.
             db = SwSqliteDb.getInstance(context);
             utils = ClassUtils.getInstance(context);
             if (intent != null && intent.getAction() != null) {
@@ -65,7 +65,7 @@ public class MyReceiver extends BroadcastReceiver {
                             // "package:<name>". Only an update of this app's own package refreshes
                             // the widget.
                             String pn = "package:" + utils.getAppPackageName();
-                            if (dp.toString().equals(pn)) {
+                            if (dp.equals(pn)) {
                                 Intent jobIntent = new Intent(context, WidgetJobIntentServce.class);
                                 jobIntent.setAction("updateWidget");
                                 WidgetJobIntentServce.enqueueWork(context, jobIntent);
@@ -103,7 +103,7 @@ public class MyReceiver extends BroadcastReceiver {
                     String verse = "";
                     // With "bnotsfav" set, the widget text is sent instead of the quote picked by
                     // day.
-                    boolean notsfav = utils.getSharedPref(context).getBoolean("bnotsfav", false);
+                    boolean notsfav = ClassUtils.getSharedPref(context).getBoolean("bnotsfav", false);
                     if (!notsfav) {
                         verse = db.getQuote(day);
                     } else {
@@ -114,13 +114,13 @@ public class MyReceiver extends BroadcastReceiver {
                     // The text is "<oref>%<verse text> (<VER>)%<bid>%<cid>%<vnum>"; the first two
                     // pieces are shown as "<oref> - <verse text> (<VER>)".
                     String[] vb = verse.split("%");
-                    notifyTodayVerse2(context, vb[0] + " - " + vb[1]);
+                    notifyTodayVerse(context, vb[0] + " - " + vb[1]);
                     // These flags are cleared only after the notification has been posted.
                     utils.saveBoolSharedPref("is_bday_set_today", false);
                     utils.saveBoolSharedPref("isNotsOn", false);
-                    Intent sic = new Intent(context, AlarmJobIntentService.class);
-                    sic.setAction("_ltdayverse_");
-                    AlarmJobIntentService.enqueueWork(context, sic);
+                    Intent alarmIntent = new Intent(context, AlarmJobIntentService.class);
+                    alarmIntent.setAction("_ltdayverse_");
+                    AlarmJobIntentService.enqueueWork(context, alarmIntent);
                 } else if (intent.getAction().equalsIgnoreCase("chk_bday")) {
                     // "chk_bday" empties the static widget list and clears the birthday-set flag.
                     ClassUtils.widgetArrList.clear();
@@ -154,7 +154,7 @@ public class MyReceiver extends BroadcastReceiver {
             // its extras.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             long when = System.currentTimeMillis();
-            Uri sunduck = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // The value only matters from O on, where channels exist and it is always HIGH.
             int importance = 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -179,7 +179,7 @@ public class MyReceiver extends BroadcastReceiver {
                     .setContentText(context.getString(R.string.bstict))
                     .setContentIntent(resultPendingIntent)
                     .setColor(Color.RED)
-                    .setSound(sunduck)
+                    .setSound(soundUri)
                     .setWhen(when);
             Notification notification;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -277,7 +277,7 @@ public class MyReceiver extends BroadcastReceiver {
     /**
      * Shows bt as both the collapsed and the expanded text, under id 101.
      */
-    public void notifyTodayVerse2(Context context, String bt) {
+    public void notifyTodayVerse(Context context, String bt) {
         ClassUtils.showLogger("notifyTodayVerse() Entered...");
         long when = System.currentTimeMillis();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -288,7 +288,6 @@ public class MyReceiver extends BroadcastReceiver {
         stackBuilder.addNextIntent(resultIntent);
         stackBuilder.addNextIntentWithParentStack(resultIntent);
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        Uri sunduck = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Here importance is assigned only from O on; the resulting channel is the same as in the
         // other two methods.
         int importance = 0;

@@ -57,11 +57,11 @@ public class BibleVerseWidget extends AppWidgetProvider {
         // below.
         requestWidgetPin(context);
         try {
-            Intent alarmIntent = new Intent(context, WidgetJobIntentServce.class);
-            alarmIntent.setAction("updateWidget");
+            Intent widgetIntent = new Intent(context, WidgetJobIntentServce.class);
+            widgetIntent.setAction("updateWidget");
             utils = ClassUtils.getInstance(context);
             utils.saveBoolSharedPref("isWidAdded",true);// WIDGET INSTALL INFO
-            WidgetJobIntentServce.enqueueWork(context, alarmIntent);
+            WidgetJobIntentServce.enqueueWork(context, widgetIntent);
 
         }catch (Exception e){
             ClassUtils.showLogger(e);
