@@ -32,16 +32,16 @@ public class AlarmJobIntentService extends JobIntentService {
     public void onHandleWork(@NonNull Intent intent) {
 
         try {
-            String str = intent.getAction();
+            String action = intent.getAction();
             // Actions are matched case-insensitively. An action matching none of these still
             // reaches the follow-up job below.
-            if ("_ltdayverse_".equalsIgnoreCase(str))
+            if ("_ltdayverse_".equalsIgnoreCase(action))
                 setTvAlarm();
 
-            if ("_launch_app".equalsIgnoreCase(str))
+            if ("_launch_app".equalsIgnoreCase(action))
                 setLaunchAlarm();
 
-            if ("updateWidget".equalsIgnoreCase(str))
+            if ("updateWidget".equalsIgnoreCase(action))
                 setBWidgetAlarm();
 
             // Runs for every intent, whatever its action, after any alarm change above.
@@ -56,9 +56,9 @@ public class AlarmJobIntentService extends JobIntentService {
 
     public void setLaunchAlarm() {
         try {
-            boolean b = ClassUtils.getSharedPref(getApplicationContext())
+            boolean isOn = ClassUtils.getSharedPref(getApplicationContext())
                     .getBoolean("bstart", true);
-            if (b)
+            if (isOn)
                 MyAlarmReceiver.setAlarm(true, "_launch_app");
             else
                 MyAlarmReceiver.cancelAlarm("_launch_app");
@@ -69,9 +69,9 @@ public class AlarmJobIntentService extends JobIntentService {
 
     public void setTvAlarm() {
         try {
-            boolean b = ClassUtils.getSharedPref(getApplicationContext())
+            boolean isOn = ClassUtils.getSharedPref(getApplicationContext())
                     .getBoolean("bnots", true);
-            if (b)
+            if (isOn)
                 MyAlarmReceiver.setAlarm(true, "_ltdayverse_");
             else
                 MyAlarmReceiver.cancelAlarm("_ltdayverse_");
@@ -82,9 +82,9 @@ public class AlarmJobIntentService extends JobIntentService {
 
     private void setBWidgetAlarm() {
         try {
-            boolean b = ClassUtils.getSharedPref(getApplicationContext())
+            boolean isOn = ClassUtils.getSharedPref(getApplicationContext())
                     .getBoolean("isWidAdded", false);
-            if (b)
+            if (isOn)
                 MyAlarmReceiver.setAlarm(true, "updateWidget");
             else
                 MyAlarmReceiver.cancelAlarm("updateWidget");

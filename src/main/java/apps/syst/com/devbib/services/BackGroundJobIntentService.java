@@ -10,11 +10,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -83,36 +83,35 @@ public class BackGroundJobIntentService extends JobIntentService {
     private void backUpBibleDataFirebase() {
         ClassUtils.showLogger("backUpBibleDataFireBase() entered");
         if (utils.isNetworkAvailable()) {
-            DatabaseReference refh = FirebaseDatabase.getInstance().getReference();
+            DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
             final boolean proSync = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("_pro_sync_1yr_", false);
-            final boolean is1UserSync = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("bsv", false);
-            if (is1UserSync && proSync) {
+            final boolean isBackupOn = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("bsv", false);
+            if (isBackupOn && proSync) {
                 final String userId = ClassUtils.getSharedPref(getApplicationContext()).getString("_log_userid_", "");
                 final boolean isFavChanged = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("is_fav_changed", false);
-                final boolean isFavSaved = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("bsvf", false);
-                if (!userId.equalsIgnoreCase("") && isFavChanged && isFavSaved) {
+                final boolean backUpFavs = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("bsvf", false);
+                if (!userId.equalsIgnoreCase("") && isFavChanged && backUpFavs) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("favs", db.getVerFavStr());
-                    refh.child("devba-favs").child(userId).setValue(map)
+                    rootRef.child("devba-favs").child(userId).setValue(map)
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     ClassUtils.showLogger("BackUpBibleDataFirebase() isFavChanged FireData Saved Successfully");
                                     utils.saveBoolSharedPref("is_fav_changed", false);
-                                    refh.child("devba-tupd").child(userId).child("fav").setValue(System.currentTimeMillis());
+                                    rootRef.child("devba-tupd").child(userId).child("fav").setValue(System.currentTimeMillis());
                                 }
                             })
                             .addOnFailureListener(e -> ClassUtils.showLogger("BackUpBibleDataFirebase() isFavChanged FireData Failed: " + e));
                 }
-                final boolean isBkmSaved = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("bsvv", false);
-                final boolean isBKM = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("is_diary_changed", false);
-                if (!userId.equalsIgnoreCase("") && isBkmSaved && isBKM) {
+                final boolean backUpBkms = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("bsvv", false);
+                final boolean isBkmChanged = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("is_diary_changed", false);
+                if (!userId.equalsIgnoreCase("") && backUpBkms && isBkmChanged) {
                     SQLiteDatabase sl = db.getReadableDatabase();
                     String sqlStatement = "SELECT * FROM bobsVerses WHERE com != ?";
                     Cursor cr = sl.rawQuery(sqlStatement, new String[]{""});
                     if (cr.getCount() > 0 && cr.moveToFirst()) {
                         Map<String, Object> childUpdates = new HashMap<>();
-                        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
                         do {
                             try {
                                 String vn = cr.getString(cr.getColumnIndex("oref"));
@@ -133,11 +132,11 @@ public class BackGroundJobIntentService extends JobIntentService {
                                 ClassUtils.showLogger(ex);
                             }
                         } while (cr.moveToNext());
-                        ref.updateChildren(childUpdates, (databaseError, databaseReference) -> {
+                        rootRef.updateChildren(childUpdates, (databaseError, databaseReference) -> {
                             if (databaseError == null) {
                                 ClassUtils.showLogger("BackUpBibleDataFirebase() isBkmSaved FireData Saved Successfully");
                                 utils.saveBoolSharedPref("is_diary_changed", false);
-                                refh.child("devba-tupd").child(userId).child("bkm").setValue(System.currentTimeMillis());
+                                rootRef.child("devba-tupd").child(userId).child("bkm").setValue(System.currentTimeMillis());
                             } else {
                                 ClassUtils.showLogger("BackUpBibleDataFirebase() isBkmSaved FireData Failed: " + databaseError.getMessage());
                             }
@@ -145,15 +144,14 @@ public class BackGroundJobIntentService extends JobIntentService {
                     }
                     cr.close();
                 }
-                final boolean isNoteSaved = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("bsvn", false);
-                final boolean is_note_changed = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("is_noted_saved", false);
-                if (!userId.equalsIgnoreCase("") && is_note_changed && isNoteSaved) {
+                final boolean backUpNotes = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("bsvn", false);
+                final boolean isNoteChanged = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("is_noted_saved", false);
+                if (!userId.equalsIgnoreCase("") && isNoteChanged && backUpNotes) {
                     SQLiteDatabase sl = db.getReadableDatabase();
                     String sqlStatement = "SELECT * FROM _my_jotter_";
                     Cursor cr = sl.rawQuery(sqlStatement, null);
                     if (cr.getCount() > 0 && cr.moveToFirst()) {
                         Map<String, Object> childUpdates = new HashMap<>();
-                        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
                         do {
                             try {
                                 Note note = new Note();
@@ -171,11 +169,11 @@ public class BackGroundJobIntentService extends JobIntentService {
                                 ClassUtils.showLogger(ex1);
                             }
                         } while (cr.moveToNext());
-                        ref.updateChildren(childUpdates, (databaseError, databaseReference) -> {
+                        rootRef.updateChildren(childUpdates, (databaseError, databaseReference) -> {
                             if (databaseError == null) {
                                 ClassUtils.showLogger("BackUpBibleDataFirebase() isNoteSaved FireData Saved Successfully");
                                 utils.saveBoolSharedPref("is_noted_saved", false);
-                                refh.child("devba-tupd").child(userId).child("notes").setValue(System.currentTimeMillis());
+                                rootRef.child("devba-tupd").child(userId).child("notes").setValue(System.currentTimeMillis());
                             } else {
                                 ClassUtils.showLogger("BackUpBibleDataFirebase() isNoteSaved FireData Failed: " + databaseError.getMessage());
                             }
@@ -183,14 +181,13 @@ public class BackGroundJobIntentService extends JobIntentService {
                     }
                     cr.close();
                 }
-                final boolean isHGLChanged = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("_hgl_changed_", false);
-                if (!userId.equals("") && isHGLChanged) {
+                final boolean isHglChanged = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("_hgl_changed_", false);
+                if (!userId.equals("") && isHglChanged) {
                     SQLiteDatabase sl = db.getReadableDatabase();
                     String sqlStatement = "SELECT * FROM bobsVerses WHERE bgcolor != ?";
                     Cursor cr = sl.rawQuery(sqlStatement, new String[]{""});
                     if (cr.getCount() > 0 && cr.moveToFirst()) {
                         Map<String, Object> childUpdates = new HashMap<>();
-                        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
                         do {
                             try {
                                 String vn = cr.getString(cr.getColumnIndex("oref"));
@@ -210,11 +207,11 @@ public class BackGroundJobIntentService extends JobIntentService {
                                 ClassUtils.showLogger(ex);
                             }
                         } while (cr.moveToNext());
-                        ref.updateChildren(childUpdates, (databaseError, databaseReference) -> {
+                        rootRef.updateChildren(childUpdates, (databaseError, databaseReference) -> {
                             if (databaseError == null) {
                                 ClassUtils.showLogger("BackUpBibleDataFirebase() isHglChanged FireData Saved Successfully");
                                 utils.saveBoolSharedPref("_hgl_changed_", false);
-                                refh.child("devba-tupd").child(userId).child("hgh").setValue(System.currentTimeMillis());
+                                rootRef.child("devba-tupd").child(userId).child("hgh").setValue(System.currentTimeMillis());
                             } else {
                                 ClassUtils.showLogger("BackUpBibleDataFirebase() isHglChanged FireData Failed: " + databaseError.getMessage());
                             }
@@ -230,7 +227,6 @@ public class BackGroundJobIntentService extends JobIntentService {
                     if (cr.getCount() > 0 && cr.moveToFirst()) {
                         ClassUtils.showLogger("BackUpBibleDataFirebase() isDevSaved getCount() : " + cr.getCount());
                         Map<String, Object> childUpdates = new HashMap<>();
-                        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
                         do {
                             try {
                                 SwDevotionalTable sd = new SwDevotionalTable();
@@ -249,11 +245,11 @@ public class BackGroundJobIntentService extends JobIntentService {
                                 ClassUtils.showLogger(ex2);
                             }
                         } while (cr.moveToNext());
-                        ref.updateChildren(childUpdates, (databaseError, databaseReference) -> {
+                        rootRef.updateChildren(childUpdates, (databaseError, databaseReference) -> {
                             if (databaseError == null) {
                                 ClassUtils.showLogger("BackUpBibleDataFirebase() isDevSaved FireData Saved Successfully");
                                 utils.saveBoolSharedPref("_is_dev_saved", false);
-                                refh.child("devba-tupd").child(userId).child("devs").setValue(System.currentTimeMillis());
+                                rootRef.child("devba-tupd").child(userId).child("devs").setValue(System.currentTimeMillis());
                             } else {
                                 ClassUtils.showLogger("BackUpBibleDataFirebase() isDevSaved FireData Failed: " + databaseError.getMessage());
                             }
@@ -267,12 +263,12 @@ public class BackGroundJobIntentService extends JobIntentService {
         }
     }
 
-    private boolean checkifStickyNoticeAvail() {
+    private boolean isStickyNoticeMissing() {
         final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final StatusBarNotification[] activeNotifications = mNotificationManager.getActiveNotifications();
             for (final StatusBarNotification notification : activeNotifications) {
-                if (notification.getId() == 10099) {
+                if (notification.getId() == STICKY_NOTF_ID) {
                     return false;
                 }
             }
@@ -391,13 +387,13 @@ public class BackGroundJobIntentService extends JobIntentService {
                     result += line;
                 }
                 JSONObject json = new JSONObject(result);
-                JSONArray thingDevArray = json.getJSONArray("dev_study");
-                int tLen = thingDevArray.length();
+                JSONArray devArray = json.getJSONArray("dev_study");
+                int tLen = devArray.length();
 
                 for (int i = 0; i < tLen; i++) {
                     JSONObject fObj;
                     try {
-                        fObj = thingDevArray.getJSONObject(i);
+                        fObj = devArray.getJSONObject(i);
                     } catch (JSONException e) {
                         ClassUtils.showLogger(e.getMessage());
                         continue;
@@ -410,7 +406,7 @@ public class BackGroundJobIntentService extends JobIntentService {
                     String mv = fObj.getString("dv_mv");
                     String txt = fObj.getString("dv_text");
                     String body = fObj.getString("dv_body");
-                    String ccdate = fObj.getString("dv_date");
+                    String date = fObj.getString("dv_date");
                     String prayer = fObj.getString("dv_prayer");
                     String imgUrl = fObj.getString("dv_img_url");
 
@@ -420,7 +416,7 @@ public class BackGroundJobIntentService extends JobIntentService {
                     mv = utils.removeEnty(mv);
                     body = utils.removeEnty(body);
 
-                    SwDevotionalTable devRec = new SwDevotionalTable(did, ccdate, mins, title, mv, txt, prayer, imgUrl, body, "0");
+                    SwDevotionalTable devRec = new SwDevotionalTable(did, date, mins, title, mv, txt, prayer, imgUrl, body, "0");
                     devRec.set_id(_id_);
                     long rowID = db.insertSwDev(devRec, "swdev", true);
                     if (rowID > 0) {
@@ -430,7 +426,7 @@ public class BackGroundJobIntentService extends JobIntentService {
 
                 ClassUtils.showLogger("dwnSuccessCnt: " + dwnSuccessCnt);
                 if (dwnSuccessCnt > 300) {
-                    utils.saveLongSharedPref("_isdevavail_stdate_", (System.currentTimeMillis() + (1440 * 60 * 1000)));
+                    utils.saveLongSharedPref("_isdevavail_stdate_", (System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS));
                     utils.saveBoolSharedPref("_isdevavail_", false);
                 }
             }
@@ -456,11 +452,11 @@ public class BackGroundJobIntentService extends JobIntentService {
         NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         boolean isSticky = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("bstic", true);
         if (isSticky) {
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 sendNotification(notifyMgr);
             }
-            ClassUtils.showLogger("BackGroundJobIntentService notifyIntent() isStickyNotification: " + checkifStickyNoticeAvail());
-            if (checkifStickyNoticeAvail()) {
+            ClassUtils.showLogger("BackGroundJobIntentService notifyIntent() isStickyNotification: " + isStickyNoticeMissing());
+            if (isStickyNoticeMissing()) {
                 sendNotification(notifyMgr);
             }
         } else {
@@ -559,14 +555,14 @@ public class BackGroundJobIntentService extends JobIntentService {
     }
 
     public void scheduleSyncAfterRestore() {
-        final boolean is1UserSync = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("bsv", false);
+        final boolean isBackupOn = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("bsv", false);
         final boolean proSync = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("_pro_sync_1yr_", false);
         final long lastRestoreTime = ClassUtils.getSharedPref(getApplicationContext()).getLong("_last_rest_time_", 0);
         long curTime = System.currentTimeMillis();
         long diff = curTime - lastRestoreTime;
-        int diffHr = (int) (diff / (60 * 60 * 1000));
+        int diffHr = (int) (diff / DateUtils.HOUR_IN_MILLIS);
         ClassUtils.showLogger("diffHr: " + diffHr);
-        if (is1UserSync && proSync) {
+        if (isBackupOn && proSync) {
             if (diffHr >= 0) {
                 utils.saveBoolSharedPref("_app_sync_", true);
                 utils.saveIntSharedPref("_app_sync_cnt_", 0);
@@ -707,7 +703,6 @@ public class BackGroundJobIntentService extends JobIntentService {
         ClassUtils utils = ClassUtils.getInstance(getApplicationContext());
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), STICKY_NOTF_ID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long when = System.currentTimeMillis();
-        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             try {

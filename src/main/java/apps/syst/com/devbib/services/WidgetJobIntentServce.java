@@ -50,7 +50,7 @@ public class WidgetJobIntentServce extends JobIntentService {
             int appWidgetId = widgetIds[i];
             RemoteViews views = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.hs_layout);
             String verse, favVerse;
-            String [] versePice;
+            String [] verseParts;
             // pick a verse that has not been shown on a widget yet
             do{
                 // once every favourite has been shown, start over
@@ -61,23 +61,21 @@ public class WidgetJobIntentServce extends JobIntentService {
                 // Stored text is split on "%". Fields 0 and 1 are shown joined by " - ". Fields 2
                 // to 4 are parsed as book, chapter and verse ids, so a non-numeric value throws
                 // and onHandleWork logs it.
-                versePice = verse.split("%");
-            }while (ClassUtils.widgetArrList.contains(versePice[0]));
+                verseParts = verse.split("%");
+            }while (ClassUtils.widgetArrList.contains(verseParts[0]));
             // Field 0 of a favourite is recorded in the shared list, so no other widget gets the
             // same text while the list still holds it.
-            if (!favVerse.isEmpty()) ClassUtils.widgetArrList.add(versePice[0]);
-            String msg = versePice[0] + " - " + versePice[1];
+            if (!favVerse.isEmpty()) ClassUtils.widgetArrList.add(verseParts[0]);
+            String msg = verseParts[0] + " - " + verseParts[1];
             views.setTextViewText(R.id.bTxt, msg);
             // The length counts the whole stored string, separators and ids included. At 50
             // characters or more the text is drawn at size 18, otherwise at 20.
             views.setFloat(R.id.bTxt, "setTextSize", (verse.length() >= 50) ? 18 : 20);
             // The font colour is read from the "FCOLOR" preference and is red when it is unset.
-            int fCOLOR = ClassUtils.getSharedPref(getApplicationContext()).getInt("FCOLOR",Color.RED);
-            views.setTextColor(R.id.bTxt, fCOLOR);
-            String textToShare = versePice[0] + " - " + versePice[1];
-            int bkid = Integer.parseInt(versePice[2]);
-            int chid = Integer.parseInt(versePice[3]);
-            int vrid = Integer.parseInt(versePice[4]);
+            views.setTextColor(R.id.bTxt, ClassUtils.getSharedPref(getApplicationContext()).getInt("FCOLOR",Color.RED));
+            int bkid = Integer.parseInt(verseParts[2]);
+            int chid = Integer.parseInt(verseParts[3]);
+            int vrid = Integer.parseInt(verseParts[4]);
 
             Intent searchIn = new Intent(context, ReadBibActivity.class);
             searchIn.putExtra("searchbible", true);
@@ -90,7 +88,7 @@ public class WidgetJobIntentServce extends JobIntentService {
 
             Intent shareIntent = new Intent(context, MainActivity.class);
             shareIntent.setAction("shareVerse");
-            shareIntent.putExtra("verse", textToShare);
+            shareIntent.putExtra("verse", msg);
             pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),appWidgetId,shareIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.bShare, pendingIntent);
 
@@ -100,8 +98,8 @@ public class WidgetJobIntentServce extends JobIntentService {
             pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),0,setIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.bSet, pendingIntent);
 
-            searchIn = new Intent(context, MainActivity.class);
-            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),0,searchIn,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Intent mainIntent = new Intent(context, MainActivity.class);
+            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),0,mainIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.hsLayout, pendingIntent);
 
             appWidgetManager.updateAppWidget(appWidgetId, views);
