@@ -35,9 +35,9 @@ public final class Singletons {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
         ShadowApplication.setProcessName(app.getPackageName());
-        ((List<?>) get(BkmCallable.class, "bkmLIst")).clear();
-        ((List<?>) get(DevCallable.class, "dvLIst")).clear();
-        ((List<?>) get(HglCallable.class, "hglLIst")).clear();
+        ((List<?>) get(BkmCallable.class, "bkmList")).clear();
+        ((List<?>) get(DevCallable.class, "dvList")).clear();
+        ((List<?>) get(HglCallable.class, "hglList")).clear();
         // JobIntentService keeps, per service, the JobScheduler of the first application it saw
         ((Map<?, ?>) get(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         Screens.Jobs.queue.clear();

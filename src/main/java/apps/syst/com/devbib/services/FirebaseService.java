@@ -50,7 +50,7 @@ public class FirebaseService {
 
     private FirebaseService(Context context) {
         this.context = context;
-        this.sql = SwSqliteDb.getInstance(context);
+        sql = SwSqliteDb.getInstance(context);
     }
 
 

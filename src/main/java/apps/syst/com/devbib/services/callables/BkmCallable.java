@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
  * every BkmCallable in the process.
  */
 public class BkmCallable implements Callable<Integer> {
-    private static List<String> bkmLIst = new ArrayList<>();
+    private static List<String> bkmList = new ArrayList<>();
     private final BkmModel bkmModel;
     private final SwSqliteDb sql;
 
@@ -25,16 +25,13 @@ public class BkmCallable implements Callable<Integer> {
     @Override
     public Integer call() {
         // Returns 0 when the verse is a repeat; otherwise returns whatever saveBkm reports.
-        int insCount;
         // The list is shared by every instance, so it is locked itself.
-        synchronized (bkmLIst) {
-            insCount = (bkmLIst.contains(bkmModel.getVr()) ? 0 : 1);
-            if(insCount == 0) return 0;
-            bkmLIst.add(bkmModel.getVr()); //remember each handled verse to avoid duplication
+        synchronized (bkmList) {
+            if(bkmList.contains(bkmModel.getVr())) return 0;
+            bkmList.add(bkmModel.getVr()); //remember each handled verse to avoid duplication
         }
 
         ClassUtils.showLogger(bkmModel.toString());
-        insCount = sql.saveBkm(bkmModel);
-        return insCount;
+        return sql.saveBkm(bkmModel);
     }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
  * already handled in this process or already exists in that table.
  */
 public class DevCallable implements Callable<Integer> {
-    private static List<String> dvLIst = new ArrayList<>();
+    private static List<String> dvList = new ArrayList<>();
     private final SwSqliteDb sql;
     private final SwDevotionalTable devModel;
 
@@ -34,9 +34,9 @@ public class DevCallable implements Callable<Integer> {
         int count = 0;
         try {
             // The list is shared by every instance, so it is locked itself.
-            synchronized (dvLIst) {
-                if(dvLIst.contains(devModel.getDv_did())) return 0;
-                dvLIst.add(devModel.getDv_did()); //add to avoid duplication
+            synchronized (dvList) {
+                if(dvList.contains(devModel.getDv_did())) return 0;
+                dvList.add(devModel.getDv_did()); //add to avoid duplication
             }
             if (devModel != null) {
                 if (!sql.isPresent("swdev_bkm", "dv_did", devModel.getDv_did())) {

@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
  * every HglCallable in the process.
  */
 public class HglCallable implements Callable<Integer> {
-    private static List<String> hglLIst = new ArrayList<>();
+    private static List<String> hglList = new ArrayList<>();
     private final HglModel hglModel;
     private final SwSqliteDb sql;
 
@@ -24,18 +24,14 @@ public class HglCallable implements Callable<Integer> {
 
     @Override
     public Integer call() {
-        int insCount = 1;
         // The list is shared by every instance, so it is locked itself.
-        synchronized (hglLIst) {
-            if(hglLIst.contains(hglModel.getVr()))
-                insCount = 0;
+        synchronized (hglList) {
             // Returns 0 when the verse is a repeat; otherwise returns whatever saveHgl reports.
-            if(insCount == 0) return 0;
-            hglLIst.add(hglModel.getVr()); //remember each handled verse to avoid duplication
+            if(hglList.contains(hglModel.getVr())) return 0;
+            hglList.add(hglModel.getVr()); //remember each handled verse to avoid duplication
         }
 
         ClassUtils.showLogger(hglModel.toString());
-        insCount = sql.saveHgl(hglModel);
-        return insCount;
+        return sql.saveHgl(hglModel);
     }
 }
