@@ -53,10 +53,8 @@ public class RemoteSyncDataWorker extends Worker {
         SharedPreferences sp = ClassUtils.getSharedPref(getApplicationContext());
         // Holds the user id sent with every upload. An empty or missing value means no user, and
         // nothing is sent.
-        String authT = sp.getString("_log_userid_", "");
-        String userId;
-        if( ((authT != null) && (!authT.isEmpty())) ) {
-            userId = authT;
+        String userId = sp.getString("_log_userid_", "");
+        if (userId != null && !userId.isEmpty()) {
             backupBibleData(userId);
         } else {
             ClassUtils.showLogger("RemoteSyncDataWorker backup() : no user found ");
@@ -237,9 +235,7 @@ public class RemoteSyncDataWorker extends Worker {
      * backup() runs on its own thread; doWork waits for the chain to end.
      */
     private void runOnThread() {
-        Runnable r = () -> backup();
-        Thread bgThread = new Thread(r);
-        bgThread.start();
+        new Thread(this::backup).start();
     }
 
     @NonNull @Override

@@ -37,7 +37,7 @@ public class RestoreDataWorker extends Worker {
      * starts the next section. Its idle thread ends after a minute, so none outlives the run.
      */
     private final ExecutorService executorService = Executors.newCachedThreadPool();
-    private ClassUtils cls ;
+    private ClassUtils utils;
     private SwSqliteDb sql;
     /**
      * Remote per-section stamps set by fetchRemoteTime and compared against the local "bkmL",
@@ -55,7 +55,7 @@ public class RestoreDataWorker extends Worker {
     public Result doWork() {
 
         sql =  SwSqliteDb.getInstance(getApplicationContext());
-        cls = ClassUtils.getInstance(getApplicationContext());
+        utils = ClassUtils.getInstance(getApplicationContext());
         // The fetch runs on its own thread, and doWork returns success without waiting. The result
         // of the restore never affects the Result reported to WorkManager.
         runOnThread();
@@ -65,8 +65,7 @@ public class RestoreDataWorker extends Worker {
 
 
     private void  runOnThread(){
-        Runnable runnable = this::fetchRemoteTime;
-        new Thread(runnable).start();
+        new Thread(this::fetchRemoteTime).start();
     }
 
 
@@ -75,11 +74,10 @@ public class RestoreDataWorker extends Worker {
 
         SharedPreferences sharedPreferences = ClassUtils.getSharedPref(getApplicationContext());
         // The same user id keys both the stamps node and every section node read later.
-        String fmail = sharedPreferences.getString("_log_userid_", "");
-        final FirebaseDatabase database = FirebaseDatabase.getInstance(); // Only the main Database reference
-        final DatabaseReference myRef = database.getReference();
+        String userId = sharedPreferences.getString("_log_userid_", "");
+        final DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
 
-        final Query myUserQuery = myRef.child("devba-tupd").child(fmail);
+        final Query myUserQuery = rootRef.child("devba-tupd").child(userId);
         myUserQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot snapshot) {
@@ -155,10 +153,9 @@ public class RestoreDataWorker extends Worker {
 
         SharedPreferences sharedPreferences = ClassUtils.getSharedPref(getApplicationContext());
         String fireUsrId = sharedPreferences.getString("_log_userid_", "");
-        final FirebaseDatabase database = FirebaseDatabase.getInstance();
-        final DatabaseReference myRef = database.getReference();
+        final DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
 
-        final Query myTopBkmQuery = myRef.child("devba-bkms").child(fireUsrId);
+        final Query myTopBkmQuery = rootRef.child("devba-bkms").child(fireUsrId);
 
         long bkm = ClassUtils.getSharedPref(getApplicationContext()).getLong("bkmL", 0);
 
@@ -176,19 +173,14 @@ public class RestoreDataWorker extends Worker {
                         try {
                             int i = 0;
                             SQLiteDatabase db = sql.getWritableDatabase();
-                            // This local String shadows the sql field only from here down. The
-                            // getWritableDatabase call above therefore still reaches the
-                            // SwSqliteDb field, and moving this declaration above it would not
-                            // compile.
-                            final String sql = "UPDATE " + "bobsVerses" + " SET " +"com" + "=?, " + "comm_time" + "=? WHERE " + "oref" + "=?";
-                            SQLiteStatement stmt = db.compileStatement(sql);
-                            for (DataSnapshot appleSnapshot : snapshot.getChildren()) {
+                            final String query = "UPDATE " + SwSqliteDb.VERSES_TB + " SET " + SwSqliteDb.comm + "=?, " + SwSqliteDb.commTime + "=? WHERE " + SwSqliteDb.osisRef + "=?";
+                            SQLiteStatement stmt = db.compileStatement(query);
+                            for (DataSnapshot childSnapshot : snapshot.getChildren()) {
 
                                 try {
                                     BkmModel bkmModel = new BkmModel();
-                                    String bkm = (String) appleSnapshot.child("bkm").getValue();
-                                    bkmModel.setBkm(bkm);
-                                    String oref = appleSnapshot.getKey();
+                                    bkmModel.setBkm((String) childSnapshot.child("bkm").getValue());
+                                    String oref = childSnapshot.getKey();
                                     if (oref != null) {
                                         // Keys with three or more hyphens are skipped without
                                         // touching the table.
@@ -200,8 +192,7 @@ public class RestoreDataWorker extends Worker {
                                             // If reading ts throws, for example because it is not
                                             // a Long, the bookmark gets the current device time
                                             // instead.
-                                            Long longTime = ((Long) appleSnapshot.child("ts").getValue());
-                                            bkmModel.setTs(longTime);
+                                            bkmModel.setTs((Long) childSnapshot.child("ts").getValue());
                                         } catch (Exception e) {
                                             bkmModel.setTs(System.currentTimeMillis());
                                         }
@@ -234,8 +225,8 @@ public class RestoreDataWorker extends Worker {
                             // The local stamp is the device time at the end of the attempt. It is
                             // written even if the fetch threw, so the section is not retried until
                             // the remote stamp moves past it.
-                            cls.saveLongSharedPref("bkmL", System.currentTimeMillis());
-                            resFavs(myRef, fireUsrId);
+                            utils.saveLongSharedPref("bkmL", System.currentTimeMillis());
+                            resFavs(rootRef, fireUsrId);
                         }
                     });
                 }
@@ -248,14 +239,14 @@ public class RestoreDataWorker extends Worker {
                 }
             });
         }else{
-            resFavs(myRef, fireUsrId);
+            resFavs(rootRef, fireUsrId);
         }
     }
 
 
-    private void resFavs(DatabaseReference myRef, String fireUsrId) {
+    private void resFavs(DatabaseReference rootRef, String fireUsrId) {
 
-        Query myFavQuery = myRef.child("devba-favs").child(fireUsrId);
+        Query myFavQuery = rootRef.child("devba-favs").child(fireUsrId);
 
         long myFavs = ClassUtils.getSharedPref(getApplicationContext()).getLong("favL", 0);
 
@@ -283,14 +274,13 @@ public class RestoreDataWorker extends Worker {
                                 int i = 0;
                                 SQLiteDatabase db = sql.getWritableDatabase();
 
-                                final String sql = "UPDATE " + "bobsVerses" + " SET " +"isfav" + "=? WHERE " + "oref" + "=?";
-                                SQLiteStatement statement = db.compileStatement(sql);
+                                final String query = "UPDATE " + SwSqliteDb.VERSES_TB + " SET " + SwSqliteDb.isFav + "=? WHERE " + SwSqliteDb.osisRef + "=?";
+                                SQLiteStatement statement = db.compileStatement(query);
                                 for (String s : refs) {
                                     statement.clearBindings();
                                     statement.bindString(1, "1");
                                     statement.bindString(2, s);
-                                    int u = statement.executeUpdateDelete();
-                                    if (u > 0) {
+                                    if (statement.executeUpdateDelete() > 0) {
                                         i++;
                                     }
                                 }
@@ -300,8 +290,8 @@ public class RestoreDataWorker extends Worker {
                         } catch (Exception e) {
                             ClassUtils.showLogger(e);
                         }finally {
-                            cls.saveLongSharedPref("favL", System.currentTimeMillis());
-                            resNotes(myRef, fireUsrId);  // Update NOTES
+                            utils.saveLongSharedPref("favL", System.currentTimeMillis());
+                            resNotes(rootRef, fireUsrId);  // Update NOTES
                         }
                     });
                 }
@@ -314,14 +304,14 @@ public class RestoreDataWorker extends Worker {
             });
         }else{
 
-            resNotes(myRef, fireUsrId);  // update NOTES
+            resNotes(rootRef, fireUsrId);  // update NOTES
         }
 
     }
 
-    private void resHgl(DatabaseReference myRef, String fireUsrId) {
+    private void resHgl(DatabaseReference rootRef, String fireUsrId) {
 
-        Query myHglQuery = myRef.child("devba-hgh").child(fireUsrId);
+        Query myHglQuery = rootRef.child("devba-hgh").child(fireUsrId);
 
         long myHgls = ClassUtils.getSharedPref(getApplicationContext()).getLong("hghL", 0);
 
@@ -337,19 +327,19 @@ public class RestoreDataWorker extends Worker {
                             int i = 0;
                             SQLiteDatabase db = sql.getWritableDatabase();
 
-                            final String sql = "UPDATE " + "bobsVerses" + " SET " +"isBg" + "=?, " + "bgcolor" + "=? WHERE " + "oref" + "=?";
-                            SQLiteStatement statement = db.compileStatement(sql);
-                            for (DataSnapshot appleSnapshot : snapshot.getChildren()) {
+                            final String query = "UPDATE " + SwSqliteDb.VERSES_TB + " SET " + SwSqliteDb.isBg + "=?, " + SwSqliteDb.bgColor + "=? WHERE " + SwSqliteDb.osisRef + "=?";
+                            SQLiteStatement statement = db.compileStatement(query);
+                            for (DataSnapshot childSnapshot : snapshot.getChildren()) {
 
                                 try {
 
                                     BkmModel hl = new BkmModel();
-                                    if(appleSnapshot != null && appleSnapshot.getKey() != null ) {
-                                        if (hyphenCountMoreThan2(appleSnapshot.getKey()))
+                                    if(childSnapshot != null && childSnapshot.getKey() != null ) {
+                                        if (hyphenCountMoreThan2(childSnapshot.getKey()))
                                             continue;
-                                        hl.setVr(appleSnapshot.getKey());
+                                        hl.setVr(childSnapshot.getKey());
 
-                                        String clr = (String) appleSnapshot.child("cr").getValue();
+                                        String clr = (String) childSnapshot.child("cr").getValue();
                                         // A colour given as "#RRGGBB" or "#AARRGGBB" is turned
                                         // into its signed int and kept as decimal text. For
                                         // example, "#FF0000" becomes "-65536". A value without '#'
@@ -368,8 +358,7 @@ public class RestoreDataWorker extends Worker {
                                         // colour from parseColor or a colour that is not text.
                                         statement.bindLong(2, Integer.parseInt(hl.getCr()));
                                         statement.bindString(3, hl.getVr().replace("-","."));
-                                        int u = statement.executeUpdateDelete();
-                                        if (u > 0) {
+                                        if (statement.executeUpdateDelete() > 0) {
                                             i++;
                                         }
                                     }
@@ -384,8 +373,8 @@ public class RestoreDataWorker extends Worker {
                         } catch (Exception e) {
                             ClassUtils.showLogger(e);
                         }finally {
-                            cls.saveLongSharedPref("hghL", System.currentTimeMillis());
-                            resDev(myRef, fireUsrId);
+                            utils.saveLongSharedPref("hghL", System.currentTimeMillis());
+                            resDev(rootRef, fireUsrId);
                         }
 
                     });
@@ -398,14 +387,14 @@ public class RestoreDataWorker extends Worker {
                 }
             });
         else
-            resDev(myRef, fireUsrId);
+            resDev(rootRef, fireUsrId);
 
 
     }
 
-    private void resNotes(DatabaseReference myRef, String fireUsrId) {
+    private void resNotes(DatabaseReference rootRef, String fireUsrId) {
 
-        Query myNoteQuery = myRef.child("devba-notes").child(fireUsrId);
+        Query myNoteQuery = rootRef.child("devba-notes").child(fireUsrId);
 
         long myNotes = ClassUtils.getSharedPref(getApplicationContext()).getLong("notesL", 0);
 
@@ -421,26 +410,24 @@ public class RestoreDataWorker extends Worker {
 
                             SQLiteDatabase db = sql.getWritableDatabase();
 
-                            for (DataSnapshot appleSnapshot : snapshot.getChildren()) {
+                            for (DataSnapshot childSnapshot : snapshot.getChildren()) {
 
 
-                                Note note = appleSnapshot.getValue(Note.class);
+                                Note note = childSnapshot.getValue(Note.class);
                                 if (note != null) {
-                                    note.setNid(appleSnapshot.getKey());
+                                    note.setNid(childSnapshot.getKey());
 
                                     // Fall back to the older field names when the mapped fields are missing
                                     if(note.getNb() == null){
                                         try {
-                                            String b = (String) appleSnapshot.child("nBody").getValue();
-                                            note.setNb(b);
+                                            note.setNb((String) childSnapshot.child("nBody").getValue());
 
                                         } catch (Exception ignored){}
                                     }
 
                                     if(note.getNt() == null){
                                         try {
-                                            String b = (String) appleSnapshot.child("nTitle").getValue();
-                                            note.setNt(b);
+                                            note.setNt((String) childSnapshot.child("nTitle").getValue());
 
                                         } catch (Exception ignored){}
                                     }
@@ -449,13 +436,11 @@ public class RestoreDataWorker extends Worker {
                                         try {
                                             // "nupd" is tried only when reading "nUpdateDate"
                                             // throws, not when that child is merely absent.
-                                            String b = (String) appleSnapshot.child("nUpdateDate").getValue();
-                                            note.setNd(b);
+                                            note.setNd((String) childSnapshot.child("nUpdateDate").getValue());
 
                                         } catch (Exception e){
                                             try {
-                                                String b = (String) appleSnapshot.child("nupd").getValue();
-                                                note.setNd(b);
+                                                note.setNd((String) childSnapshot.child("nupd").getValue());
 
                                             } catch (Exception ignored) {}
                                         }
@@ -500,8 +485,8 @@ public class RestoreDataWorker extends Worker {
                         } catch (Exception e) {
                             ClassUtils.showLogger(e);
                         }finally {
-                            cls.saveLongSharedPref("notesL", System.currentTimeMillis());
-                            resHgl(myRef, fireUsrId);
+                            utils.saveLongSharedPref("notesL", System.currentTimeMillis());
+                            resHgl(rootRef, fireUsrId);
 
                         }
                     });
@@ -514,11 +499,11 @@ public class RestoreDataWorker extends Worker {
                 }
             });
         else
-            resHgl(myRef, fireUsrId);
+            resHgl(rootRef, fireUsrId);
     }
 
-    private void resDev(DatabaseReference myRef, String fireUsrId) {
-        final Query myDevQuery = myRef.child("devba-devs").child(fireUsrId);
+    private void resDev(DatabaseReference rootRef, String fireUsrId) {
+        final Query myDevQuery = rootRef.child("devba-devs").child(fireUsrId);
         long myDevs = ClassUtils.getSharedPref(getApplicationContext()).getLong("devsL", 0);
         // When the devotionals stamp is not newer, nothing further happens and the last-restore
         // time is left unchanged.
@@ -533,12 +518,12 @@ public class RestoreDataWorker extends Worker {
                         try {
                             int i = 0;
                             int m = 0;
-                            for (DataSnapshot appleSnapshot : snapshot.getChildren()) {
+                            for (DataSnapshot childSnapshot : snapshot.getChildren()) {
 
                                 try {
-                                    SwDevotionalTable devotionalTable = appleSnapshot.getValue(SwDevotionalTable.class);
+                                    SwDevotionalTable devotionalTable = childSnapshot.getValue(SwDevotionalTable.class);
                                     if (devotionalTable != null) {
-                                        devotionalTable.setDv_did(appleSnapshot.getKey());
+                                        devotionalTable.setDv_did(childSnapshot.getKey());
                                         ClassUtils.showLogger("resDev:\t" + devotionalTable.toString());
 
                                         // A devotional is counted as already present (m) only when
@@ -566,10 +551,10 @@ public class RestoreDataWorker extends Worker {
                             // This is the last link. Besides its own stamp, it records the overall
                             // restore time locally and writes the current date under the user's
                             // "uld" child in Firebase.
-                            cls.saveLongSharedPref("devsL", System.currentTimeMillis());  // <-- set Local datefor last dev restore
-                            cls.saveLongSharedPref("_last_rest_time_", System.currentTimeMillis());
+                            utils.saveLongSharedPref("devsL", System.currentTimeMillis());  // <-- set Local datefor last dev restore
+                            utils.saveLongSharedPref("_last_rest_time_", System.currentTimeMillis());
                             try {
-                                myRef.child("devba-users").child(fireUsrId).child("uld").setValue(new Date().toString());
+                                rootRef.child("devba-users").child(fireUsrId).child("uld").setValue(new Date().toString());
 
                             }catch (Exception e){
                                 ClassUtils.showLogger(e);
@@ -594,19 +579,14 @@ public class RestoreDataWorker extends Worker {
      * and "a-b-c-d" gives true.
      */
     private boolean hyphenCountMoreThan2(String oref) {
-        final char[] re = oref.toCharArray();
         int ct = 0;
-        boolean isTwoHyphen = false;
-        for(char c: re){
+        for(char c: oref.toCharArray()){
 
             if(c == '-')
                 ct++;
         }
 
-        if(ct > 2)
-            return true;
-
-        return isTwoHyphen;
+        return ct > 2;
 
     }
 
