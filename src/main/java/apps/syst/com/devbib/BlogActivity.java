@@ -77,7 +77,7 @@ public class BlogActivity extends AppCompatActivity {
     private AdView mAdView;
     private AdView gAdView;
     private WebView mWebviewPop;
-    private String BASE_DOMAIN = "https://blogsite.example";
+    private String baseDomain = "https://blogsite.example";
 
     public BlogActivity() {
     }
@@ -160,8 +160,8 @@ public class BlogActivity extends AppCompatActivity {
         }
 
         @Override
-        public long getItemId(int postition) {
-            return postition;
+        public long getItemId(int position) {
+            return position;
         }
 
         public BlogModel get(int position) {
@@ -200,9 +200,9 @@ public class BlogActivity extends AppCompatActivity {
 
         public BlogViewHolder(@NonNull View itemView, Context context) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
-            titleView = (TextView) itemView.findViewById(R.id.btitle);
-            imageView = (ImageView) itemView.findViewById(R.id.bimg);
+            cardView = itemView.findViewById(R.id.cardView);
+            titleView = itemView.findViewById(R.id.btitle);
+            imageView = itemView.findViewById(R.id.bimg);
         }
 
 
@@ -256,7 +256,7 @@ public class BlogActivity extends AppCompatActivity {
         }
         if (getIntent() != null && getIntent().getParcelableExtra("blog") != null) {
             blog = getIntent().getParcelableExtra("blog");
-            BASE_DOMAIN = BASE_DOMAIN.concat("/blogs/" + blog.getId());
+            baseDomain = baseDomain.concat("/blogs/" + blog.getId());
             TextView date = findViewById(R.id.mDate);
             try {
                 Date postedAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).parse(blog.getPostedAt());
@@ -283,7 +283,7 @@ public class BlogActivity extends AppCompatActivity {
             TextView authorView = findViewById(R.id.mAuthor);
             authorView.setText(blog.getAuthor());
             TextView bioView = findViewById(R.id.mBio);
-            bioView.setText(blog.getBio() + "\n" + BASE_DOMAIN);
+            bioView.setText(blog.getBio() + "\n" + baseDomain);
             new updateReadCountAsynTask().execute();
             ImageView logoView = findViewById(R.id.mBanLogo);
             if (blog.getBannerImgUrl() != null) {
@@ -333,14 +333,14 @@ public class BlogActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
                     BufferedReader ipstream = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;
                     while ((line = ipstream.readLine()) != null) {
                         responseStr += line;
                     }
                     data = new ArrayList<>();
-                    JSONObject json = new JSONObject((String) responseStr);
+                    JSONObject json = new JSONObject(responseStr);
                     JSONArray arrays = json.getJSONArray("bloglist");
                     for (int i = 0; i < arrays.length(); i++) {
                         JSONObject obj = null;
@@ -354,7 +354,7 @@ public class BlogActivity extends AppCompatActivity {
                         // Skip the blog that is currently shown
                         if (blog.getId() != blogId) {
 
-                            String blogTittle = obj.getString("title");
+                            String blogTitle = obj.getString("title");
                             String blogTag = obj.getString("tags");
                             String blogGoal = obj.getString("goal");
                             String body = obj.getString("body");
@@ -365,7 +365,7 @@ public class BlogActivity extends AppCompatActivity {
                                 bImgUrl = "/images/face_share.jpg";
                             }
                             String postedDate = obj.getString("postedDate");
-                            BlogModel model = new BlogModel(blogTittle, blogGoal, blogTag, body, author, bImgUrl, blogId, postedDate, bio);
+                            BlogModel model = new BlogModel(blogTitle, blogGoal, blogTag, body, author, bImgUrl, blogId, postedDate, bio);
                             // The list reaches the adapter in onPostExecute, on the UI thread.
                             data.add(model);
                         }
@@ -382,7 +382,7 @@ public class BlogActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(List<BlogModel> qResult) {
-            ClassUtils.showLogger("BlogActivity onPostExecute():\t " + (qResult != null ? +qResult.size() : 0));
+            ClassUtils.showLogger("BlogActivity onPostExecute():\t " + (qResult != null ? qResult.size() : 0));
             try {
                 if (qResult != null && qResult.size() > 0) {
                     // A reload of the comments fetches the related blogs again, so they replace
@@ -421,7 +421,6 @@ public class BlogActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            String host = Uri.parse(url).getHost();
             // Popup finished: remove it and reload the comments
             if (url.contains("/plugins/close_popup.php?reload")) {
                 new Handler().postDelayed(new Runnable() {
@@ -526,9 +525,9 @@ public class BlogActivity extends AppCompatActivity {
                 "if (d.getElementById(id)) return;js = d.createElement(s); js.id = id;" +
                 "js.src = \"https://connect.facebook.net/en_US/sdk.js#xfbml=1&version=v2.9&appId=YOUR_FACEBOOK_APP_ID\";" +
                 "fjs.parentNode.insertBefore(js, fjs);}(document, 'script', 'facebook-jssdk'));</script>" +
-                "<div class=\"fb-comments\" data-href=\"" + BASE_DOMAIN + "\"></div></div> </body></html>";
-        ClassUtils.showLogger("loading " + BASE_DOMAIN);
-        commentsView.loadDataWithBaseURL(BASE_DOMAIN, html, "text/html", null, null);
+                "<div class=\"fb-comments\" data-href=\"" + baseDomain + "\"></div></div> </body></html>";
+        ClassUtils.showLogger("loading " + baseDomain);
+        commentsView.loadDataWithBaseURL(baseDomain, html, "text/html", null, null);
         commentsView.setMinimumHeight(200);
         new getBlogDataTags().execute();
     }

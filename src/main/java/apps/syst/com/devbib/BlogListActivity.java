@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen listing blogs fetched page by page from a web server. NEXT_FETCH_URL and TOTAL_FETCH
+ * Screen listing blogs fetched page by page from a web server. nextFetchUrl and totalFetch
  * carry paging state between fetches.
  */
 public class BlogListActivity extends AppCompatActivity {
@@ -63,12 +63,12 @@ public class BlogListActivity extends AppCompatActivity {
      * Next page address from the last response. While null, the base address from shared
      * preferences is used; the text "null" means the last page has been fetched.
      */
-    private String NEXT_FETCH_URL;
+    private String nextFetchUrl;
     /**
      * Total reported by the server. Zero means not yet known, and then the stop check in
      * doInBackground never applies.
      */
-    private int TOTAL_FETCH = 0;
+    private int totalFetch = 0;
 
     @Override
     public void attachBaseContext(Context newBase) {
@@ -96,7 +96,7 @@ public class BlogListActivity extends AppCompatActivity {
         db = SwSqliteDb.getInstance(getApplicationContext());
 
         //initialize recyclerview
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         adapter = new RecyclerViewAdapter(blogs, this);
         recyclerView.setAdapter(adapter);
@@ -116,8 +116,8 @@ public class BlogListActivity extends AppCompatActivity {
                 adapter.items = arrayList;
                 // The paging state comes back with the list, so the next page is fetched where it
                 // left off.
-                NEXT_FETCH_URL = savedInstanceState.getString("next_fetch_url");
-                TOTAL_FETCH = savedInstanceState.getInt("total_fetch");
+                nextFetchUrl = savedInstanceState.getString("next_fetch_url");
+                totalFetch = savedInstanceState.getInt("total_fetch");
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -153,8 +153,8 @@ public class BlogListActivity extends AppCompatActivity {
             if (adapter.items.size() > 0) {
                 outState.putParcelableArrayList("blist",
                         adapter.items);
-                outState.putString("next_fetch_url", NEXT_FETCH_URL);
-                outState.putInt("total_fetch", TOTAL_FETCH);
+                outState.putString("next_fetch_url", nextFetchUrl);
+                outState.putInt("total_fetch", totalFetch);
             }
         }catch(Exception e){ClassUtils.showLogger(e);}
         super.onSaveInstanceState(outState);
@@ -189,7 +189,7 @@ public class BlogListActivity extends AppCompatActivity {
                 // Stops once the total is known and reached, or the last page said there is no
                 // next one (the page before may still be on its way to the list). For example,
                 // with a total of 40 and 40 items held, it returns null with no request.
-                if (TOTAL_FETCH != 0 && adapter.items.size() == TOTAL_FETCH || "null".equals(NEXT_FETCH_URL)) return null;
+                if (totalFetch != 0 && adapter.items.size() == totalFetch || "null".equals(nextFetchUrl)) return null;
 
                 if (adapter.items.size() > 0) {
                     utils.showSnack("loading more...", recyclerView);
@@ -197,8 +197,8 @@ public class BlogListActivity extends AppCompatActivity {
 
                 // Uses the next page address when present, otherwise the base address, which may
                 // be empty if never stored.
-                URL url = new URL((NEXT_FETCH_URL != null
-                        && !NEXT_FETCH_URL.equals("null"))? NEXT_FETCH_URL: devUrl);
+                URL url = new URL((nextFetchUrl != null
+                        && !nextFetchUrl.equals("null"))? nextFetchUrl: devUrl);
                 // The cast requires an https address. Any other scheme throws here, and the
                 // failure snackbar is shown.
                 HttpsURLConnection conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
@@ -212,12 +212,12 @@ public class BlogListActivity extends AppCompatActivity {
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
                 // The body is form-encoded: package name, app id and the "fetchblogs" operation.
-                String _post_data = new Uri.Builder()
+                String postData = new Uri.Builder()
                         .appendQueryParameter("pkgName", utils.getAppPackageName())
                         .appendQueryParameter("swid", utils.getAppId())
                         .appendQueryParameter("opt", "fetchblogs")
                         .build().getEncodedQuery();
-                writer.write(_post_data);
+                writer.write(postData);
 
                 writer.flush();
                 writer.close();
@@ -239,11 +239,11 @@ public class BlogListActivity extends AppCompatActivity {
                     //if there is a next page/link save it for later
                     try {
                         // A missing key leaves the previous value, and the error is only logged.
-                        NEXT_FETCH_URL = jO.getString("next_page_url");
+                        nextFetchUrl = jO.getString("next_page_url");
                     }catch (JSONException e){ClassUtils.showLogger(e);}
 
                     try {
-                        TOTAL_FETCH = jO.getInt("total");
+                        totalFetch = jO.getInt("total");
                     }catch (JSONException e){ClassUtils.showLogger(e);}
                     // A response without a "data" array throws and ends in the failure snackbar.
                     JSONArray jA = jO.getJSONArray("data");
@@ -297,7 +297,7 @@ public class BlogListActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(List<BlogModel> result) {
-            ClassUtils.showLogger("Next_fetch_url: "+NEXT_FETCH_URL);
+            ClassUtils.showLogger("Next_fetch_url: "+nextFetchUrl);
             ClassUtils.showLogger("BlogListActivity onPostExecute():\t "+
                     (result != null? result.size() : "0"));
             try {
@@ -433,11 +433,11 @@ public class BlogListActivity extends AppCompatActivity {
 
         public BlogViewHolder(@NonNull View itemView, Context context) {
             super(itemView);
-            this.cardView = (CardView) itemView.findViewById(R.id.cardView);
-            this.titleView = (TextView) itemView.findViewById(R.id.btitle);
-            this.goalView = (TextView) itemView.findViewById(R.id.bgoal);
-            this.authorView = (TextView) itemView.findViewById(R.id.bauthor);
-            this.imageView = (ImageView) itemView.findViewById(R.id.bimg);
+            this.cardView = itemView.findViewById(R.id.cardView);
+            this.titleView = itemView.findViewById(R.id.btitle);
+            this.goalView = itemView.findViewById(R.id.bgoal);
+            this.authorView = itemView.findViewById(R.id.bauthor);
+            this.imageView = itemView.findViewById(R.id.bimg);
         }
 
         public void setData(BlogModel blog) {
@@ -458,7 +458,7 @@ public class BlogListActivity extends AppCompatActivity {
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         // The image height is capped at ClassUtils.getHeightByWidth().
                         imageView.setMaxHeight(ClassUtils.getHeightByWidth());
-                    } catch (Exception myx) {
+                    } catch (Exception e) {
                     }
 
                 }
@@ -468,7 +468,7 @@ public class BlogListActivity extends AppCompatActivity {
                 cardView.setOnClickListener((v)->{
                     try{
                         ClassUtils.viewUrl(BlogListActivity.this, blog.getBlogUrl());
-                    }catch(Exception myx){
+                    }catch(Exception e){
                         Intent start = new Intent(BlogListActivity.this, BlogActivity.class);
                         start.putExtra("blog", blog);
                         BlogListActivity.this.startActivity(start);
