@@ -190,13 +190,13 @@ public class EmailPasswordLoginActivity extends AppCompatActivity {
             finish();
         }
 
-        usernameInput = (TextInputEditText)findViewById(R.id.username);
-        passwordInput = (TextInputEditText)findViewById(R.id.password);
-        nameInput = (TextInputEditText)findViewById(R.id.name);//name if in register mode
-        cardView = (CardView)findViewById(R.id.cardView);//show validation message
-        notificationText = (TextView)findViewById(R.id.notfTv);//show notification message
-        createText = (TextView)findViewById(R.id.createTv);//clickable text
-        sendButton = (Button)findViewById(R.id.sendBut);
+        usernameInput = findViewById(R.id.username);
+        passwordInput = findViewById(R.id.password);
+        nameInput = findViewById(R.id.name);//name if in register mode
+        cardView = findViewById(R.id.cardView);//show validation message
+        notificationText = findViewById(R.id.notfTv);//show notification message
+        createText = findViewById(R.id.createTv);//clickable text
+        sendButton = findViewById(R.id.sendBut);
         showMessage("Sign-in or Register");
     }
 
