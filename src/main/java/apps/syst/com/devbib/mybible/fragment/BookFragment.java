@@ -28,7 +28,7 @@ public class BookFragment extends Fragment {
                 sqliteDb.getBookCursor(), new String[]{SwSqliteDb.bookName}, new int[]{android.R.id.text1}, 0));
         bookList.setOnItemClickListener((parent, view, position, id) -> {
             Bundle bundle = new Bundle();
-            bundle.putString(VideoFragment.DAM_ID_KEY, getArguments().getString("dam_id_key"));
+            bundle.putString(VideoFragment.DAM_ID_KEY, getArguments().getString(VideoFragment.DAM_ID_KEY));
             bundle.putString(VideoFragment.BOOK_ID_KEY, sqliteDb.getBookOsisName(String.valueOf(id)));
             bundle.putString(VideoFragment.CHAPTER_ID_KEY, "1");
             Fragment fragment = new VideoFragment();

@@ -108,9 +108,9 @@ public class LangFragment extends Fragment implements AdapterView.OnItemClickLis
   public View onCreateView(
       final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_langs, container, false);
-    volumeList = (ListView) view.findViewById(R.id.volume_list);
-    searchText = (EditText) view.findViewById(R.id.volume_search);
-    progressContainer = (LinearLayout) view.findViewById(R.id.progressContainer);
+    volumeList = view.findViewById(R.id.volume_list);
+    searchText = view.findViewById(R.id.volume_search);
+    progressContainer = view.findViewById(R.id.progressContainer);
 
     classUtils = ClassUtils.getInstance(getActivity());
     if (getActivity() != null) {
@@ -124,11 +124,11 @@ public class LangFragment extends Fragment implements AdapterView.OnItemClickLis
   public void onItemClick(
       final AdapterView<?> parent, final View view, final int position, final long id) {
     // The position indexes whatever the adapter currently holds.
-    VolumeLanguage volume = (VolumeLanguage) adapter.getItem(position);
+    VolumeLanguage language = adapter.getItem(position);
     Bundle completeBundle = new Bundle();
     // The media type is passed on under the same key this fragment read it from.
     completeBundle.putString(MEDIA_TYPE_KEY, mediaType);
-    completeBundle.putString("lang_code_key", volume.getLanguageCode());
+    completeBundle.putString(VolumeFragment.LANG_CODE_KEY, language.getLanguageCode());
 
     Fragment fragment = new VolumeFragment();
     fragment.setArguments(completeBundle);

@@ -3,6 +3,7 @@ package apps.syst.com.devbib.mybible.fragment;
 import android.app.Activity;
 import android.app.Fragment;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -165,8 +166,8 @@ public class VideoFragment extends Fragment {
   public View onCreateView(
       final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_audio, container, false);
-    playerView = (PlayerView) view.findViewById(R.id.mediaview);
-    progressContainer = (LinearLayout) view.findViewById(R.id.progressContainer);
+    playerView = view.findViewById(R.id.mediaview);
+    progressContainer = view.findViewById(R.id.progressContainer);
     classUtils = ClassUtils.getInstance(getActivity());
     return view;
   }
@@ -187,7 +188,7 @@ public class VideoFragment extends Fragment {
   public void onPause() {
     // Up to API 23 the player is released on pause. From API 24 it is released on stop, because in
     // multi-window mode a paused activity can still be visible.
-    if (Util.SDK_INT <= 23) {
+    if (Util.SDK_INT <= Build.VERSION_CODES.M) {
       releasePlayer();
     }
     super.onPause();
@@ -199,7 +200,7 @@ public class VideoFragment extends Fragment {
 
     // Up to API 23 a player is always rebuilt here. On newer versions one is rebuilt only if
     // onStop released it.
-    if ((Util.SDK_INT <= 23 || player == null) && !videoUrls[0].isEmpty()) {
+    if ((Util.SDK_INT <= Build.VERSION_CODES.M || player == null) && !videoUrls[0].isEmpty()) {
       initializePlayer(videoUrls[0]);
     }
   }
@@ -207,7 +208,7 @@ public class VideoFragment extends Fragment {
   @Override
   public void onStop() {
     super.onStop();
-    if (Util.SDK_INT > 23) {
+    if (Util.SDK_INT > Build.VERSION_CODES.M) {
       releasePlayer();
     }
   }

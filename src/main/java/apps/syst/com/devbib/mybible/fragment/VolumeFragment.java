@@ -2,6 +2,7 @@ package apps.syst.com.devbib.mybible.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -47,7 +48,7 @@ public class VolumeFragment extends Fragment implements AdapterView.OnItemClickL
     private EditText searchText;
     private VolumeAdapter adapter;
     private LinearLayout progressContainer;
-    public ClassUtils cu;
+    public ClassUtils classUtils;
     public String media = "";
     private ShowFragmentCallback callback;
 
@@ -82,7 +83,7 @@ public class VolumeFragment extends Fragment implements AdapterView.OnItemClickL
         searchText = rootView.findViewById(R.id.volume_search);
         progressContainer = rootView.findViewById(R.id.progressContainer);
 
-        cu = ClassUtils.getInstance(getActivity());
+        classUtils = ClassUtils.getInstance(getActivity());
 
         return rootView;
     }
@@ -92,13 +93,13 @@ public class VolumeFragment extends Fragment implements AdapterView.OnItemClickL
 
         // The adapter exists only after the first non-empty result, and rows can only be tapped
         // once it is set.
-        Volume currentVolume = (Volume) adapter.getItem(pos);
+        Volume currentVolume = adapter.getItem(pos);
 
         Bundle bundle = new Bundle();
-        bundle.putString("dam_id_key", currentVolume.getDamId() );
+        bundle.putString(VideoFragment.DAM_ID_KEY, currentVolume.getDamId() );
         // BookFragment reads these keys; the media type is passed through from this fragment's own
         // arguments.
-        bundle.putString("media_type_key", media );
+        bundle.putString(MEDIA_TYPE_KEY, media );
         bundle.putString("_lang_", currentVolume.getLangaugeEnglish() );
 
         Fragment fragment = new BookFragment();
@@ -173,7 +174,7 @@ public class VolumeFragment extends Fragment implements AdapterView.OnItemClickL
             public void failure(Exception e) {
                 ClassUtils.showLogger(e);
                 progressContainer.setVisibility(View.GONE);
-                cu.showToast("Ooops.. Check your Internet Connection");
+                classUtils.showToast("Ooops.. Check your Internet Connection");
             }
 
             @Override
@@ -196,7 +197,7 @@ public class VolumeFragment extends Fragment implements AdapterView.OnItemClickL
 
     private void hideKeyboard(){
         // The token comes from searchText, so this hides the keyboard that the search box opened.
-        InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
     }
 
