@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public int year, month, dayOfMonth;
     private CircleImageView userPixImgV;
-    private boolean isLoggedin = false;
+    private boolean isLoggedIn = false;
     private View view;
     private TextView otTv;
     private TextView ntTv;
@@ -329,8 +329,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String plan = ppTv.getText().toString();
                 Intent ppbr = new Intent(this, DbrActivity.class);
                 ppbr.addFlags(FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                ppbr.putExtra("extra.dbr", plan);
-                ppbr.putExtra("extra.dbr.date", year + "-" + month + "-" + dayOfMonth);
+                ppbr.putExtra(DbrActivity.EXTRA_DBR, plan);
+                ppbr.putExtra(DbrActivity.EXTRA_DBR_DATE, year + "-" + month + "-" + dayOfMonth);
                 startActivity(ppbr);
                 break;
             case R.id.ottv:
@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String other = otTv.getText().toString();
                 Intent otbr = new Intent(this, DbrActivity.class);
                 otbr.addFlags(FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                otbr.putExtra("extra.dbr", other);
-                otbr.putExtra("extra.dbr.date", year + "-" + month + "-" + dayOfMonth);
+                otbr.putExtra(DbrActivity.EXTRA_DBR, other);
+                otbr.putExtra(DbrActivity.EXTRA_DBR_DATE, year + "-" + month + "-" + dayOfMonth);
                 startActivity(otbr);
                 break;
             case R.id.nttv:
@@ -347,22 +347,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String nt = ntTv.getText().toString();
                 Intent ntbr = new Intent(this, DbrActivity.class);
                 ntbr.addFlags(FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                ntbr.putExtra("extra.dbr", nt);
-                ntbr.putExtra("extra.dbr.date", year + "-" + month + "-" + dayOfMonth);
+                ntbr.putExtra(DbrActivity.EXTRA_DBR, nt);
+                ntbr.putExtra(DbrActivity.EXTRA_DBR_DATE, year + "-" + month + "-" + dayOfMonth);
                 startActivity(ntbr);
                 break;
             case R.id.mdbrall:
                 cls.showAds(this);
                 Intent i = new Intent(this, DbrActivity.class);
-                i.putExtra("extra.dbr", dailyReading);
-                i.putExtra("extra.dbr.date", year + "-" + month + "-" + dayOfMonth);
+                i.putExtra(DbrActivity.EXTRA_DBR, dailyReading);
+                i.putExtra(DbrActivity.EXTRA_DBR_DATE, year + "-" + month + "-" + dayOfMonth);
                 i.addFlags(FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 startActivity(i);
                 break;
             case R.id.mdvtv:
                 Intent devotionalPage = new Intent(this, DevotionalActivity.class);
-                devotionalPage.putExtra("extra.dev.tb", "swdev");
-                devotionalPage.putExtra("extra.dev.id", dayNoInCal);
+                devotionalPage.putExtra(DevotionalActivity.EXTRA_DEV_TB, SwSqliteDb.TABLE_SWDEV);
+                devotionalPage.putExtra(DevotionalActivity.EXTRA_DEV_ID, dayNoInCal);
                 devotionalPage.addFlags(FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 startActivity(devotionalPage);
                 break;
@@ -415,14 +415,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.gBut:
-                if (!isLoggedin) {
+                if (!isLoggedIn) {
                     signIn();
                 } else {
                     signOut();
                 }
                 break;
             case R.id.loginButton:
-                if (!isLoggedin) {
+                if (!isLoggedIn) {
                     LoginManager.getInstance().logInWithReadPermissions(MainActivity.this
                             , Arrays.asList(new String[]{
                                     "email"
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             case R.id.logOutBut:
-                if (isLoggedin) {
+                if (isLoggedIn) {
                     try {
                         // only the first provider decides how to sign out
                         for (UserInfo profile : FirebaseAuth.getInstance().getCurrentUser().getProviderData()) {
@@ -451,10 +451,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             case R.id.voicdbrall:
-                Intent i1 = new Intent(MainActivity.this, DbrReadingForegroundService.class);
-                i1.setAction("_play_action_");
-                i1.putExtra("_bible_text_", dailyReading);
-                startService(i1);
+                Intent readAloudIntent = new Intent(MainActivity.this, DbrReadingForegroundService.class);
+                readAloudIntent.setAction(DbrReadingForegroundService.PLAY_ACTION);
+                readAloudIntent.putExtra(DbrReadingForegroundService.BIBLE_TEXT, dailyReading);
+                startService(readAloudIntent);
                 break;
 
             case R.id.disMsgBut:
@@ -528,8 +528,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (scrollRange == -1) {
                     scrollRange = appBarLayout.getTotalScrollRange();
                 }
-                int selez = scrollRange + verticalOffset;
-                if (selez == 0) {
+                if (scrollRange + verticalOffset == 0) {
                     collapsingToolbar.setTitleEnabled(true);
                     collapsingToolbar.setTitle(getString(R.string.app_name));
                     collapsed = true;
@@ -557,8 +556,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 String aAction = getIntent().getAction();
                 if (aAction != null && aAction.equalsIgnoreCase("shareVerse")) {
-                    String stx = getIntent().getStringExtra("verse");
-                    cls.sharer(MainActivity.this, new ShareDialog(this), getString(R.string.shrv), stx);
+                    cls.sharer(MainActivity.this, new ShareDialog(this), getString(R.string.shrv), getIntent().getStringExtra("verse"));
                 }
             } catch (Exception e) {
                 showLogger(e);
@@ -608,9 +606,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         logOutBut = findViewById(R.id.logOutBut);
         logOutBut.setOnClickListener(this);
 
-        boolean bibres = ClassUtils.getSharedPref(this).getBoolean("bible_set", false);
         // This screen's layout has no setup view, so bibleSetupView may be null.
-        if (bibres && bibleSetupView != null) {
+        if (ClassUtils.getSharedPref(this).getBoolean("bible_set", false) && bibleSetupView != null) {
             bibleSetupView.setVisibility(GONE);
         }
         databaseRef = FirebaseDatabase.getInstance().getReference();
@@ -627,10 +624,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         uclogTv.setOnClickListener(this);
 
         userPixImgV = view.findViewById(R.id.upix);
-        loginButton = (Button) findViewById(R.id.loginButton);
+        loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(this);
 
-        gloginBut = (Button) findViewById(R.id.gBut);
+        gloginBut = findViewById(R.id.gBut);
         gloginBut.setOnClickListener(this);
 
         callbackManager = CallbackManager.Factory.create();
@@ -775,8 +772,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.navcrd:
                 drawer.closeDrawer(GravityCompat.START);
                 new Handler().postDelayed(() -> {
-                    Intent istud = new Intent(MainActivity.this, CreditActivity.class);
-                    startActivity(istud);
+                    startActivity(new Intent(MainActivity.this, CreditActivity.class));
                 }, 200);
                 break;
             case R.id.navset:
@@ -880,9 +876,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.navsydb:
                 drawer.closeDrawer(GravityCompat.START);
-                Intent i1 = new Intent(this, BackGroundJobIntentService.class);
-                i1.setAction("_app_sync_restores_");
-                BackGroundJobIntentService.enqueueWork(MainActivity.this, i1);
+                Intent restoreIntent = new Intent(this, BackGroundJobIntentService.class);
+                restoreIntent.setAction("_app_sync_restores_");
+                BackGroundJobIntentService.enqueueWork(MainActivity.this, restoreIntent);
                 break;
 
             case R.id.nav_share:
@@ -892,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.nav_del_acct:
                 drawer.closeDrawer(GravityCompat.START);
-                if (isLoggedin) new Handler().postDelayed(() -> deleteAccountIfSignedIn(), 200);
+                if (isLoggedIn) new Handler().postDelayed(() -> deleteAccountIfSignedIn(), 200);
                 else new Handler().postDelayed(() -> deleteAccountIfNotSignedIn(), 200);
                 break;
             default:
@@ -935,30 +931,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
                 dayNoInCal = cal.get(Calendar.DAY_OF_YEAR);
 
-                String dayQuoteRef;
                 try {
-                    dayQuoteRef = sqliteDb.getQuote(dayNoInCal);
-                    String[] dq = dayQuoteRef.split("%");
+                    String[] dq = sqliteDb.getQuote(dayNoInCal).split("%");
                     runOnUiThread(() -> {
                         quoTxt.setText(dq[0] + " - " + dq[1]);
                         quoTxt.setOnClickListener(view -> {
-                            Intent hh = new Intent(MainActivity.this, ReadBibActivity.class);
-                            hh.putExtra("searchbible", true);
-                            hh.putExtra(ReadBibActivity.BKID, Integer.parseInt(dq[2]));
-                            hh.putExtra(ReadBibActivity.CHID, Integer.parseInt(dq[3]));
-                            hh.putExtra(ReadBibActivity.VRID, Integer.parseInt(dq[4]));
-                            startActivity(hh);
+                            Intent readBibleIntent = new Intent(MainActivity.this, ReadBibActivity.class);
+                            readBibleIntent.putExtra("searchbible", true);
+                            readBibleIntent.putExtra(ReadBibActivity.BKID, Integer.parseInt(dq[2]));
+                            readBibleIntent.putExtra(ReadBibActivity.CHID, Integer.parseInt(dq[3]));
+                            readBibleIntent.putExtra(ReadBibActivity.VRID, Integer.parseInt(dq[4]));
+                            startActivity(readBibleIntent);
                         });
 
                     });
-                } catch (Exception ignored) {
-                    showLogger(ignored);
+                } catch (Exception e) {
+                    showLogger(e);
                 }
-                devotionalTable = sqliteDb.getDev("swdev", dayNoInCal);
+                devotionalTable = sqliteDb.getDev(SwSqliteDb.TABLE_SWDEV, dayNoInCal);
                 dailyReading = sqliteDb.getDailyRead(dayNoInCal + "");
                 if ((!dailyReading.isEmpty())) {
-                    String dbrs = dailyReading;
-                    String[] dbrSplit = dbrs.split(",");
+                    String[] dbrSplit = dailyReading.split(",");
                     if (dbrSplit.length > 0) {
                         runOnUiThread(() -> {
                             otTv.setText(dbrSplit[0].replace("-", " - "));
@@ -1049,8 +1042,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             new Handler().postDelayed(() -> {
                 try {
-                    boolean nc = cls.isNetworkAvailable();
-                    if (nc && !getSharedPref(this).getBoolean("rta_opt_out", false)) {
+                    if (cls.isNetworkAvailable() && !getSharedPref(this).getBoolean("rta_opt_out", false)) {
                         RateThisApp.showRateDialogIfNeeded(MainActivity.this);
                     }
                 } catch (Exception e) {
@@ -1095,16 +1087,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Register a listener for changes
         getSharedPref(this).registerOnSharedPreferenceChangeListener(this);
         checkBillingAndSync();
-        boolean isBks = getSharedPref(this).getBoolean("bkm", true);
 
-        if (isBks) {
+        if (getSharedPref(this).getBoolean("bkm", true)) {
             getVerseDiaryTask();
         } else {
             findViewById(R.id.rtbkmvw).setVisibility(View.GONE);
         }
 
-        boolean ui = getSharedPref(this).getBoolean("_upd_avail_", false);
-        if (ui) {
+        if (getSharedPref(this).getBoolean("_upd_avail_", false)) {
             String uiTitle = getSharedPref(this).getString("_upd_survey_title_", "");
             String uiMsg = getSharedPref(this).getString("_upd_survey_msg_", "");
             String expDate = getSharedPref(this).getString("_upd_togo_", "");
@@ -1128,7 +1118,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 boolean isBs = ClassUtils.getSharedPref(this).getBoolean("bsv", false);
                 boolean isPure = ClassUtils.getSharedPref(this).getBoolean("_pro_sync_1yr_", false);
                 if (isBs && !isPure) {
-                    if (isLoggedin) {
+                    if (isLoggedIn) {
                         findViewById(R.id.sync).setVisibility(View.VISIBLE);
                         findViewById(R.id.sync).setOnClickListener(this);
                     } else {
@@ -1152,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onSuccess(Void aVoid) {
-        isLoggedin = false;
+        isLoggedIn = false;
         saveUserId();
     }
 
@@ -1197,9 +1187,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         "bookmarks, favorite verses etc. You can always come back here to begin the download process. Internet Access Required. Ready?")
                         .setCancelable(false)
                         .setPositiveButton("Yes", (dialog, which) -> {
-                            Intent i1 = new Intent(MainActivity.this, BackGroundJobIntentService.class);
-                            i1.setAction("_dev_dwn_");
-                            BackGroundJobIntentService.enqueueWork(MainActivity.this, i1);
+                            Intent downloadIntent = new Intent(MainActivity.this, BackGroundJobIntentService.class);
+                            downloadIntent.setAction("_dev_dwn_");
+                            BackGroundJobIntentService.enqueueWork(MainActivity.this, downloadIntent);
                             cls.alertMsg(MainActivity.this,
                                     "Download Schedule created.... You may continue with the app or close the app if you are done. Thank you");
                         })
@@ -1374,7 +1364,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void updateUI(FirebaseUser user) {
         showLogger("updateUI()  Entered");
         if (user != null) {
-            isLoggedin = true;
+            isLoggedIn = true;
 
             if (user.getEmail() == null) uemTv.setText(getString(R.string.notavl));
             else uemTv.setText(user.getEmail().equals("") ? "No Email" : user.getEmail());
@@ -1612,7 +1602,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The sign-out still comes two seconds later, without holding the main thread meanwhile.
         new Handler().postDelayed(() -> {
             LoginManager.getInstance().logOut();
-            isLoggedin = false;
+            isLoggedIn = false;
             mAuth.signOut();
             updateUI(null);
             saveUserId();
@@ -1988,15 +1978,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void setBooks(String test) {
+    private void setBooks(String testament) {
         Executors.newSingleThreadExecutor().execute(() -> {
             try {
                 runOnUiThread(() -> vcAdapter.delete());
                 SQLiteDatabase sqLiteDatabase = SwSqliteDb.getInstance(this).getReadableDatabase();
                 Cursor cur;
-                if (!test.equalsIgnoreCase("both")) {
+                if (!testament.equalsIgnoreCase("both")) {
                     cur = sqLiteDatabase.rawQuery("SELECT * FROM bobs WHERE testa=?  ORDER BY  cast( bid as real)  ASC"
-                            , new String[]{test});
+                            , new String[]{testament});
                 } else {
                     cur = sqLiteDatabase.rawQuery("SELECT * FROM bobs  ORDER BY bkname ASC"
                             , null);
@@ -2203,12 +2193,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .addOnCompleteListener(this, task -> {
 
                     if (task.isSuccessful()) {
-                        isLoggedin = true;
+                        isLoggedIn = true;
                         // Sign in success, update UI with the signed-in user's information
                         showLogger("signInWithCredential:success");
                         FirebaseUser user = mAuth.getCurrentUser();
                         syncFirebaseUser(user);
-                        isLoggedin = true;
+                        isLoggedIn = true;
                     } else {
                         // If sign in fails, display a message to the user.
                         try {
