@@ -106,7 +106,7 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
      * Static and set only by bibleTask(String[]). The receiver and the back and forward buttons
      * read them.
      */
-    private static int CURRENT_CHAPTER, TOTAL_CHAPTERS, CURRENT_BOOK;
+    private static int currentChapter, totalChapters, currentBook;
     private TextView chTv, vrTv, vcHdTv;
     private Spinner chSpn, vrSpn;
     private ImageView hdImgV;
@@ -134,7 +134,7 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
     private static int scrollAmount = 0;
 
     public static int getCurrentChapter() {
-        return CURRENT_CHAPTER;
+        return currentChapter;
     }
 
     public static void startScrollSmooth(ReadBibActivity activity) {
@@ -220,7 +220,7 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
                 if (!isRemotePlaying(ReadBibActivity.this)) {
                     runOnUiThread(() -> getRecyclerView(ReadBibActivity.this).smoothScrollToPosition(getVoiceIndex(ReadBibActivity.this)));
                 } else {
-                    int yPos = intent.getIntExtra("_cur_per_", 0);
+                    int yPos = intent.getIntExtra(BibleReadingForegroundService.CUR_PER, 0);
                     // Remote playback reports a position instead of a verse index. Each broadcast
                     // moves the list by 7 px when the value is a multiple of 10 and by 4 px
                     // otherwise (30 gives 7, 31 gives 4). Zero or negative values do not scroll.
@@ -229,15 +229,15 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
                 }
             } else {
                 // Both ids default to 1 when the broadcast lacks them.
-                int loadBooks = intent.getIntExtra("_book_id_", 1);
-                int loadChapter = intent.getIntExtra("_chapter_id_", 1);
+                int bookId = intent.getIntExtra(BibleReadingForegroundService.BOOK_ID, 1);
+                int chapterId = intent.getIntExtra(BibleReadingForegroundService.CHAPTER_ID, 1);
                 // Only the chapter number is compared. No reload happens when it already equals
                 // the current one.
-                if (getCurrentChapter() != loadChapter) {
-                    loadChapter(ReadBibActivity.this, new String[]{String.valueOf(loadBooks), String.valueOf(loadChapter)});
+                if (getCurrentChapter() != chapterId) {
+                    loadChapter(ReadBibActivity.this, new String[]{String.valueOf(bookId), String.valueOf(chapterId)});
                 }
             }
-            setRemotePlaying(ReadBibActivity.this, intent.getBooleanExtra("_remote_", false));
+            setRemotePlaying(ReadBibActivity.this, intent.getBooleanExtra(BibleReadingForegroundService.REMOTE, false));
         }
     };
 
@@ -432,10 +432,10 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
         setCursor(cursor);
         int bid = Integer.parseInt(arg[0]);
         int cid = Integer.parseInt(arg[1]);
-        CURRENT_BOOK = bid;
-        CURRENT_CHAPTER = cid;
-        // TOTAL_CHAPTERS bounds the forward button in onClick.
-        TOTAL_CHAPTERS = sql.getChaptsNum("" + bid);
+        currentBook = bid;
+        currentChapter = cid;
+        // totalChapters bounds the forward button in onClick.
+        totalChapters = sql.getChaptsNum("" + bid);
 
         // These two keys are the fallback position prepRead opens on the next start.
         cls.saveIntSharedPref("_bkspn_", bid);
@@ -476,11 +476,11 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
      * "3"} and l = 0 yields an empty array.
      */
     private String[] getBibleNum(int l) {
-        String[] arr1 = new String[l];
+        String[] numbers = new String[l];
         for (int i = 0; i < l; )
-            arr1[i] = "" + (++i);
+            numbers[i] = "" + (++i);
 
-        return arr1;
+        return numbers;
     }
 
     public static RecyclerView getRecyclerView(ReadBibActivity activity) {
@@ -538,8 +538,7 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
             for (String bkChId : hisArrList) {
                 // Stored entries have the form "bid-cid".
                 String[] bkChIdArr = bkChId.split("-");
-                bkChId = sql.getBookOsisName(bkChIdArr[0]) + " " + bkChIdArr[1];
-                list.add(bkChId);
+                list.add(sql.getBookOsisName(bkChIdArr[0]) + " " + bkChIdArr[1]);
             }
 
         listViewHis.setAdapter(new ArrayAdapter<>(this, R.layout.my_drop_down_list_item, list));
@@ -592,8 +591,7 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.fabhs:
                 try {
                     findViewById(R.id.fabhs).startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
-                    PopupWindow popupHis = popupHisWindow();
-                    popupHis.showAtLocation(mFabNt, Gravity.CENTER, 0, 0);
+                    popupHisWindow().showAtLocation(mFabNt, Gravity.CENTER, 0, 0);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
@@ -602,8 +600,8 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
                 try {
                     findViewById(R.id.fabbk).startAnimation(AnimationUtils.loadAnimation(ReadBibActivity.this, R.anim.shake));
                     // Back stops at chapter 1 and does not move into the previous book.
-                    if (CURRENT_CHAPTER > 1)
-                        bibleTask(new String[]{CURRENT_BOOK + "", (CURRENT_CHAPTER - 1) + ""});
+                    if (currentChapter > 1)
+                        bibleTask(new String[]{currentBook + "", (currentChapter - 1) + ""});
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
@@ -613,8 +611,8 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
                     findViewById(R.id.fabfw).startAnimation(AnimationUtils.loadAnimation(ReadBibActivity.this, R.anim.shake));
                     // Forward stops at the last chapter of the current book, as counted when it
                     // was loaded.
-                    if (CURRENT_CHAPTER < TOTAL_CHAPTERS)
-                        bibleTask(new String[]{CURRENT_BOOK + "", (CURRENT_CHAPTER + 1) + ""});
+                    if (currentChapter < totalChapters)
+                        bibleTask(new String[]{currentBook + "", (currentChapter + 1) + ""});
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
@@ -718,7 +716,7 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.vrtv:
                 try {
-                    setNumbers(false, sql.getChaptVersesNum("" + CURRENT_BOOK, "" + CURRENT_CHAPTER));
+                    setNumbers(false, sql.getChaptVersesNum("" + currentBook, "" + currentChapter));
                     if (vcframe != null)
                         vcframe.setVisibility(View.VISIBLE);
                     if (vcHdTv == null)
@@ -846,14 +844,14 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
 
     private void pause() {
         Intent pauseIntent = new Intent(this, BibleReadingForegroundService.class);
-        pauseIntent.setAction("_pause_action_");
+        pauseIntent.setAction(BibleReadingForegroundService.PAUSE_ACTION);
         startService(pauseIntent);
     }
 
     private void resume() {
-        Intent pauseIntent = new Intent(this, BibleReadingForegroundService.class);
-        pauseIntent.setAction("_resume_action_");
-        startService(pauseIntent);
+        Intent resumeIntent = new Intent(this, BibleReadingForegroundService.class);
+        resumeIntent.setAction(BibleReadingForegroundService.RESUME_ACTION);
+        startService(resumeIntent);
     }
 
     /**
@@ -865,13 +863,13 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
         vData = recycleAdapter.getAll();
 
         Intent playIntent = new Intent(this, BibleReadingForegroundService.class);
-        playIntent.putExtra("_bible_text_", dbr);
-        playIntent.setAction("_play_action_");
-        playIntent.putExtra("_chapter_id_", CURRENT_CHAPTER);
-        playIntent.putExtra("_book_id_", CURRENT_BOOK);
-        playIntent.putExtra("_remote_", isRemotePlaying);
+        playIntent.putExtra(BibleReadingForegroundService.BIBLE_TEXT, dbr);
+        playIntent.setAction(BibleReadingForegroundService.PLAY_ACTION);
+        playIntent.putExtra(BibleReadingForegroundService.CHAPTER_ID, currentChapter);
+        playIntent.putExtra(BibleReadingForegroundService.BOOK_ID, currentBook);
+        playIntent.putExtra(BibleReadingForegroundService.REMOTE, isRemotePlaying);
         Bundle b = new Bundle();
-        b.putSerializable("_list_data_", (Serializable) vData);
+        b.putSerializable(BibleReadingForegroundService.LIST_KEY, (Serializable) vData);
 
         playIntent.putExtras(b);
         startService(playIntent);
@@ -881,15 +879,15 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
      * "both" lists all books by name. Any other value is matched against testa and sorted by bid
      * as a number, so ids stored as text still order 2 before 10.
      */
-    private void setBooks(String tsta) {
+    private void setBooks(String testament) {
         try {
             vcAdapter.delete();
 
             SQLiteDatabase db = SwSqliteDb.getInstance(this).getReadableDatabase();
             Cursor cursor;
-            if (!tsta.equalsIgnoreCase("both")) {
+            if (!testament.equalsIgnoreCase("both")) {
                 cursor = db.rawQuery("SELECT * FROM bobs WHERE testa=?  ORDER BY  cast( bid as real)  ASC",
-                        new String[]{tsta});
+                        new String[]{testament});
             } else {
                 cursor = db.rawQuery("SELECT * FROM bobs  ORDER BY bkname ASC", null);
             }
@@ -956,9 +954,8 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
      * Adds every row at index 0, which reverses the query order. An empty result leaves the list
      * empty and shows a snackbar.
      */
-    private void setCursor(Cursor c) {
+    private void setCursor(Cursor cursor) {
         try {
-            Cursor cursor = c;
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -1099,8 +1096,8 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
             // history, newest first, is restored only into an empty list (a new process).
             String[] hisArrListStr = ClassUtils.getSharedPref(this).getString("_bhis_", ",").split(",");
             if (hisArrList.isEmpty())
-                for (String bookc : hisArrListStr)
-                    hisArrList.add(bookc);
+                for (String historyEntry : hisArrListStr)
+                    hisArrList.add(historyEntry);
 
             cls.showAds(this);
         } catch (Exception e) {
@@ -1385,10 +1382,10 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
         // of each entry before the first "_", and "_vers_appv_" is split on "#" with empty pieces
         // skipped.
         if (ClassUtils.verArrList.isEmpty()) {
-            Set<String> slv = ClassUtils.getSharedPref(this).getStringSet("bselver", null);
+            Set<String> selectedVersions = ClassUtils.getSharedPref(this).getStringSet("bselver", null);
 
-            if (slv != null) {
-                for (String ver : slv) {
+            if (selectedVersions != null) {
+                for (String ver : selectedVersions) {
                     ver = ver.split("_")[0];
                     ClassUtils.verArrList.add(ver);
                 }
@@ -1435,8 +1432,8 @@ public class ReadBibActivity extends AppCompatActivity implements View.OnClickLi
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // The title follows the first visible verse.
-                int lastPosition = getLinearLayoutManager(ReadBibActivity.this).findFirstVisibleItemPosition();
-                VersesModel model = recycleAdapter.get(lastPosition);
+                int firstVisiblePosition = getLinearLayoutManager(ReadBibActivity.this).findFirstVisibleItemPosition();
+                VersesModel model = recycleAdapter.get(firstVisiblePosition);
 
                 if (model != null) {
                     if (getSupportActionBar() != null)
