@@ -451,12 +451,12 @@ public class DbrActivity extends AppCompatActivity implements View.OnClickListen
 
         Intent intent = new Intent(this, DbrReadingForegroundService.class);
 
-        intent.setAction("_play_action_");
-        intent.putExtra("_bible_text_", this.dbr);
+        intent.setAction(DbrReadingForegroundService.PLAY_ACTION);
+        intent.putExtra(DbrReadingForegroundService.BIBLE_TEXT, this.dbr);
 
         Bundle bundle = new Bundle();
 
-        bundle.putSerializable("_list_data_", (Serializable) verses);
+        bundle.putSerializable(DbrReadingForegroundService.LIST_KEY, (Serializable) verses);
         intent.putExtras(bundle);
         startService(intent);
 
@@ -465,14 +465,14 @@ public class DbrActivity extends AppCompatActivity implements View.OnClickListen
     private void pause() {
         Intent intent = new Intent(this, DbrReadingForegroundService.class);
 
-        intent.setAction("_pause_action_");
+        intent.setAction(DbrReadingForegroundService.PAUSE_ACTION);
         startService(intent);
     }
 
     private void resume() {
         Intent intent = new Intent(this, DbrReadingForegroundService.class);
 
-        intent.setAction("_resume_action_");
+        intent.setAction(DbrReadingForegroundService.RESUME_ACTION);
         startService(intent);
     }
 

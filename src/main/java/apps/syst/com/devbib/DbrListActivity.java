@@ -76,7 +76,7 @@ public class DbrListActivity extends AppCompatActivity {
      * Runs on the main thread from every onStart. The list is cleared first, so reloading does not
      * duplicate entries.
      */
-    private void getDbrListTask() {
+    private void loadDbrList() {
 
         try {
 
@@ -100,7 +100,7 @@ public class DbrListActivity extends AppCompatActivity {
                     DailyModel m = new DailyModel();
 
                     m.setDno("" + i);
-                    m.setDtxt(cursor.getString(cursor.getColumnIndex("dv_dbr")));
+                    m.setDtxt(cursor.getString(cursor.getColumnIndex(SwSqliteDb.KEY_DBR)));
                     m.setPage(0);
                     // add does not notify. The single notifyDataSetChanged after the loop covers
                     // all rows.
@@ -160,7 +160,7 @@ public class DbrListActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        getDbrListTask();
+        loadDbrList();
     }
 
     public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -278,18 +278,18 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         // them.
                         if (split.length > 1) {
                             // Also match all words in order with anything between them
-                            StringBuilder nameBlder = new StringBuilder();
-                            nameBlder.append("%");
+                            StringBuilder wordPattern = new StringBuilder();
+                            wordPattern.append("%");
 
                             for (String item : split) {
-                                nameBlder.append(item);
-                                nameBlder.append("%");
+                                wordPattern.append(item);
+                                wordPattern.append("%");
                             }
                             // The column name cannot be a bound parameter, so versionKey is
                             // concatenated. It must name a column of bobsVerses. The match text
                             // itself is bound.
                             String sql = "SELECT * FROM bobsVerses WHERE " + versionKey + " LIKE " + " ?" + " OR " + versionKey + " LIKE " + "?" + " OR " + versionKey + " LIKE " + " ? OR " + versionKey + " LIKE " + " ? " + "ORDER BY vid ASC";
-                            cursor = db.rawQuery(sql, new String[]{query + "%", "%" + query + "%", "%" + query, nameBlder.toString()});
+                            cursor = db.rawQuery(sql, new String[]{query + "%", "%" + query + "%", "%" + query, wordPattern.toString()});
                         } else {
                             String sql = "SELECT * FROM bobsVerses WHERE " + versionKey + " LIKE " + " ?" + " OR " + versionKey + " LIKE " + "?" + " OR " + versionKey + " LIKE " + " ? " + "ORDER BY vid ASC";
 
@@ -368,7 +368,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     loadProgressView.setVisibility(View.GONE);
                     // Singular and plural: 1 gives "1 Result Found", 12 gives "12 Results Found".
                     // A zero count shows the retry hint.
-                    resultButton.setText(adapter.getItemCount() > 0 ? String.valueOf(adapter.getItemCount()) + " Result" + (adapter.getItemCount() > 1 ? "s" : "") + " Found\nFilter: " + bookFilter + "   Version: " + bibleDb.isBibVerStr(versionKey) + "" : "No result found. Try another search texts");
+                    resultButton.setText(adapter.getItemCount() > 0 ? String.valueOf(adapter.getItemCount()) + " Result" + (adapter.getItemCount() > 1 ? "s" : "") + " Found\nFilter: " + bookFilter + "   Version: " + bibleDb.isBibVerStr(versionKey) : "No result found. Try another search texts");
                     resultButton.setVisibility(View.VISIBLE);
                     // Cleared only here, on the UI thread, after all posted adds have been queued.
                     searching = false;
@@ -575,15 +575,15 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         actionBar.setDisplayShowTitleEnabled(false);
 
         //Custom search bar in the action bar
-        final View contactNameBar = LayoutInflater.from(this).inflate(R.layout.smsbar_pick, null);
+        final View searchBar = LayoutInflater.from(this).inflate(R.layout.smsbar_pick, null);
         // Replaces the title with a custom bar that holds the query field and done button.
-        actionBar.setCustomView(contactNameBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT));
+        actionBar.setCustomView(searchBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT));
         actionBar.setDisplayShowCustomEnabled(true);
 
 
         resultButton = findViewById(R.id.btn_done);
-        doneImageButton = contactNameBar.findViewById(R.id.btnBarDone);
-        filterEditText = contactNameBar.findViewById(R.id.txt_filter);
+        doneImageButton = searchBar.findViewById(R.id.btnBarDone);
+        filterEditText = searchBar.findViewById(R.id.txt_filter);
         loadProgressView = findViewById(R.id.txt_load_progress);
         loadProgressView.setVisibility(View.GONE);
 
@@ -631,7 +631,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         // Searches use the saved default version column, "kjv_vtxt" when none is saved. No version
         // button is marked selected for it.
-        versionKey = ClassUtils.getSharedPref(SearchActivity.this).getString("def_bib", "kjv_vtxt");
+        versionKey = ClassUtils.getSharedPref(SearchActivity.this).getString(SwSqliteDb.WH_BIB_SET, SwSqliteDb.kjvVerseTxt);
         utils.goToSettings(this);
     }
 

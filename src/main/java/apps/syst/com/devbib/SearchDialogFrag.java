@@ -45,13 +45,13 @@ public class SearchDialogFrag extends DialogFragment{
         View v = inflater.inflate(R.layout.create_plyl, container,false);
         getDialog().setTitle("Search Topics");
 
-        final TextView plyT = v.findViewById(R.id.plyText);
+        final TextView topicText = v.findViewById(R.id.plyText);
         Button nextB = v.findViewById(R.id.nxtBut);
         nextB.setOnClickListener(view -> {
             // Empty input is ignored and the dialog stays open. Whitespace-only text is passed
             // through.
-            if(!plyT.getText().toString().equals("")) {
-                mListener.onComplete(plyT.getText().toString());
+            if(!topicText.getText().toString().equals("")) {
+                mListener.onComplete(topicText.getText().toString());
                getDialog().dismiss();
             }
         });

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.IdRes;
@@ -84,11 +83,11 @@ public class SecActivity extends AppCompatActivity implements View.OnClickListen
     }
     private void  prefVersionsOnly(){
 
-            String[] allVs = {
+            String[] versions = {
                     "amp", "esv", "msb", "kjv", "niv", "nlt", "nkjv"
             };
 
-            for (String pres : allVs) {
+            for (String version : versions) {
                 // The check runs per version, so one version throwing is logged and the remaining
                 // versions are still checked.
                 try {
@@ -96,9 +95,9 @@ public class SecActivity extends AppCompatActivity implements View.OnClickListen
                     // appvArrList. Every other version is hidden. onCreate uses the same test to
                     // decide which texts go into the combined share text, so the two checks must
                     // stay in step.
-                    boolean allowedInPreferring = (!verArrList.contains(pres)) || (appvArrList.contains(pres));;
-                    if (allowedInPreferring) {
-                        prefSelVer(pres);
+                    boolean hidden = (!verArrList.contains(version)) || (appvArrList.contains(version));
+                    if (hidden) {
+                        prefSelVer(version);
                     }
                 } catch (Exception ex) {showLogger(ex);}
             }
@@ -296,7 +295,6 @@ public class SecActivity extends AppCompatActivity implements View.OnClickListen
             showLogger("SecActivity \t"+shareText);
          }
 
-        ScrollView vRScroller=findViewById(R.id.scrv);
 
         // Swaps the default activity transition for a fade.
         overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
