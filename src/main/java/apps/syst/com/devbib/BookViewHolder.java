@@ -27,8 +27,8 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     public BookViewHolder(View itemView, Context context) {
         super(itemView);
         this.context = context;
-        cardView = (CardView) itemView.findViewById(R.id.cardView);
-        this.verseView = (TextView) itemView.findViewById(R.id.bverse);
+        cardView = itemView.findViewById(R.id.cardView);
+        this.verseView = itemView.findViewById(R.id.bverse);
         this.utils = ClassUtils.getInstance(context);
         db = SwSqliteDb.getInstance(this.context);
     }

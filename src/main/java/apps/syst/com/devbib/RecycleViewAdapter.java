@@ -15,7 +15,6 @@ import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
@@ -128,8 +127,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     public void animate(RecyclerView.ViewHolder viewHolder) {
-        final Animation animAnticipateOvershoot = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
-        viewHolder.itemView.setAnimation(animAnticipateOvershoot);
+        viewHolder.itemView.setAnimation(AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left));
     }
 
     /**
@@ -163,9 +161,9 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return new BkmViewHolder(itemView);
             // Unknown view types fall back to the plain verse layout.
             default:
-                View view11 = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.verse_view,
+                View fallbackView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.verse_view,
                         viewGroup, false);
-                return new ViewHolder(view11, context);
+                return new ViewHolder(fallbackView, context);
         }
     }
 
@@ -189,14 +187,14 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         switch (viewType) {
 
             case VIEW_TYPE_HEADER:
-                VersesModel verse = (VersesModel) verses.get(position);
-                ViewHolderHeader viewHolder2 = (ViewHolderHeader) holder;
-                viewHolder2.headerText.setText(verse.getVerseText());
+                VersesModel verse = verses.get(position);
+                ViewHolderHeader headerHolder = (ViewHolderHeader) holder;
+                headerHolder.headerText.setText(verse.getVerseText());
                 break;
             case VIEW_TYPE_DEFAULT:
                 if (holder instanceof ViewHolder) {
-                    VersesModel model = (VersesModel) verses.get(position);
-                    ViewHolder viewHolder21 = (ViewHolder) holder;
+                    VersesModel model = verses.get(position);
+                    ViewHolder verseHolder = (ViewHolder) holder;
                     // The search term is compared against lowercased text, so it only matches when
                     // stored in lowercase. Only the first occurrence is highlighted, e.g. "the" in
                     // "In the beginning" spans 3 to 6.
@@ -209,7 +207,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         str.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        viewHolder21.bibleTextView.setText(str);
+                        verseHolder.bibleTextView.setText(str);
                     } else if (model.isSearch() && !model.getVerseText().toLowerCase(Locale.ENGLISH).contains(model.getSearchItem())) {
                         // When the whole phrase is absent, each space-separated word is
                         // highlighted at its first occurrence; a word not in the verse is skipped.
@@ -226,27 +224,26 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             str.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex,
                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
-                        viewHolder21.bibleTextView.setText(str);
+                        verseHolder.bibleTextView.setText(str);
 
                     } else {
                         // The comment is appended in magenta unless the item is a comment outside
                         // the verse diary. The verse text itself is also parsed as HTML here.
                         if (!(model.isComment() && !model.isVerseDiary()) && model.getComment() != null) {
-                            String text = "";
-                            text = model.getVerseText() + "<font " + "color='#FF00FF'>" + model.getComment() + "</font>";
+                            String text = model.getVerseText() + "<font " + "color='#FF00FF'>" + model.getComment() + "</font>";
                             // The two-argument fromHtml exists from API 24; older devices use the
                             // one-argument form.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                viewHolder21.bibleTextView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)); // for 24 api and more
+                                verseHolder.bibleTextView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)); // for 24 api and more
                             } else {
-                                viewHolder21.bibleTextView.setText(Html.fromHtml(text));// or for older api
+                                verseHolder.bibleTextView.setText(Html.fromHtml(text));// or for older api
                             }
                         } else {
 
-                        viewHolder21.bibleTextView.setText(model.getVerseText());
+                        verseHolder.bibleTextView.setText(model.getVerseText());
                     }}
-                    viewHolder21.verseTextView.setText(model.getOsisRef());
-                    viewHolder21.setData(model, shareDialog);
+                    verseHolder.verseTextView.setText(model.getOsisRef());
+                    verseHolder.setData(model, shareDialog);
                     // Holders are recycled, so unselected rows must be reset to transparent.
                     // Selected rows get a light blue with 0x99 alpha.
                     holder.itemView.setBackgroundColor(mSelectedItemsIds.get(position) ? 0x9934B5E4
@@ -255,14 +252,14 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 break;
             case VIEW_TYPE_BKM:
-                VersesModel model = (VersesModel) verses.get(position);
-                BkmViewHolder viewHolder22 = (BkmViewHolder) holder;
-                viewHolder22.reference.setText(model.getOsisRef());
-                viewHolder22.text.setText(model.getVerseText());
+                VersesModel model = verses.get(position);
+                BkmViewHolder bkmHolder = (BkmViewHolder) holder;
+                bkmHolder.reference.setText(model.getOsisRef());
+                bkmHolder.text.setText(model.getVerseText());
                 // Each bind replaces the previous listener, so the click uses this bind's model.
                 // The ids are stored as strings, and a non-numeric one is logged without
                 // navigating.
-                viewHolder22.itemView.setOnClickListener((v)->{
+                bkmHolder.itemView.setOnClickListener((v)->{
                     try {
                         Intent intent = new Intent(context, ReadBibActivity.class);
                         intent.putExtra("searchbible", true);
@@ -341,7 +338,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ViewHolderHeader(View itemView) {
             super(itemView);
             // The header layout must contain a TextView with id android.R.id.text1.
-            headerText = (TextView) itemView.findViewById(android.R.id.text1);
+            headerText = itemView.findViewById(android.R.id.text1);
         }
     }
 

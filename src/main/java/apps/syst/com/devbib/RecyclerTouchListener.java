@@ -17,7 +17,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
     private GestureDetector gestureDetector;
     private RecyclerClickListener clickListener;
 
-    public RecyclerTouchListener(Context context, final RecyclerView recycledView,
+    public RecyclerTouchListener(Context context, final RecyclerView recyclerView,
                                  final RecyclerClickListener listener) {
         clickListener = listener;
 
@@ -31,11 +31,11 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                View child = recycledView.findChildViewUnder(e.getX(), e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && listener != null) {
                     // getChildAdapterPosition can return RecyclerView.NO_POSITION for a child
                     // being removed, so listeners may receive -1.
-                    listener.onDoubleClick(child, recycledView.getChildAdapterPosition(child));
+                    listener.onDoubleClick(child, recyclerView.getChildAdapterPosition(child));
                 }
                 // Not reported as handled, so the second tap is not also taken as a click.
                 return false;
@@ -43,9 +43,9 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
             @Override
             public void onLongPress(MotionEvent motionEvent) {
-                View child = recycledView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
+                View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                 if (child != null && listener != null) {
-                    listener.onLongClick(child, recycledView.getChildAdapterPosition(child));
+                    listener.onLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
 
@@ -54,7 +54,6 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
             public boolean onFling(MotionEvent event1, MotionEvent event2,
 
                                    float velocityX, float velocityY) {
-                boolean result = false;
 
                 // A fling is never reported as handled, so it is not taken as a click where it
                 // ends. Any exception, including a null listener on a swipe, is printed.
@@ -88,7 +87,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
                 }
 
-                return result;
+                return false;
 
             }
 

@@ -104,51 +104,49 @@ public class ToolbarActionModeCallback implements ActionMode.Callback {
                 selectedItemPositions = adapter.getSelectedIds();
                 size = selectedItemPositions.size();
                 if (size > 0) {
-                    VersesModel model1;
+                    VersesModel favModel;
                     for (int i = 0; i <= size - 1; i++) {
                         // Each item is guarded on its own, so one bad position is logged and the
                         // rest are still processed.
                         try {
                             if (selectedItemPositions.valueAt(i)) {
-                                model1 = models.get(selectedItemPositions.keyAt(i));
+                                favModel = models.get(selectedItemPositions.keyAt(i));
                                 // Only verses not yet marked favourite are written. Running the
                                 // action again on the same verses does nothing, and nothing here
                                 // clears the flag.
-                                if (model1.getFav() == 0){
+                                if (favModel.getFav() == 0){
                                     SQLiteDatabase db = dbHelper.getWritableDatabase();
-                                    int val;
                                     ContentValues values = new ContentValues();
                                     values.put("isfav", 1);
                                     // Rows are matched on the OSIS ref. The model changes only if
                                     // the update touched at least one row, so memory follows the
                                     // database.
-                                    if(db.update("bobsVerses",  values, "oref=?", new String[] { model1.getOsisRef() }) > 0){
+                                    if(db.update("bobsVerses",  values, "oref=?", new String[] { favModel.getOsisRef() }) > 0){
                                         // Reads back the 1 that was just put.
-                                        val = values.getAsInteger("isfav");
-                                        model1.setFav(val);
+                                        favModel.setFav(values.getAsInteger("isfav"));
                                         //Update RecycleView
                                         if (activity instanceof ReadBibActivity) {
                                             try
                                             {
-                                                ((ReadBibActivity) activity).recycleAdapter.update(selectedItemPositions.keyAt(i), model1);
+                                                ((ReadBibActivity) activity).recycleAdapter.update(selectedItemPositions.keyAt(i), favModel);
                                             }catch(Exception ignored){}
                                         }
                                         else if (activity instanceof DbrActivity) {
                                             try
                                             {
-                                                ((DbrActivity) activity).adapter.update(selectedItemPositions.keyAt(i), model1);
+                                                ((DbrActivity) activity).adapter.update(selectedItemPositions.keyAt(i), favModel);
                                             }catch(Exception ignored){}
                                         }
                                         else if (activity instanceof SearchActivity) {
                                             try
                                             {
-                                                ((SearchActivity) activity).adapter.update(selectedItemPositions.keyAt(i), model1);
+                                                ((SearchActivity) activity).adapter.update(selectedItemPositions.keyAt(i), favModel);
                                             }catch(Exception ignored){}
                                         }
                                         else if (activity instanceof VerseDiaryActivity) {
                                             try
                                             {
-                                                ((VerseDiaryActivity) activity).adapter.update(selectedItemPositions.keyAt(i), model1);
+                                                ((VerseDiaryActivity) activity).adapter.update(selectedItemPositions.keyAt(i), favModel);
                                             }catch(Exception ignored){}
                                         }
                                     }
@@ -166,21 +164,21 @@ public class ToolbarActionModeCallback implements ActionMode.Callback {
             case R.id.action_copy:
                 //Copy Verse
                 SparseBooleanArray checkedItemPositions;
-                int size2;
+                int copySize;
                 checkedItemPositions = adapter.getSelectedIds();
-                size2 = checkedItemPositions.size();
-                VersesModel model2;
+                copySize = checkedItemPositions.size();
+                VersesModel copyModel;
                 StringBuilder verseCopy = new StringBuilder();
-                for (int i = 0; i <= size2 - 1; i++) {
+                for (int i = 0; i <= copySize - 1; i++) {
                     try {
                         if (checkedItemPositions.valueAt(i)) {
-                            model2 = models.get(checkedItemPositions.keyAt(i));
+                            copyModel = models.get(checkedItemPositions.keyAt(i));
                             // One line per verse, in the form "ref - text", plus " -- comment"
                             // when comments are on. Two verses give two lines, each ending in
                             // "\n".
-                            verseCopy.append(model2.getOsisRef()).append(" - ").append(model2.getVerseText());
+                            verseCopy.append(copyModel.getOsisRef()).append(" - ").append(copyModel.getVerseText());
                             if (showComments)
-                                verseCopy.append(" -- " + model2.getComment());
+                                verseCopy.append(" -- " + copyModel.getComment());
                             verseCopy.append("\n");
                         }
                     } catch (Exception e) { ClassUtils.showLogger(e); }
@@ -203,19 +201,19 @@ public class ToolbarActionModeCallback implements ActionMode.Callback {
                 break;
             case R.id.action_share:
                 //Share Verse
-                SparseBooleanArray checkedItemPositions2;
-                int size3 = 0;
-                checkedItemPositions2 = adapter.getSelectedIds();
-                size3 = checkedItemPositions2.size();
-                VersesModel model3;
+                SparseBooleanArray shareItemPositions;
+                int shareSize = 0;
+                shareItemPositions = adapter.getSelectedIds();
+                shareSize = shareItemPositions.size();
+                VersesModel shareModel;
                 StringBuilder verse2Share = new StringBuilder();
-                for (int i = 0; i <= size3 - 1; i++) {
+                for (int i = 0; i <= shareSize - 1; i++) {
                     try {
-                        if (checkedItemPositions2.valueAt(i)) {
-                            model3 = models.get(checkedItemPositions2.keyAt(i));
-                            verse2Share.append(model3.getOsisRef()).append(" - ").append(model3.getVerseText());
+                        if (shareItemPositions.valueAt(i)) {
+                            shareModel = models.get(shareItemPositions.keyAt(i));
+                            verse2Share.append(shareModel.getOsisRef()).append(" - ").append(shareModel.getVerseText());
                             if (showComments)
-                                verse2Share.append(" -- " + model3.getComment());
+                                verse2Share.append(" -- " + shareModel.getComment());
                             // Shared verses are separated by a blank line, unlike copy.
                             verse2Share.append("\n\n");
                         }
@@ -227,23 +225,23 @@ public class ToolbarActionModeCallback implements ActionMode.Callback {
 
             case R.id.action_read:
                 //Open in Read
-                SparseBooleanArray checkedItemPositions3;
-                int size4 = 0;
-                checkedItemPositions3 = adapter.getSelectedIds();
-                size4 = checkedItemPositions3.size();
-                VersesModel model4;
+                SparseBooleanArray readItemPositions;
+                int readSize = 0;
+                readItemPositions = adapter.getSelectedIds();
+                readSize = readItemPositions.size();
+                VersesModel readModel;
                 // Opens only the first selected verse that parses. The inner break leaves the loop
                 // after starting the activity. If an ID is not numeric, that verse is logged and
                 // the next selection is tried. Only NumberFormatException is caught here.
-                for (int i = 0; i <= size4 - 1; i++) {
+                for (int i = 0; i <= readSize - 1; i++) {
                     try {
-                        if (checkedItemPositions3.valueAt(i)) {
-                            model4 = models.get(checkedItemPositions3.keyAt(i));
+                        if (readItemPositions.valueAt(i)) {
+                            readModel = models.get(readItemPositions.keyAt(i));
                             Intent newIntent = new Intent(context, ReadBibActivity.class);
                             newIntent.putExtra("searchbible", true);
-                            newIntent.putExtra(ReadBibActivity.BKID, Integer.parseInt(model4.getBookID()));
-                            newIntent.putExtra(ReadBibActivity.CHID, Integer.parseInt(model4.getChapterID()));
-                            newIntent.putExtra(ReadBibActivity.VRID, Integer.parseInt(model4.getVerseNum()));
+                            newIntent.putExtra(ReadBibActivity.BKID, Integer.parseInt(readModel.getBookID()));
+                            newIntent.putExtra(ReadBibActivity.CHID, Integer.parseInt(readModel.getChapterID()));
+                            newIntent.putExtra(ReadBibActivity.VRID, Integer.parseInt(readModel.getVerseNum()));
                             context.startActivity(newIntent);
                             break;
                         }

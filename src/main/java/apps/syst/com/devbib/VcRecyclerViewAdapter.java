@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
@@ -72,8 +71,7 @@ public class VcRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i){
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.no_view, viewGroup, false);
-        ViewHolder vh = new ViewHolder(view, context);
-        return vh;
+        return new ViewHolder(view, context);
     }
 
     @Override
@@ -99,14 +97,13 @@ public class VcRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public ViewHolder(View view, Context context){
             super(view);
-            cardView = (CardView) view.findViewById(R.id.cardView);
-            label = (TextView) view.findViewById(R.id.no);
+            cardView = view.findViewById(R.id.cardView);
+            label = view.findViewById(R.id.no);
         }
     }
 
     /**Animation***/
     public void animate(RecyclerView.ViewHolder holder){
-        final Animation animAnticipateOvershoot = AnimationUtils.loadAnimation(context, R.anim.overshoot);
-        holder.itemView.setAnimation(animAnticipateOvershoot);
+        holder.itemView.setAnimation(AnimationUtils.loadAnimation(context, R.anim.overshoot));
     }
 }

@@ -55,7 +55,7 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
     public TextView msbView;
     public TextView nivView;
     public TextView nltView;
-    public ImageView favIcon, commentIcon, sectionIcon, shareIcon, diaryIcon, optoni;
+    public ImageView favIcon, commentIcon, sectionIcon, shareIcon, diaryIcon, optionsIcon;
     /**
      * This row's version label, set by each setBibleTxt call. When the reference is collapsed, it
      * shows the label this row set last.
@@ -100,8 +100,8 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
         sectionIcon = itemView.findViewById(R.id.sec);
         shareIcon = itemView.findViewById(R.id.shr);
         diaryIcon = itemView.findViewById(R.id.dia);
-        optoni = itemView.findViewById(R.id.inf);
-        optoni.setOnClickListener(this);
+        optionsIcon = itemView.findViewById(R.id.inf);
+        optionsIcon.setOnClickListener(this);
         itemView.findViewById(R.id.hgl).setOnClickListener(this);
         itemView.findViewById(R.id.copy).setOnClickListener(this);
         allVersionsView = itemView.findViewById(R.id.nall);
@@ -316,7 +316,6 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
         if (v.getId() != R.id.inf && v.getId() != R.id.cmm && v.getId() != R.id.fav && v.getId() != R.id.shr && v.getId() != R.id.sec && v.getId() != R.id.dia && v.getId() != R.id.hgl) {
             classUtils.clickSound();
         }
-        View otPop;
         int verId;
         int chId;
         int bkId;
@@ -506,21 +505,20 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
                 // made visible.
                 if (optionsLayout.isShown()) {
                     optionsLayout.setVisibility(View.INVISIBLE);
-                    optoni.setImageResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
+                    optionsIcon.setImageResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
                 } else {
                     optionsLayout.setVisibility(View.VISIBLE);
                     if (MainApplication.getInstance().isNightModeEnabled()) {
-                        optoni.setImageResource(R.drawable.ic_visibility_off_white_18dp);
+                        optionsIcon.setImageResource(R.drawable.ic_visibility_off_white_18dp);
                     } else {
-                        optoni.setImageResource(R.drawable.ic_visibility_off_black_18dp);
+                        optionsIcon.setImageResource(R.drawable.ic_visibility_off_black_18dp);
                     }
                 }
                 break;
             case R.id.cmm:
                 try {
-                    otPop = optionsLayout;
-                    otPop.setVisibility(View.GONE);
-                    optoni.setImageResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
+                    optionsLayout.setVisibility(View.GONE);
+                    optionsIcon.setImageResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
                     // Stores the row position under "_com_clicked_int_" before launching. The
                     // comment and diary screens share request code 101 and receive the ids as
                     // strings.
@@ -536,9 +534,8 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
                 break;
             case R.id.dia:
                 try {
-                    otPop = optionsLayout;
-                    otPop.setVisibility(View.GONE);
-                    optoni.setImageResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
+                    optionsLayout.setVisibility(View.GONE);
+                    optionsIcon.setImageResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
 
                     classUtils.saveIntSharedPref("_com_clicked_int_", getAdapterPosition());
 
@@ -628,7 +625,7 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
                             ContentValues cv = new ContentValues();
                             // -1 is Color.WHITE. Choosing white therefore clears the highlight:
                             // isBg is "0" and bgcolor is 0.
-                            if (color != -1) {
+                            if (color != Color.WHITE) {
                                 cv.put("isBg", "1");
                                 cv.put("bgcolor", color);
                             } else {
@@ -648,13 +645,13 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
                             }
                             // Runs the options-icon handler, which toggles the options panel
                             // closed when it is shown.
-                            optoni.performClick();
+                            optionsIcon.performClick();
                         }
                     }
 
                     @Override
                     public void onCancel() {
-                        optoni.performClick();
+                        optionsIcon.performClick();
                     }
                 });
                 colorPicker.setColors(ClassUtils.customColorList);
@@ -671,9 +668,8 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
                 break;
             case R.id.sec:
                 try {
-                    otPop = optionsLayout;
-                    otPop.setVisibility(View.GONE);
-                    optoni.setImageResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
+                    optionsLayout.setVisibility(View.GONE);
+                    optionsIcon.setImageResource(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
                     // Launched without the reference and not for a result.
                     ntIntent = new Intent(context, SecActivity.class);
                     ntIntent.putExtra("bid", verse.getBookID());
@@ -715,13 +711,13 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
     private void prefVersionsOnly() {
         versionList.clear();
         TextView[] tvArray = new TextView[]{ampView, esvView, msbView, kjvView, nivView, nltView, nkjvView};
-        for (TextView tex : tvArray) {
+        for (TextView tv : tvArray) {
             try {
-                String ver = tex.getText().toString().toLowerCase();
+                String ver = tv.getText().toString().toLowerCase();
                 if (ClassUtils.verArrList.contains(ver) && !ClassUtils.appvArrList.contains(ver)) {
                     versionList.add(ver.toUpperCase());
                 }else {
-                    tex.setVisibility(View.GONE);
+                    tv.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 ClassUtils.showLogger(e);
@@ -908,15 +904,15 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
 
 
     // Accessors used from the highlight color listener
-    public static String getSelectedVersionOf(final ViewHolder viHopper) {
-        return viHopper.getSelectedVersion();
+    public static String getSelectedVersionOf(final ViewHolder viewHolder) {
+        return viewHolder.getSelectedVersion();
     }
 
-    public static String getSelectedVersionTextOf(final ViewHolder viewHopper, String verser, boolean b) {
-        return viewHopper.getSelectedVersionText(verser, b);
+    public static String getSelectedVersionTextOf(final ViewHolder viewHolder, String version, boolean isTag) {
+        return viewHolder.getSelectedVersionText(version, isTag);
     }
 
-    public static void setBibleTextOf(final ViewHolder viewHopper, String bibleTx, String selectedVers) {
-        viewHopper.setBibleTxt(bibleTx, selectedVers);
+    public static void setBibleTextOf(final ViewHolder viewHolder, String bibleText, String selectedVers) {
+        viewHolder.setBibleTxt(bibleText, selectedVers);
     }
 }

@@ -409,7 +409,7 @@ public class ReadingTest {
     }
 
     private static void option(ViewHolder row, int id) {
-        row.optoni.performClick();
+        row.optionsIcon.performClick();
         row.itemView.findViewById(id).performClick();
         idle(300);
     }
