@@ -27,8 +27,8 @@ public class TtsTest
     /**
      * Lets the anonymous init listener reach the private speakTxt through the enclosing instance.
      */
-    public static void speak(TtsTest x, TextToSpeech t){
-        x.speakTxt(t);
+    public static void speak(TtsTest ttsTest, TextToSpeech tts){
+        ttsTest.speakTxt(tts);
     }
 
     private void speakTxt(TextToSpeech tts){
@@ -85,14 +85,14 @@ public class TtsTest
                                     features.add((ClassUtils.getSharedPref(context).getBoolean("tts_v",true)) ? "male" : "female");
                                     Voice v = null;
                                     if (features.iterator().next().equals("female")) {
-                                        v = new Voice("en-us-x-sfg#female_2-local",new Locale("en","US"),400,200,true,features);
+                                        v = new Voice("en-us-x-sfg#female_2-local",new Locale("en","US"),Voice.QUALITY_HIGH,Voice.LATENCY_LOW,true,features);
                                     } else {
-                                        v = new Voice("en-us-x-sfg#male_2-local",new Locale("en","US"),400,200,true,features);
+                                        v = new Voice("en-us-x-sfg#male_2-local",new Locale("en","US"),Voice.QUALITY_HIGH,Voice.LATENCY_LOW,true,features);
                                     }
                                     tts.setVoice(v);
-                                    int result2 = tts.setVoice(v);
+                                    int result = tts.setVoice(v);
                                     // A failure is only logged, and the phrase is still spoken.
-                                    if (result2== TextToSpeech.LANG_MISSING_DATA || result2==TextToSpeech.LANG_NOT_SUPPORTED)
+                                    if (result== TextToSpeech.LANG_MISSING_DATA || result==TextToSpeech.LANG_NOT_SUPPORTED)
                                         ClassUtils.showLogger("TTS: This Language is not supported");
                                 }
                                 // The engine is let go once the phrase has been spoken.

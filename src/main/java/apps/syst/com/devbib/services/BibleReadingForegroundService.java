@@ -144,41 +144,41 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
      * and 40 and up the New Testament id. A preference value outside the three cases, or a book id
      * below 1, returns "".
      */
-    private String getDamId(int pid) {
+    private String getDamId(int bkId) {
 
         try {
             //OT
-            if (pid <= 39) {
-                String s = ClassUtils.getSharedPref(getApplicationContext()).getString("def_bib_aud", "ENGKJV_WM");
+            if (bkId <= 39) {
+                String s = ClassUtils.getSharedPref(getApplicationContext()).getString(SwSqliteDb.WH_BIB_SET_AUD, "ENGKJV_WM");
 
                 assert s != null;
                 switch (s) {
                     case "ENGKJV_WM":
-                        return "ENGKJVO1DA";
+                        return SwSqliteDb.ENGKJVOT_wM;
 
                     case "ENGKJV_M":
-                        return "ENGKJVO2DA";
+                        return SwSqliteDb.ENGKJVOT_M;
 
                     case "ENGESV_M":
-                        return "ENGESVO2DA";
+                        return SwSqliteDb.ENGESVOT_M;
                 }
 
             }
             //NT
-            if (pid >= 40) {
+            if (bkId >= 40) {
 
-                String s = ClassUtils.getSharedPref(getApplicationContext()).getString("def_bib_aud", "ENGKJV_WM");
+                String s = ClassUtils.getSharedPref(getApplicationContext()).getString(SwSqliteDb.WH_BIB_SET_AUD, "ENGKJV_WM");
 
                 assert s != null;
                 switch (s) {
                     case "ENGKJV_WM":
-                        return "ENGKJVN1DA";
+                        return SwSqliteDb.ENGKJVNT_WM;
 
                     case "ENGKJV_M":
-                        return "ENGKJVN2DA";
+                        return SwSqliteDb.ENGKJVNT_M;
 
                     case "ENGESV_M":
-                        return "ENGESVN2DA";
+                        return SwSqliteDb.ENGESVNT_M;
                 }
             }
         } catch (NumberFormatException ne) {
@@ -299,19 +299,19 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
      * Runs setDataSource and the blocking prepare() on a worker thread so a network source does
      * not stall the main thread. Playback itself starts in the OnPreparedListener.
      */
-    private void playMedia(String tag) {
+    private void playMedia(String url) {
 
         Executors.newSingleThreadExecutor()
                 .execute(() -> {
 
                     try {
-                        mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(tag));
+                        mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(url));
                         mediaPlayer.prepare();
                         showNotification(true);
                     } catch (IllegalStateException ie) {
                         mediaPlayer.reset();
                         ClassUtils.showLogger(ie);
-                        playMedia(tag);
+                        playMedia(url);
                     } catch (IOException e) {
                         ClassUtils.showLogger(e);
                     }
@@ -435,22 +435,22 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
                         Set features = new HashSet();
                         // A true value of "tts_v" selects the male voice, and false selects the
                         // female voice.
-                        boolean voice = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("tts_v", true);
-                        if (voice) {//this is male voice
+                        boolean isMale = ClassUtils.getSharedPref(getApplicationContext()).getBoolean("tts_v", true);
+                        if (isMale) {//this is male voice
                             gender = "male";
                         } else {//this is female voice
                             gender = "female";
                         }
                         features.add(gender);
-                        Voice voice1;
+                        Voice voice;
                         if (gender.equals("female")) {
-                            voice1 = new Voice("en-us-x-sfg#female_2-local", new Locale("en", "US"), 400, 200, true, features);
+                            voice = new Voice("en-us-x-sfg#female_2-local", new Locale("en", "US"), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, features);
                         } else {
-                            voice1 = new Voice("en-us-x-sfg#male_2-local", new Locale("en", "US"), 400, 200, true, features);
+                            voice = new Voice("en-us-x-sfg#male_2-local", new Locale("en", "US"), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, features);
                         }
 
-                        talk.setVoice(voice1);
-                        int result = talk.setVoice(voice1);
+                        talk.setVoice(voice);
+                        int result = talk.setVoice(voice);
 
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             ClassUtils.showLogger("TTS: This Language is not supported");
@@ -468,17 +468,17 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
             talk.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
                 @Override
-                public void onDone(String s) {
+                public void onDone(String utteranceId) {
 
                     // Utterance ids are verse indexes, so the id equal to the last index marks the
                     // end of the chapter.
-                    int len = bibleList.size() - 1;
+                    int lastIndex = bibleList.size() - 1;
 
 
                     // At the end of the chapter, reading moves to the next chapter, or the service
                     // stops on the book's last chapter. isChapterChanging keeps the spoken chapter
                     // announcement from triggering this branch.
-                    if (!isChapterChanging && s.equalsIgnoreCase(len + "")) {
+                    if (!isChapterChanging && utteranceId.equalsIgnoreCase(lastIndex + "")) {
                         voiceIndex = 0;
                         isVoiceSpeaking = false;
 
@@ -498,12 +498,12 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
                 }
 
                 @Override
-                public void onError(String s) {
-                    ClassUtils.showLogger("BibleReadingService Talk onError(): " + s);
+                public void onError(String utteranceId) {
+                    ClassUtils.showLogger("BibleReadingService Talk onError(): " + utteranceId);
                 }
 
                 @Override
-                public void onStart(String s) {
+                public void onStart(String utteranceId) {
 
                     // A chapter announcement starts while isChapterChanging is true, so it never
                     // marks reading as active.
@@ -526,15 +526,15 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
      */
     private void prepareSpeakTxt() {
         int pos = voiceIndex;
-        String count = "Next Bible Reading Passage";
+        String heading = "Next Bible Reading Passage";
         if (pos == 0) {
-            count = "First Bible Reading Passage";
+            heading = "First Bible Reading Passage";
         }
 
         int type = bibleList.get(pos).getVrType();
         String verse = bibleList.get(voiceIndex).getVerseText();
 
-        String toSpeak = (type == 0) ? verse : count;
+        String toSpeak = (type == 0) ? verse : heading;
         speakTxt(toSpeak);
     }
 
@@ -544,9 +544,7 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
      */
     private void speakTxt(String txt) {
         try {
-            int currentApiVersion = Build.VERSION.SDK_INT;
-
-            if (currentApiVersion >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Bundle bundle = new Bundle();
                 bundle.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "");
                 talk.speak(txt, TextToSpeech.QUEUE_FLUSH, bundle, voiceIndex + "");
@@ -580,17 +578,17 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
      * playing flag, the mode, the percentage, the title, the book and the chapter.
      */
     private void sendFeedback() {
-        Intent intent1 = new Intent("_bible_reading_intent_");
-        intent1.putExtra("_voi_index_", voiceIndex);
-        intent1.putExtra("_voi_on_", isVoiceSpeaking);
-        intent1.putExtra(REMOTE, isRemotePlayer);
-        intent1.putExtra(CUR_PER, currentPercentage);
-        intent1.putExtra("_voice_dbr_", bibleText);
-        intent1.putExtra(BOOK_ID, bookId);
-        intent1.putExtra(CHAPTER_ID, chapterId);
+        Intent intent = new Intent("_bible_reading_intent_");
+        intent.putExtra("_voi_index_", voiceIndex);
+        intent.putExtra("_voi_on_", isVoiceSpeaking);
+        intent.putExtra(REMOTE, isRemotePlayer);
+        intent.putExtra(CUR_PER, currentPercentage);
+        intent.putExtra("_voice_dbr_", bibleText);
+        intent.putExtra(BOOK_ID, bookId);
+        intent.putExtra(CHAPTER_ID, chapterId);
 
         // Send the broadcast message
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -598,7 +596,7 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
      * listener moves on to the next chapter.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 
@@ -619,8 +617,8 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
 
             // At the last chapter the service stops. Otherwise the player is reset so the next
             // chapter's data source can be set, unless a chapter change is already under way.
-            mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
-                if (mediaPlayer1 != null) {
+            mediaPlayer.setOnCompletionListener(player -> {
+                if (player != null) {
 
                     mHandler.removeCallbacks(mUpdateTimeTask);
 
@@ -628,7 +626,7 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
                         stopSelf();
                     } else {
                         if (!isChapterChanging) {
-                            mediaPlayer1.reset();
+                            player.reset();
                             onNext(true);
                         }
                     }
@@ -689,11 +687,11 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
                 talk.stop();
                 isVoiceSpeaking = false;
             }
-            String chNum = (next) ? "Next Chapter, " : "";
+            String prefix = (next) ? "Next Chapter, " : "";
             // The 2500 ms delay lets the chapter announcement play. Loading the chapter then
             // speaks verse 0 with QUEUE_FLUSH, which cuts off whatever is left of the
             // announcement.
-            speakTxt(chNum + "Chapter " + chapterId);
+            speakTxt(prefix + "Chapter " + chapterId);
 
 
             new Handler(Looper.getMainLooper()).postDelayed(() -> bibleTask(bookId, chapterId), 2500);
@@ -701,7 +699,7 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -893,56 +891,56 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
 
     private void showNotification(boolean playing) {
         // Using RemoteViews to bind custom layouts into Notification
-        RemoteViews bigViews = new RemoteViews(getPackageName(),
+        RemoteViews notificationViews = new RemoteViews(getPackageName(),
                 R.layout.bible_read_notf_layout_small);
 
-        bigViews.setInt(R.id.layout, "setBackgroundColor", getThemeColorPrimary());
+        notificationViews.setInt(R.id.layout, "setBackgroundColor", getThemeColorPrimary());
 
         // Setting the actions to the views in our custom  notification
-        Intent intent1 = new Intent(this, BibleReadingForegroundService.class);
-        intent1.setAction(PAUSE_ACTION);
+        Intent pauseIntent = new Intent(this, BibleReadingForegroundService.class);
+        pauseIntent.setAction(PAUSE_ACTION);
 
         // All five service intents share request code 988. They still stay separate PendingIntents
         // because their actions differ, so FLAG_CANCEL_CURRENT on one does not cancel another.
-        PendingIntent pendingIntent1 = PendingIntent.getService(getApplicationContext(), 988,
-                intent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pausePendingIntent = PendingIntent.getService(getApplicationContext(), 988,
+                pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Intent intent2 = new Intent(this, BibleReadingForegroundService.class);
-        intent2.setAction(RESUME_ACTION);
+        Intent resumeIntent = new Intent(this, BibleReadingForegroundService.class);
+        resumeIntent.setAction(RESUME_ACTION);
 
-        PendingIntent pendingIntent2 = PendingIntent.getService(getApplicationContext(), 988,
-                intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resumePendingIntent = PendingIntent.getService(getApplicationContext(), 988,
+                resumeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Intent intent3 = new Intent(this, BibleReadingForegroundService.class);
-        intent3.setAction(STOP_ACTION);
+        Intent stopIntent = new Intent(this, BibleReadingForegroundService.class);
+        stopIntent.setAction(STOP_ACTION);
 
-        PendingIntent pendingIntent3 = PendingIntent.getService(getApplicationContext(), 988,
-                intent3, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 988,
+                stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Intent intent5 = new Intent(this, BibleReadingForegroundService.class);
-        intent5.setAction(PREV_ACTION);
+        Intent prevIntent = new Intent(this, BibleReadingForegroundService.class);
+        prevIntent.setAction(PREV_ACTION);
 
-        PendingIntent pendingIntent5 = PendingIntent.getService(getApplicationContext(), 988,
-                intent5, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent prevPendingIntent = PendingIntent.getService(getApplicationContext(), 988,
+                prevIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Intent intent6 = new Intent(this, BibleReadingForegroundService.class);
-        intent6.setAction(NEXT_ACTION);
+        Intent nextIntent = new Intent(this, BibleReadingForegroundService.class);
+        nextIntent.setAction(NEXT_ACTION);
 
-        PendingIntent pendingIntent6 = PendingIntent.getService(getApplicationContext(), 988,
-                intent6, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent nextPendingIntent = PendingIntent.getService(getApplicationContext(), 988,
+                nextIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Intent intent7 = new Intent(getApplicationContext(), ReadBibActivity.class);
-        intent7.putExtra("extra.dbr", bibleText);
-        PendingIntent pendingIntent7 = PendingIntent.getActivity(getApplicationContext(), 987,
-                intent7, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent notificationIntent = new Intent(getApplicationContext(), ReadBibActivity.class);
+        notificationIntent.putExtra("extra.dbr", bibleText);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 987,
+                notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        bigViews.setTextViewText(R.id.title, bibleText);
+        notificationViews.setTextViewText(R.id.title, bibleText);
 
-        bigViews.setOnClickPendingIntent(R.id.mpause, pendingIntent1);
-        bigViews.setOnClickPendingIntent(R.id.mresume, pendingIntent2);
-        bigViews.setOnClickPendingIntent(R.id.mprev, pendingIntent5);
-        bigViews.setOnClickPendingIntent(R.id.mnext, pendingIntent6);
-        bigViews.setOnClickPendingIntent(R.id.mstop, pendingIntent3);
+        notificationViews.setOnClickPendingIntent(R.id.mpause, pausePendingIntent);
+        notificationViews.setOnClickPendingIntent(R.id.mresume, resumePendingIntent);
+        notificationViews.setOnClickPendingIntent(R.id.mprev, prevPendingIntent);
+        notificationViews.setOnClickPendingIntent(R.id.mnext, nextPendingIntent);
+        notificationViews.setOnClickPendingIntent(R.id.mstop, stopPendingIntent);
 
         // Create Notification Manager
         NotificationManager notificationManager = (NotificationManager) getSystemService(
@@ -952,13 +950,13 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
         // duplicate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel channel1 = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     BackGroundJobIntentService.CHANNEL_ID,
                     BackGroundJobIntentService.CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH);
             try {
-                channel1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                notificationManager.createNotificationChannel(channel1);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                notificationManager.createNotificationChannel(channel);
 
             } catch (Exception e) {
                 ClassUtils.showLogger(e);
@@ -968,24 +966,24 @@ public class BibleReadingForegroundService extends Service implements MediaPlaye
         // Only one of pause and resume is shown, matching the playing state.
         if (playing) {
 
-            bigViews.setViewVisibility(R.id.mresume, View.GONE);
-            bigViews.setViewVisibility(R.id.mpause, View.VISIBLE);
+            notificationViews.setViewVisibility(R.id.mresume, View.GONE);
+            notificationViews.setViewVisibility(R.id.mpause, View.VISIBLE);
             notification = new NotificationCompat.Builder(getApplicationContext(), BackGroundJobIntentService.CHANNEL_ID)
                     .setSmallIcon(cls.getNoteSmalIcon())
                     .setContentTitle(getString(R.string.biblerd))
-                    .setContent(bigViews)
-                    .setContentIntent(pendingIntent7)
+                    .setContent(notificationViews)
+                    .setContentIntent(pendingIntent)
                     .setOnlyAlertOnce(true)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .build();
         } else {
-            bigViews.setViewVisibility(R.id.mresume, View.VISIBLE);
-            bigViews.setViewVisibility(R.id.mpause, View.GONE);
+            notificationViews.setViewVisibility(R.id.mresume, View.VISIBLE);
+            notificationViews.setViewVisibility(R.id.mpause, View.GONE);
             notification = new NotificationCompat.Builder(getApplicationContext(), BackGroundJobIntentService.CHANNEL_ID)
                     .setSmallIcon(cls.getNoteSmalIcon())
                     .setContentTitle(getString(R.string.biblerd))
-                    .setContent(bigViews)
-                    .setContentIntent(pendingIntent7)
+                    .setContent(notificationViews)
+                    .setContentIntent(pendingIntent)
                     .setOnlyAlertOnce(true)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .build();

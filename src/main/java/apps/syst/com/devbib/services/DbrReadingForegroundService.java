@@ -84,8 +84,7 @@ public class DbrReadingForegroundService extends Service implements VerseFetchCa
                     try {
                         String strPitch = ClassUtils.getSharedPref(getApplicationContext())
                                 .getString("tts_p", "0.8f");
-                        float mDPi = Float.parseFloat(strPitch);
-                        talk.setPitch(mDPi);
+                        talk.setPitch(Float.parseFloat(strPitch));
                     } catch (NumberFormatException e) {
                         ClassUtils.showLogger(e);
                     }
@@ -93,8 +92,7 @@ public class DbrReadingForegroundService extends Service implements VerseFetchCa
                     try {
                         String strRate = ClassUtils.getSharedPref(getApplicationContext())
                                 .getString("tts_sr", "0.8f");
-                        float mDRate = Float.parseFloat(strRate);
-                        talk.setSpeechRate(mDRate);
+                        talk.setSpeechRate(Float.parseFloat(strRate));
                     } catch (NumberFormatException e) {
                         ClassUtils.showLogger(e);
                     }
@@ -104,16 +102,16 @@ public class DbrReadingForegroundService extends Service implements VerseFetchCa
                         Set<String> features = new HashSet<>();
                         boolean isMale = ClassUtils.getSharedPref(getApplicationContext())
                                 .getBoolean("tts_v", true);
-                        String str = "male";
+                        String gender = "male";
                         if (!isMale)
-                            str = "female";
-                        features.add(str);
+                            gender = "female";
+                        features.add(gender);
 
                         Voice voice = null;
-                        if (str.equals("female"))
-                            voice = new Voice("en-us-x-sfg#female_2-local", new Locale("en", "US"), 400, 200, true, features);
+                        if (gender.equals("female"))
+                            voice = new Voice("en-us-x-sfg#female_2-local", new Locale("en", "US"), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, features);
                         else
-                            voice = new Voice("en-us-x-sfg#male_2-local", new Locale("en", "US"), 400, 200, true, features);
+                            voice = new Voice("en-us-x-sfg#male_2-local", new Locale("en", "US"), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, features);
 
                         talk.setVoice(voice);
 
@@ -292,9 +290,9 @@ public class DbrReadingForegroundService extends Service implements VerseFetchCa
         // A local broadcast, seen only by receivers in this process. It carries the index, the
         // playing flag and the passage text under these keys.
         Intent intent=new Intent("_dbr_reading_intent_");
-        intent.putExtra("_voi_index_", voiceIndex);
-        intent.putExtra("_voi_on_", isVoiceSpeaking);
-        intent.putExtra("_voice_dbr_", bibleText);
+        intent.putExtra(DbrActivity.VOI_INDEX, voiceIndex);
+        intent.putExtra(DbrActivity.VOICE_ON, isVoiceSpeaking);
+        intent.putExtra(DbrActivity.VOICE_DBR, bibleText);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
     }
@@ -303,7 +301,7 @@ public class DbrReadingForegroundService extends Service implements VerseFetchCa
      * The flag is true while playing, which builds the PAUSE action. False builds RESUME. STOP is
      * added in both cases.
      */
-    private void showNotification(boolean isOnPause) {
+    private void showNotification(boolean isPlaying) {
 
         Intent pauseIntent= new Intent(this,DbrReadingForegroundService.class);
         pauseIntent.setAction(DbrReadingForegroundService.PAUSE_ACTION);
@@ -320,7 +318,7 @@ public class DbrReadingForegroundService extends Service implements VerseFetchCa
         PendingIntent stopPendingIntent= PendingIntent.getService(getApplicationContext(),988,stopIntent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent notificationIntent = new Intent(getApplicationContext(), DbrActivity.class);
-        notificationIntent.putExtra("extra.dbr", bibleText);
+        notificationIntent.putExtra(DbrActivity.EXTRA_DBR, bibleText);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 987, notificationIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -344,7 +342,7 @@ public class DbrReadingForegroundService extends Service implements VerseFetchCa
         }
         notification =
                 (
-                        isOnPause?
+                        isPlaying?
                                 new NotificationCompat.Builder(getApplicationContext(), BackGroundJobIntentService.CHANNEL_ID)
                                         .setSmallIcon(cls.getNoteSmalIcon())
                                         .setContentTitle(getString(R.string.dailyr))
