@@ -271,14 +271,14 @@ public class SwSqliteDb extends SQLiteOpenHelper {
             contentValues.put(MYJ_NT, "Untitled");
             // push().getKey() builds the id locally, with no network round trip. The same key is
             // also saved as NOTE_DEF.
-            String mkey= FirebaseDatabase.getInstance().getReference().child("devba-notes").push().getKey();
-            contentValues.put(MYJ_NID, mkey);
-            long l=db.insert(MYJ_TB, null, contentValues);
+            String noteId= FirebaseDatabase.getInstance().getReference().child("devba-notes").push().getKey();
+            contentValues.put(MYJ_NID, noteId);
+            long rowId=db.insert(MYJ_TB, null, contentValues);
             // The preference is cleared only when the insert reports a new row. Otherwise the note
             // stays put and the move is tried again on the next open.
-            if(l>0){
+            if(rowId>0){
                 classUtils.saveStrSharedPref("MY_NOTES", "");
-                classUtils.saveStrSharedPref("NOTE_DEF", mkey);
+                classUtils.saveStrSharedPref("NOTE_DEF", noteId);
                 classUtils.saveBoolSharedPref("is_noted_saved", true);
             }
             ClassUtils.showLogger("");
@@ -462,7 +462,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
 
     public ArrayList<BdayModel> getBirthPosts() {
         SQLiteDatabase db;
-        ArrayList<BdayModel> bkmArr = new ArrayList<>();
+        ArrayList<BdayModel> birthPosts = new ArrayList<>();
         try {
             db = this.getReadableDatabase();
             // Only rows whose _bsta_ is still the default "0" are returned. If _btd_ does not
@@ -472,12 +472,12 @@ public class SwSqliteDb extends SQLiteOpenHelper {
             if (count > 0) {
                 if (bCur.moveToFirst()) {
                     do {
-                        BdayModel bkm = new BdayModel();
-                        bkm.setBid("" + bCur.getInt(bCur.getColumnIndex("" + "_id_")));
-                        bkm.setMsg(bCur.getString(bCur.getColumnIndex("" + "_bmsg_")));
-                        bkm.setUser_fbid(bCur.getString(bCur.getColumnIndex("" + "_bfr_")));
-                        bkm.setUser_send_fbid(bCur.getString(bCur.getColumnIndex("" + "_bsfr_")));
-                        bkmArr.add(bkm);
+                        BdayModel birthPost = new BdayModel();
+                        birthPost.setBid("" + bCur.getInt(bCur.getColumnIndex("_id_")));
+                        birthPost.setMsg(bCur.getString(bCur.getColumnIndex("_bmsg_")));
+                        birthPost.setUser_fbid(bCur.getString(bCur.getColumnIndex("_bfr_")));
+                        birthPost.setUser_send_fbid(bCur.getString(bCur.getColumnIndex("_bsfr_")));
+                        birthPosts.add(birthPost);
                     } while (bCur.moveToNext());
                 }
             }
@@ -485,8 +485,8 @@ public class SwSqliteDb extends SQLiteOpenHelper {
         } catch (Exception e) {
             ClassUtils.showLogger(e);
         }
-        ClassUtils.showLogger("getBirthPosts: " + bkmArr.toString());
-        return bkmArr;
+        ClassUtils.showLogger("getBirthPosts: " + birthPosts.toString());
+        return birthPosts;
     }
 
     public Cursor getBookCursor() {
@@ -786,7 +786,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
         SQLiteDatabase quoDb;
         Cursor sCur=null;
         Cursor verCur=null;
-        String stR = "";
+        String quote = "";
         try {
             quoDb = this.getReadableDatabase();
             sCur = quoDb.rawQuery("SELECT  * FROM " + SwSqliteDb.QUO_TB + " WHERE " + "_id_=?",
@@ -807,7 +807,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
                     // The text comes from the column named by ClassUtils._DEF_BIB_SET_. A name
                     // that is not a column makes getColumnIndex return -1 and getString throw,
                     // which ends in the fallback below.
-                    stR=verCur.getString(verCur.getColumnIndex(osisRef))+ "%" +verCur.getString(verCur.getColumnIndex(ClassUtils._DEF_BIB_SET_))
+                    quote=verCur.getString(verCur.getColumnIndex(osisRef))+ "%" +verCur.getString(verCur.getColumnIndex(ClassUtils._DEF_BIB_SET_))
                             +" "+isBibVerStr()+"%"+ bId +"%"+ cId +"%"+ vId;
                 }
             }
@@ -815,12 +815,12 @@ public class SwSqliteDb extends SQLiteOpenHelper {
             ClassUtils.showLogger("getQuote() Exception: \t"+e.getMessage());
             // The fallback keeps the same %-separated layout ending in book, chapter and verse
             // ids. A missing quote id or verse gives "" instead, not this fallback.
-            stR = this.context.getString(R.string.meetcoursystr) + "%52%5%8";
+            quote = this.context.getString(R.string.meetcoursystr) + "%52%5%8";
         }finally {
             if((sCur!=null) && (!sCur.isClosed())) sCur.close();
             if((verCur!=null) && (!verCur.isClosed())) verCur.close();
         }
-        return stR;
+        return quote;
     }
 
     public int getTableCount(String tName) {
@@ -833,38 +833,38 @@ public class SwSqliteDb extends SQLiteOpenHelper {
         }.execute(tName);
         SQLiteDatabase db = this.getReadableDatabase();
         // Returns 0 for an empty table or a failing query, such as a table that does not exist.
-        int csNO = 0;
+        int rowCount = 0;
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM " + tName, null);
             int count = cursor.getCount();
             if (count > 0) {
-                csNO = cursor.getCount();
+                rowCount = cursor.getCount();
                 cursor.close();
             }
         } catch (Exception e) {
             ClassUtils.showLogger(e);
         }
-        return csNO;
+        return rowCount;
     }
 
     public int getTableCount(String tName, String vcol) {
-        int csNO = 0;
+        int rowCount = 0;
         SQLiteDatabase db = this.getReadableDatabase();
         try {
             // COUNT with "!= ''" skips both NULL and empty values of vcol.
             Cursor cursor = db.rawQuery("SELECT COUNT(" + vcol + ") AS CNTNO FROM " + tName +
                     " WHERE "+vcol+"!=?", new String[]{""});
-            int cunt = cursor.getCount();
-            if (cunt > 0) {
+            int count = cursor.getCount();
+            if (count > 0) {
                 if (cursor.moveToFirst()) {
-                    csNO = cursor.getInt(cursor.getColumnIndex("CNTNO"));
+                    rowCount = cursor.getInt(cursor.getColumnIndex("CNTNO"));
                 }
                 cursor.close();
             }
         } catch (Exception e) {
             ClassUtils.showLogger(e);
         }
-        return csNO;
+        return rowCount;
     }
 
     public SwDevotionalTable getTodayDev(int colid, int nowid) {
@@ -962,7 +962,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
     }
 
     public int getVerseCount(String tableName, String bId, String cId, String vcol) {
-        int vCNo = 0;
+        int verseCount = 0;
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             // COUNT always returns exactly one row. It counts non-NULL vcol values in the given
@@ -973,7 +973,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
             if (count > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        vCNo = cursor.getInt(cursor.getColumnIndex("CNTNO"));
+                        verseCount = cursor.getInt(cursor.getColumnIndex("CNTNO"));
                     } while (cursor.moveToNext());
                 }
             }
@@ -981,7 +981,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
         } catch (Exception e) {
             ClassUtils.showLogger(e);
         }
-        return vCNo;
+        return verseCount;
     }
 
     public int getVerseId(String osisRef) {
@@ -1073,7 +1073,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
     }
 
     public String getWidgetText() {
-        String stR = "";
+        String widgetText = "";
         SQLiteDatabase db = null;
         try {
             db = this.getReadableDatabase();
@@ -1085,16 +1085,16 @@ public class SwSqliteDb extends SQLiteOpenHelper {
                     String bkId=cursor.getString(cursor.getColumnIndex(SwSqliteDb.bookId));
                     String cId=cursor.getString(cursor.getColumnIndex(SwSqliteDb.chapterId));
                     String vId=cursor.getString(cursor.getColumnIndex(SwSqliteDb.verseNum));
-                    stR=cursor.getString(cursor.getColumnIndex(osisRef))+"%"+cursor.getString(cursor.getColumnIndex(ClassUtils._DEF_BIB_SET_))
+                    widgetText=cursor.getString(cursor.getColumnIndex(osisRef))+"%"+cursor.getString(cursor.getColumnIndex(ClassUtils._DEF_BIB_SET_))
                             +" "+isBibVerStr()+"%"+bkId+"%"+cId+"%"+vId;
                     cursor.close();
                 }
             }
         } catch (Exception e) {
             ClassUtils.showLogger(e);
-            stR = (this.context.getString(R.string.meetcoursystr) + "%52%5%8");
+            widgetText = (this.context.getString(R.string.meetcoursystr) + "%52%5%8");
         }
-        return stR;
+        return widgetText;
     }
 
     public boolean insBooks(BooksModel booksModel) {
@@ -1150,7 +1150,6 @@ public class SwSqliteDb extends SQLiteOpenHelper {
             long rowid;
             db = this.getWritableDatabase();
             ContentValues cValues = new ContentValues();
-            cValues = new ContentValues();
             cValues.put(bookId, vModel.getBookID());
             cValues.put(verseNum, vModel.getVerseNum());
             cValues.put(ampVerseTxt, vModel.getAmpVerseTxt());
@@ -1225,9 +1224,9 @@ public class SwSqliteDb extends SQLiteOpenHelper {
      * Maps 1 to 6 onto verse-text column names, and anything else to amp_vtxt. For example 2 gives
      * "kjv_vtxt" and 0 gives "amp_vtxt".
      */
-    public String isBibVerStr(int _DEF_BIB_SET_) {
+    public String isBibVerStr(int versionIndex) {
         String verStr;
-        switch (_DEF_BIB_SET_){
+        switch (versionIndex){
             case 1:
                 verStr=esvVerseTxt;
                 break;
@@ -1257,9 +1256,9 @@ public class SwSqliteDb extends SQLiteOpenHelper {
      * kjvVerseTxt and any unknown column name both return "(KJV)". The other names return the bare
      * label.
      */
-    public String isBibVerStr(String _DEF_BIB_SET_) {
+    public String isBibVerStr(String verseColumn) {
         String verStr;
-        switch (_DEF_BIB_SET_){
+        switch (verseColumn){
             case ampVerseTxt:
                 verStr="AMP";
                 break;
@@ -1292,17 +1291,17 @@ public class SwSqliteDb extends SQLiteOpenHelper {
     public synchronized boolean isPresent(String tableName, String colId, String id ) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " WHERE " + colId + " = ?", new String[]{id});
-        boolean ex = (cursor.getCount() > 0);
+        boolean exists = (cursor.getCount() > 0);
         cursor.close();
-        return ex;
+        return exists;
     }
 
     public synchronized boolean isPresentAndEqual(String tableName, String idname, String idval, String colName, String tdVal ) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " WHERE " +idname+ " = ? AND "+colName+"=?", new String[]{idval, tdVal});
-        boolean ex = (cursor.getCount() > 0);
+        boolean exists = (cursor.getCount() > 0);
         cursor.close();
-        return ex;
+        return exists;
     }
 
     @Override
@@ -1329,7 +1328,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
         super.onOpen(db);
         try {
             // disableWriteAheadLogging exists from API 16.
-            if (Build.VERSION.SDK_INT >= 16) db.disableWriteAheadLogging();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) db.disableWriteAheadLogging();
         }catch (Exception e){
             ClassUtils.showLogger(e);
         }
@@ -1513,8 +1512,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
             // produces. For example "Matt-4-19" becomes "Matt.4.19". The return is the number of
             // verses updated, and 0 for an unknown reference or an SQLException.
             stmt.bindString(3, bkm.getVr().replace("-", "."));
-            int c = stmt.executeUpdateDelete();
-            return c;
+            return stmt.executeUpdateDelete();
         } catch (SQLException se) {
             ClassUtils.showLogger(se);
         }
@@ -1565,8 +1563,7 @@ public class SwSqliteDb extends SQLiteOpenHelper {
             color=Integer.parseInt(hgl.getCr());
             stmt.bindLong(2, color);
             stmt.bindString(3, hgl.getVr().replace("-", "."));
-            int c = stmt.executeUpdateDelete();
-            return c;
+            return stmt.executeUpdateDelete();
         } catch (SQLException | NumberFormatException se) {
             ClassUtils.showLogger(se);
         }
