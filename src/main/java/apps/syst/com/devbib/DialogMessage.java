@@ -25,10 +25,10 @@ public class DialogMessage extends DialogFragment {
         View rootView = inflater.inflate(R.layout.dialog,container,false);
         getDialog().setTitle("How-To");
         classUtils = ClassUtils.getInstance(getActivity());
-        contentText = (TextView)rootView.findViewById(R.id.bno);
+        contentText = rootView.findViewById(R.id.bno);
         contentText.setText(getString(R.string.hwtomsg));
-        headerText = (TextView) rootView.findViewById(R.id.bhd);
-        Button subCbut = (Button)rootView.findViewById(R.id.subCbut);
+        headerText = rootView.findViewById(R.id.bhd);
+        Button subCbut = rootView.findViewById(R.id.subCbut);
         // The button only closes the dialog. Nothing is passed back to the caller.
         subCbut.setOnClickListener(new View.OnClickListener() {
             @Override

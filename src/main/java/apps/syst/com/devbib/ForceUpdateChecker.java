@@ -111,18 +111,18 @@ public class ForceUpdateChecker {
             String currentVersion = remoteConfig.getString(KEY_CURRENT_VERSION);
             String appVersion = this.getAppVersion(this.context);
             String updateUrl  = remoteConfig.getString(KEY_UPDATE_URL);
-            String messsage = remoteConfig.getString(KEY_UPDATE_MSG);
+            String message = remoteConfig.getString(KEY_UPDATE_MSG);
 
-            int latestAppVersion;
+            int installedVersion;
             // Both version strings must parse as ints, or the listener is not called. A
             // NumberFormatException is only logged.
             try {
-                latestAppVersion = Integer.parseInt(appVersion);
+                installedVersion = Integer.parseInt(appVersion);
                 // The remote version must be strictly greater. For example, remote "42" against
                 // installed 41 calls the listener, while 41 against 41 does not.
-                if(Integer.parseInt(currentVersion) > latestAppVersion){
+                if(Integer.parseInt(currentVersion) > installedVersion){
                     if(onUpdateNeededListener != null){
-                        onUpdateNeededListener.onUpdateNeeded(updateUrl, messsage);
+                        onUpdateNeededListener.onUpdateNeeded(updateUrl, message);
                     }
                 }
             } catch (NumberFormatException ex) {
@@ -133,7 +133,6 @@ public class ForceUpdateChecker {
         Date currentDate = new Date();
         Calendar sDate = Calendar.getInstance();
         sDate.setTime(currentDate);
-        sDate.get(Calendar.DAY_OF_MONTH);
         // Calendar.MONTH is 0-based, so January becomes 1 here. This matches the 1-based month
         // numbers used below.
         int cmonth = sDate.get(Calendar.MONTH) + 1;
@@ -268,8 +267,7 @@ public class ForceUpdateChecker {
             cal.set(Calendar.SECOND, 59);
 
             Calendar cToday = Calendar.getInstance();
-            Date c2Today = new Date();
-            cToday.setTime(c2Today);
+            cToday.setTime(new Date());
             if (cal.after(cToday)) {
                 // This is the human-readable time left until the survey date, stored for display.
                 String printable = ClassUtils.printDifference(cToday.getTime(), cal.getTime());

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -63,7 +64,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
      * caller only learns the outcome by inspecting the file. The output stream closes before the
      * input, each in its own finally, so a failing close still lets the other run.
      */
-    private void CopyRawToSdCard(int raw_id, String path){
+    private void copyRawToFile(int raw_id, String path){
         try{
             ClassUtils.showLogger("CopyRawToSdCard Entered...");
             InputStream in = null;
@@ -125,7 +126,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
 
             // The zip was created empty just above, so the exists() check below is true even if
             // this copy failed; the size check below is not.
-            CopyRawToSdCard(R.raw.devb, zipFile.getPath());
+            copyRawToFile(R.raw.devb, zipFile.getPath());
 
             if(zipFile.exists()){
                 copyCheckView.setChecked(true);
@@ -145,7 +146,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
             public void run() {
                 waitMessageView.setText("This is by far the only time you will ever have to wait this long.");
             }
-        }, 60000);
+        }, DateUtils.MINUTE_IN_MILLIS);
     }
 
     /**
@@ -172,11 +173,11 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
      * The flag is set first so that onPause does not finish the activity while the system
      * permission dialog covers it. Below API 23 no request is made, so no result callback follows.
      */
-    private  void requestStoragPermission(){
+    private  void requestStoragePermission(){
         isPermRequested = true;
 
         // for 23 API and above
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] perms = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(
                     this,
@@ -189,7 +190,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
             new AlertDialog.Builder(this)
                     .setTitle("Permission Request")
                     .setMessage("This app requires Storage access permission to install bible database for offline access. Denial will stop the application process.  ")
-                    .setPositiveButton("GRANT", (dialog, which) -> requestStoragPermission())
+                    .setPositiveButton("GRANT", (dialog, which) -> requestStoragePermission())
                             .setNeutralButton("DENY", (dialog, which) -> closeApp()
                                 )
                             .setCancelable(false)
@@ -204,15 +205,15 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                 .setNeutralButton("Try, Restart", (dialog, which) -> {
                     // Relaunches through SplashScreenActivity one second after the process exits,
                     // so the install is retried from a fresh start.
-                    Intent startActivity = new Intent(this, SplashScreenActivity.class);
+                    Intent restartIntent = new Intent(this, SplashScreenActivity.class);
                     int PENDING_INTENT_ID = 24680;  // change this number between 0 to int_max
                     // FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same
                     // request code. FLAG_IMMUTABLE is mandatory on API 31 and above.
                     PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                            PENDING_INTENT_ID, startActivity,
+                            PENDING_INTENT_ID, restartIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
+                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + DateUtils.SECOND_IN_MILLIS, pendingIntent);
                     System.exit(0);
                 })
                 .setCancelable(false)
@@ -225,7 +226,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
      * the only signal passed to onPostExecute, and any exception leaves it false. The temporary
      * files are deleted whichever way it ends.
      */
-    public void installDb2(File currendDb){
+    public void installDb2(File currentDb){
         ClassUtils.showLogger("setUpActivity installDb()   Entered ");
 
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Void> copyDbTask = new AsyncTask<Void,
@@ -235,13 +236,12 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
             public Void doInBackground(Void... voids) {
                 ClassUtils.showLogger("installDb()   Entered ");
                 try {
-                    new File(getDownloadFolder(SetupActivity.this).getPath());
                     // The file SwSqliteDb opens as DEV_BIBLE_DB.
-                    File backupDB = getDatabasePath("DEV_BIBLE_DB");
+                    File targetDb = getDatabasePath("DEV_BIBLE_DB");
 
-                    ClassUtils.showLogger("currentDb exist:  "+currendDb.exists());
-                    FileChannel src = new FileInputStream(currendDb).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                    ClassUtils.showLogger("currentDb exist:  "+currentDb.exists());
+                    FileChannel src = new FileInputStream(currentDb).getChannel();
+                    FileChannel dst = new FileOutputStream(targetDb).getChannel();
                     dst.transferFrom(src, 0, src.size());
                     src.close();
                     dst.close();
@@ -253,8 +253,8 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
 
                     dbInstalled = true;
 
-                    getClassUtils(SetupActivity.this).saveStrSharedPref("def_bib", "kjv_vtxt");
-                    getClassUtils(SetupActivity.this).saveStrSharedPref("def_bib_aud", "ENGKJV_WM");
+                    getClassUtils(SetupActivity.this).saveStrSharedPref(SwSqliteDb.WH_BIB_SET, SwSqliteDb.kjvVerseTxt);
+                    getClassUtils(SetupActivity.this).saveStrSharedPref(SwSqliteDb.WH_BIB_SET_AUD, "ENGKJV_WM");
 
                 } catch (Exception e) {
                     ClassUtils.showLogger(e);
@@ -269,8 +269,8 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                 // The outcome comes from the field set in doInBackground, not from the return
                 // value.
                 if(dbInstalled){
-                    getClassUtils(SetupActivity.this).saveStrSharedPref("def_bib", "kjv_vtxt");
-                    getClassUtils(SetupActivity.this).saveStrSharedPref("def_bib_aud", "ENGKJV_WM");
+                    getClassUtils(SetupActivity.this).saveStrSharedPref(SwSqliteDb.WH_BIB_SET, SwSqliteDb.kjvVerseTxt);
+                    getClassUtils(SetupActivity.this).saveStrSharedPref(SwSqliteDb.WH_BIB_SET_AUD, "ENGKJV_WM");
 
                     Intent intent = new Intent(SetupActivity.this, BackGroundJobIntentService.class);
                     // the daily work a boot starts: the sticky notification and the first alarms
@@ -321,7 +321,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                         new File(getDownloadFolder(SetupActivity.this) + "/dev_bible_db.db").delete();
                         new File(getDownloadFolder(SetupActivity.this) + "/devbV9.db").delete();
 
-                        currendDb.delete();
+                        currentDb.delete();
                     });
                 } catch (Exception e) {
                     ClassUtils.showLogger(e);
@@ -445,7 +445,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
          * on any error, and installDb2 treats that File as the database. The result is read back
          * through the unzipSucceeded field.
          */
-        public void unzipFile(File folder) {
+        public void unzipFile(File zipFile) {
             AsyncTask<Void, Void, File> unzipTask = new AsyncTask<Void, Void, File>() {
 
                 @Override
@@ -453,19 +453,19 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
 
                     try {
 
-                        FileInputStream fis = new FileInputStream(folder.getPath());
+                        FileInputStream fis = new FileInputStream(zipFile.getPath());
                         ZipInputStream zis = new ZipInputStream(fis);
                         // we created this function to unzip folder
-                        File dir = null;
+                        File entryFile = null;
                         ZipEntry ze;
-                        final int buffer = 8192;
+                        final int bufferSize = 8192;
                         while ((ze = zis.getNextEntry()) != null) {
 
                             ClassUtils.showLogger("unZipFile() ze.getName: "+ze.getName());
-                            ClassUtils.showLogger("unZipFile() zipfile: "+folder.getPath());
+                            ClassUtils.showLogger("unZipFile() zipfile: "+zipFile.getPath());
 
-                            dir = new File(getDownloadFolder(SetupActivity.this) + "/" + ze.getName());
-                            String canonicalPath = dir.getCanonicalPath();
+                            entryFile = new File(getDownloadFolder(SetupActivity.this) + "/" + ze.getName());
+                            String canonicalPath = entryFile.getCanonicalPath();
                             ClassUtils.showLogger("CanonicalPath: "+canonicalPath);
 
                             // Rejects any entry whose name resolves outside the cache folder, for
@@ -476,7 +476,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
 
                             // A directory entry creates itself, while a file entry creates its
                             // parent.
-                            File parent = ze.isDirectory() ? dir : dir.getParentFile();
+                            File parent = ze.isDirectory() ? entryFile : entryFile.getParentFile();
                             if (!parent.isDirectory() && !parent.mkdirs()) {
                                 throw new FileNotFoundException("Failed to ensure directory: " +
                                         parent.getAbsolutePath());
@@ -485,12 +485,12 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                             if (ze.isDirectory()) {
                                 continue;
                             } else {
-                                FileOutputStream fileOutputStream = new FileOutputStream(dir);
+                                FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
                                 try {
-                                    byte[] buffer2 = new byte[buffer];
+                                    byte[] buffer = new byte[bufferSize];
                                     int len;
-                                    while ((len = zis.read(buffer2)) != -1) {
-                                        fileOutputStream.write(buffer2, 0, len);
+                                    while ((len = zis.read(buffer)) != -1) {
+                                        fileOutputStream.write(buffer, 0, len);
                                     }
                                 } finally {
                                     // we must always close the output file
@@ -501,8 +501,8 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                         // we must always close the zip file.
                         zis.close();
                         // A zip without a file entry has nothing to install.
-                        unzipSucceeded = dir != null;
-                        return dir;
+                        unzipSucceeded = entryFile != null;
+                        return entryFile;
                     } catch(Exception e) {
                         ClassUtils.showLogger(e);
                         unzipSucceeded = false;
@@ -511,10 +511,10 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onPostExecute(File folder) {
-                    super.onPostExecute(folder);
+                public void onPostExecute(File dbFile) {
+                    super.onPostExecute(dbFile);
                     if(unzipSucceeded){
-                        installDb2(folder);
+                        installDb2(dbFile);
 
                         unzipCheckView.setChecked(true);
                     }
