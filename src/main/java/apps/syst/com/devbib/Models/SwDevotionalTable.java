@@ -93,22 +93,22 @@ public class SwDevotionalTable implements Serializable {
      * code throws.
      */
     public int getmIcon() {
-        int mIcon = 0;
+        int icon = 0;
         switch (this.getDv_mins()) {
             case "dclm":
-                mIcon = R.drawable.dclm2;
+                icon = R.drawable.dclm2;
                 break;
             case "rccg":
-                mIcon = R.drawable.rccg;
+                icon = R.drawable.rccg;
                 break;
             case "bg":
-                mIcon = R.drawable.bg;
+                icon = R.drawable.bg;
                 break;
             case "jo":
-                mIcon = R.drawable.jo;
+                icon = R.drawable.jo;
                 break;
         }
-        return mIcon;
+        return icon;
 
     }
 
@@ -176,11 +176,11 @@ public class SwDevotionalTable implements Serializable {
     public void procDate(String dv_date) {
 
         try {
-            String[] tmp = dv_date.split("-");
-            this.mDateDay = tmp[2];
+            String[] dateParts = dv_date.split("-");
+            this.mDateDay = dateParts[2];
             // The month needs its leading zero, since "7" maps to "".
-            this.mDateMth = this.setmDateMth(tmp[1]);
-            this.mDateYr = this.setmDateYr(tmp[0]);
+            this.mDateMth = this.setmDateMth(dateParts[1]);
+            this.mDateYr = this.setmDateYr(dateParts[0]);
         } catch (Exception ignored) {
         }
 
@@ -238,9 +238,9 @@ public class SwDevotionalTable implements Serializable {
      * This only converts "01" to "12" into an abbreviation and leaves mDateMth untouched. Anything
      * else returns "", and null throws NullPointerException.
      */
-    public String setmDateMth(String mDateMth) {
+    public String setmDateMth(String monthNumber) {
         String month = "";
-        switch (mDateMth) {
+        switch (monthNumber) {
             case "01":
                 month = "Jan.";
                 break;
