@@ -46,8 +46,8 @@ public class CmmFaceBookActivity extends AppCompatActivity {
     public ClassUtils utils;
     private AVLoadingIndicatorView loadingIndicator;
     private String url = "https://comments-site.example";
-    private String BASE_DOMAIN = "https://comments-site.example";
-    private String PATH_URL = "/verse.php?osisRef=";
+    private String baseDomain = "https://comments-site.example";
+    private String pathUrl = "/verse.php?osisRef=";
     public SwSqliteDb database;
     public VersesModel verse;
     public List<VersesModel> verses = new ArrayList<>();
@@ -66,12 +66,12 @@ public class CmmFaceBookActivity extends AppCompatActivity {
 
         CookieManager.getInstance().setAcceptCookie(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        ClassUtils.showLogger("loading " + BASE_DOMAIN + PATH_URL);
+        ClassUtils.showLogger("loading " + baseDomain + pathUrl);
 
         String html = "<html><head>" +
                 " <meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">" +
@@ -87,12 +87,10 @@ public class CmmFaceBookActivity extends AppCompatActivity {
                 "js.src = \"https://connect.facebook.net/en_US/sdk.js#xfbml=1&version=v2.9&appId=YOUR_FACEBOOK_APP_ID\";" +
                 "fjs.parentNode.insertBefore(js, fjs);" +
                 "}(document, 'script', 'facebook-jssdk'));</script>" +
-                "" +
-                "<div class=\"fb-comments\" data-href=\"" + BASE_DOMAIN + PATH_URL + "\"></div>" +
-                "" +
+                "<div class=\"fb-comments\" data-href=\"" + baseDomain + pathUrl + "\"></div>" +
                 "</div> </body></html>";
 
-        webView.loadDataWithBaseURL(BASE_DOMAIN, html, "text/html", null,null);
+        webView.loadDataWithBaseURL(baseDomain, html, "text/html", null,null);
 
         webView.setMinimumHeight(200);
     }
@@ -122,12 +120,12 @@ public class CmmFaceBookActivity extends AppCompatActivity {
 
         database = SwSqliteDb.getInstance(this.getApplicationContext());
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        this.recyclerView = findViewById(R.id.recyclerview);
         this.adapter = new RecycleViewAdapter(verses, CmmFaceBookActivity.this, new ShareDialog(this));
         this.recyclerView.setAdapter(adapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(CmmFaceBookActivity.this));
 
-        this.loadingIndicator = (AVLoadingIndicatorView)findViewById(R.id.avi);
+        this.loadingIndicator = findViewById(R.id.avi);
         String bid = getIntent().getStringExtra("bid");
         String cid = getIntent().getStringExtra("cid");
         String vnum = getIntent().getStringExtra("vnum");
@@ -137,11 +135,11 @@ public class CmmFaceBookActivity extends AppCompatActivity {
             this.adapter.insert(0, this.verse);
         }
 
-        this.webView = (WebView) findViewById(R.id.commentsView);
-        this.webViewFrame = (FrameLayout) findViewById(R.id.webview_frame);
+        this.webView = findViewById(R.id.commentsView);
+        this.webViewFrame = findViewById(R.id.webview_frame);
         String oref = getIntent().getStringExtra("oref");
         getSupportActionBar().setTitle(getString(R.string.cmmsec) + " : " +oref);
-        PATH_URL = PATH_URL.concat(oref);
+        pathUrl = pathUrl.concat(oref);
         if (this.utils.isNetworkAvailable()) utils.showToast("Please wait... Loading comments");
         else utils.showToast("Error! No Internet Connection Detected");
         loadComments();
@@ -173,12 +171,10 @@ public class CmmFaceBookActivity extends AppCompatActivity {
                     "js.src = \"https://connect.facebook.net/en_US/sdk.js#xfbml=1&version=v2.9&appId=YOUR_FACEBOOK_APP_ID\";" +
                     "fjs.parentNode.insertBefore(js, fjs);" +
                     "}(document, 'script', 'facebook-jssdk'));</script>" +
-                    "" +
-                    "<div class=\"fb-comments\" data-href=\"" + BASE_DOMAIN + PATH_URL + "\"></div>" +
-                    "" +
+                    "<div class=\"fb-comments\" data-href=\"" + baseDomain + pathUrl + "\"></div>" +
                     "</div> </body></html>";
 
-            webView.loadDataWithBaseURL(BASE_DOMAIN, html, "text/html", null,null);
+            webView.loadDataWithBaseURL(baseDomain, html, "text/html", null,null);
         }
 
         return super.onOptionsItemSelected(item);
@@ -192,7 +188,7 @@ public class CmmFaceBookActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
 
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Uri uri = request.getUrl();
                 String host = uri.getHost();
                 ClassUtils.showLogger("url: " + getUrl(CmmFaceBookActivity.this) + ", host: " + host);
@@ -211,9 +207,7 @@ public class CmmFaceBookActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Uri u = null;
-
-            u = Uri.parse(url);
+            Uri u = Uri.parse(url);
 
             String host = u.getHost();
             ClassUtils.showLogger("url: " + url + ", host: " + host);

@@ -31,9 +31,9 @@ public class DailyViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
         this.context = context;
 
-        cardView = (CardView) view.findViewById(R.id.cardView);
-        dateView = (TextView) view.findViewById(R.id.dt);
-        textView = (TextView) view.findViewById(R.id.dtxt);
+        cardView = view.findViewById(R.id.cardView);
+        dateView = view.findViewById(R.id.dt);
+        textView = view.findViewById(R.id.dtxt);
         utils = ClassUtils.getInstance(context);
         database = SwSqliteDb.getInstance(this.context);
     }
@@ -74,11 +74,11 @@ public class DailyViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
     private void linkClick(String oref) {
         this.utils.clickSound();
-        Intent ni = new Intent(this.context, DbrActivity.class);
-        ni.addFlags(71303168);
-        ni.putExtra("extra.dbr", oref.replace("-", " - "));
-        ni.putExtra("extra.dbr.date", this.model.getThisDate());
-        context.startActivity(ni);
+        Intent intent = new Intent(this.context, DbrActivity.class);
+        intent.addFlags(71303168);
+        intent.putExtra(DbrActivity.EXTRA_DBR, oref.replace("-", " - "));
+        intent.putExtra(DbrActivity.EXTRA_DBR_DATE, this.model.getThisDate());
+        context.startActivity(intent);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class DailyViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 try {
                     if (this.page == 1) {
                         Intent intent = new Intent(this.context, DevotionalActivity.class);
-                        intent.putExtra("extra.dev.tb", this.model.getTable());
-                        intent.putExtra("extra.dev.id", Integer.parseInt(this.model.getDno()));
+                        intent.putExtra(DevotionalActivity.EXTRA_DEV_TB, this.model.getTable());
+                        intent.putExtra(DevotionalActivity.EXTRA_DEV_ID, Integer.parseInt(this.model.getDno()));
                         intent.addFlags(71303168);
                         this.context.startActivity(intent);
                     }

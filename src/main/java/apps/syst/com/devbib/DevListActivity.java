@@ -342,7 +342,7 @@ public class DevListActivity extends AppCompatActivity implements SearchDialogFr
         classUtils = ClassUtils.getInstance(DevListActivity.this);
         sqlDb = SwSqliteDb.getInstance(getApplicationContext());
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         adapter = new RecyclerViewAdapter(data, this);
         recyclerView.setAdapter(adapter);
@@ -352,8 +352,8 @@ public class DevListActivity extends AppCompatActivity implements SearchDialogFr
 
     }
 
-    public static ClassUtils getClassUtils(DevListActivity dailyActivity) {
-        return dailyActivity.classUtils;
+    public static ClassUtils getClassUtils(DevListActivity activity) {
+        return activity.classUtils;
     }
 
     public static boolean setSearching(DevListActivity dla, boolean search) {

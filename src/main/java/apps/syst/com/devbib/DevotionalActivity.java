@@ -22,11 +22,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -34,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import apps.syst.com.devbib.Models.SwDevotionalTable;
 
@@ -86,25 +89,25 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
     public WebView commentsWebView;
     public boolean bgImageSet = false;
     /**
-     * BASE_DOMAIN starts as the bare origin, and onCreate extends it once into the per-day
+     * commentsUrl starts as the bare origin, and onCreate extends it once into the per-day
      * comments URL before the first loadComments call.
      */
     private String url = "https://app.example";
-    private String BASE_DOMAIN = "https://app.example";
-    private String PATH_URL = "/dailydevotion.php?id=";
+    private String commentsUrl = "https://app.example";
+    private String pathUrl = "/dailydevotion.php?id=";
 
 
     /**
      * The same drawable serves as placeholder and error image, so a failed remote load looks the
      * same as one still in progress.
      */
-    private void DevPix(String s) {
-        RequestOptions DevPix = new RequestOptions();
-        DevPix.placeholder(R.drawable.winner);
-        DevPix.error(R.drawable.winner);
+    private void DevPix(String imageUrl) {
+        RequestOptions options = new RequestOptions();
+        options.placeholder(R.drawable.winner);
+        options.error(R.drawable.winner);
         Glide.with(this)
-                .load(s)
-                .apply(DevPix)
+                .load(imageUrl)
+                .apply(options)
                 .into(mDevLogo);
     }//END devpix
 
@@ -127,7 +130,7 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Builds a small HTML page that loads the comments SDK and points its data-href at
-     * BASE_DOMAIN. That field must already hold the per-day URL, or every day shares one comment
+     * commentsUrl. That field must already hold the per-day URL, or every day shares one comment
      * thread.
      */
     private void loadComments() {
@@ -143,25 +146,25 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
         commentsWebView.getSettings().setBuiltInZoomControls(true);
         commentsWebView.getSettings().setDisplayZoomControls(false);
         CookieManager.getInstance().setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            commentsWebView.getSettings().setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            commentsWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             // Third-party cookies let the plugin keep its session inside this WebView.
             CookieManager.getInstance().setAcceptThirdPartyCookies(commentsWebView, true);
         }
 
-        ClassUtils.showLogger("loading " + BASE_DOMAIN);
+        ClassUtils.showLogger("loading " + commentsUrl);
         StringBuilder sb = new StringBuilder();
         sb.append("<html><head> <meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\"></head><body><div id=\"content\"><div id=\"fb-root\"></div><div id=\"fb-root\"></div><script>(function(d, s, id) {var js, fjs = d.getElementsByTagName(s)[0];if (d.getElementById(id)) return;js = d.createElement(s); js.id = id;js.src = \"https://connect.facebook.net/en_US/sdk.js#xfbml=1&version=v2.9&appId=YOUR_FACEBOOK_APP_ID\";fjs.parentNode.insertBefore(js, fjs);}(document, 'script', 'facebook-jssdk'));</script><div class=\"fb-comments\" data-href=\"");
-        sb.append(BASE_DOMAIN);
+        sb.append(commentsUrl);
         sb.append("\"></div></div> </body></html>");
         // The base URL is the thread URL itself, so relative resources and cookies resolve against
         // that origin rather than about:blank.
-        commentsWebView.loadDataWithBaseURL(BASE_DOMAIN, sb.toString(), "text/html", null, null);
+        commentsWebView.loadDataWithBaseURL(commentsUrl, sb.toString(), "text/html", null, null);
         commentsWebView.setMinimumHeight(200);
     }
 
     /**
-     * Called from the popup close path to rebuild the page with the current BASE_DOMAIN. It is not
+     * Called from the popup close path to rebuild the page with the current commentsUrl. It is not
      * re-extended on reload.
      */
     public static void reloadComments(DevotionalActivity devotionalActivity) {
@@ -178,22 +181,21 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
      * switch throw, and onCreate catches that.
      */
     private void setData(SwDevotionalTable swDevotionalTable) {
-        swDevotionalTable.getDv_date();
         String c_title = swDevotionalTable.getDv_title().trim();
         String c_text = swDevotionalTable.getDv_text().trim();
         String c_prayer = swDevotionalTable.getDv_prayer().trim();
         String c_mv = swDevotionalTable.getDv_mv().trim();
-        String c_mv_ref = swDevotionalTable.getDv_mins();
+        String sourceKey = swDevotionalTable.getDv_mins();
         String c_body = swDevotionalTable.getDv_body().trim();
         mDevImgUrl = swDevotionalTable.getDv_imgurl();
         mSaved = swDevotionalTable.getDv_saved();
         savedDid = swDevotionalTable.getDv_did();
         mTopicTxt = c_title;
         mVerTxt = c_mv;
-        savedMins = c_mv_ref;
+        savedMins = sourceKey;
         Uri devImgUri = Uri.parse(mDevImgUrl);
         // Only the "bg" source with an absolute image URL gets a remote banner.
-        if (devImgUri.isAbsolute() && c_mv_ref.equalsIgnoreCase("bg")) {
+        if (devImgUri.isAbsolute() && sourceKey.equalsIgnoreCase("bg")) {
             DevPix(mDevImgUrl);
             bgImageSet = true;
         }
@@ -202,8 +204,7 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
             // formats like "Mon, March 4, <year>".
             SimpleDateFormat formatter = new SimpleDateFormat("EEE, MMMM d, yyyy", Locale.UK);
             Date date = new Date(calendar.getTime().getTime());
-            String date2 = formatter.format(date);
-            mDate.setText(date2);
+            mDate.setText(formatter.format(date));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -230,7 +231,7 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
 
         // A key matching no case leaves author, avatar, banner and source line unchanged. The
         // "lfc" case does not assign authurl.
-        switch (c_mv_ref) {
+        switch (sourceKey) {
             case "bg":
                 mAuth.setImageResource(R.drawable.bg);
                 mDevLogo.setImageResource(R.drawable.bg_banner);
@@ -278,7 +279,7 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
      * Offers two share paths. The Facebook path does nothing when ShareDialog cannot show link
      * content, and it links the web page for dayOfYear.
      */
-    private void sharer(final ShareDialog dialog, final String s, final String s2) {
+    private void sharer(final ShareDialog dialog, final String title, final String shareText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(this.getString(R.string.share))
                 .setPositiveButton("Facebook", new DialogInterface.OnClickListener() {
@@ -286,7 +287,7 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
                     public void onClick(DialogInterface dialogInterface, int i) {
                             if (ShareDialog.canShow(ShareLinkContent.class)) {
                                 ShareLinkContent content = new ShareLinkContent.Builder()
-                                        .setQuote(s2)
+                                        .setQuote(shareText)
                                         .setShareHashtag(new ShareHashtag.Builder()
                                                 .setHashtag("#DevotionalBible App")
                                                 .build())
@@ -299,7 +300,7 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
                 .setNeutralButton("Others", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        getCls(DevotionalActivity.this).shareDialog(s2);
+                        getCls(DevotionalActivity.this).shareDialog(shareText);
                     }
                 });
         builder.create().show();
@@ -325,8 +326,8 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         try {
             setTheme(MainApplication.getInstance().getAppTheme(false));
-            if (MainApplication.getInstance().isNightModeEnabled() && Build.VERSION.SDK_INT >= 17) {
-                getDelegate().setLocalNightMode(2);
+            if (MainApplication.getInstance().isNightModeEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
         } catch (Exception e) {
             ClassUtils.showLogger(e);
@@ -342,28 +343,28 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
         if (getIntent().getIntExtra(EXTRA_DEV_ID, 0) == 0) {
             this.calendar.setTimeInMillis(System.currentTimeMillis());
         } else {
-            this.calendar.set(6, getIntent().getIntExtra(EXTRA_DEV_ID, 0));
+            this.calendar.set(Calendar.DAY_OF_YEAR, getIntent().getIntExtra(EXTRA_DEV_ID, 0));
         }
         this.firebaseRef = FirebaseDatabase.getInstance().getReference();
-        // Calendar fields 6, 2 and 1 are DAY_OF_YEAR, MONTH (zero-based) and YEAR.
-        this.dayOfYear = this.calendar.get(6);
-        int month = this.calendar.get(2);
-        int year = this.calendar.get(1);
+        // MONTH is zero-based.
+        this.dayOfYear = this.calendar.get(Calendar.DAY_OF_YEAR);
+        int month = this.calendar.get(Calendar.MONTH);
+        int year = this.calendar.get(Calendar.YEAR);
         // When the ID extra is absent or 0, the row looked up is the calendar's day of year.
         this.devotion = this.sqliteDb.getDev(getIntent().getStringExtra(EXTRA_DEV_TB), getIntent().getIntExtra(EXTRA_DEV_ID, 0) == 0 ? this.dayOfYear : getIntent().getIntExtra(EXTRA_DEV_ID, 0));
-        this.mTitle = (TextView) findViewById(R.id.mTitle);
-        this.mText = (TextView) findViewById(R.id.mText);
-        this.mDate = (TextView) findViewById(R.id.mDate);
-        this.mVer = (TextView) findViewById(R.id.mVer);
-        this.mPrayer = (TextView) findViewById(R.id.mPrayer);
-        this.mBody = (TextView) findViewById(R.id.mBody);
-        this.mAuthor = (TextView) findViewById(R.id.mAuthor);
-        this.mRef = (TextView) findViewById(R.id.mRef);
+        this.mTitle = findViewById(R.id.mTitle);
+        this.mText = findViewById(R.id.mText);
+        this.mDate = findViewById(R.id.mDate);
+        this.mVer = findViewById(R.id.mVer);
+        this.mPrayer = findViewById(R.id.mPrayer);
+        this.mBody = findViewById(R.id.mBody);
+        this.mAuthor = findViewById(R.id.mAuthor);
+        this.mRef = findViewById(R.id.mRef);
         this.mRef.setOnClickListener(this);
-        this.mAuth = (CircleImageView) findViewById(R.id.mauthc);
+        this.mAuth = findViewById(R.id.mauthc);
         this.mAuth.setOnClickListener(this);
-        this.mDevLogo = (ImageView) findViewById(R.id.mDevLogo);
-        this.mExpImg = (ImageView) findViewById(R.id.expanded_image);
+        this.mDevLogo = findViewById(R.id.mDevLogo);
+        this.mExpImg = findViewById(R.id.expanded_image);
         this.mDevLogo.setOnClickListener(this);
         // A missing or malformed row only leaves the views unfilled. It does not stop the screen
         // from opening.
@@ -373,34 +374,32 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
             e2.printStackTrace();
         }
         this.cls.requestNewInterstitial();
-        this.avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
-        this.commentsWebView = (WebView) findViewById(R.id.commentsView);
-        this.webviewFrame = (FrameLayout) findViewById(R.id.webview_frame);
+        this.avi = findViewById(R.id.avi);
+        this.commentsWebView = findViewById(R.id.commentsView);
+        this.webviewFrame = findViewById(R.id.webview_frame);
         // Comments page: <base>/dailydevotion/<year>/<two-digit month>/<day of year>
-        String str = "";
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
         sb.append((month + 1) + "");
-        String sb1 = sb.toString();
+        String monthText = sb.toString();
         if ((month + 1) < 10) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("0");
-            sb2.append(month + 1);
-            sb1 = sb2.toString();
+            StringBuilder paddedMonth = new StringBuilder();
+            paddedMonth.append("0");
+            paddedMonth.append(month + 1);
+            monthText = paddedMonth.toString();
         }
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append(this.BASE_DOMAIN);
-        sb3.append("/dailydevotion/");
-        sb3.append(year);
-        String str3 = "/";
-        sb3.append(str3);
-        sb3.append(sb1);
-        sb3.append(str3);
-        sb3.append(this.dayOfYear);
-        this.BASE_DOMAIN = sb3.toString();
-        // Must run after BASE_DOMAIN is rebuilt above.
+        StringBuilder urlBuilder = new StringBuilder();
+        urlBuilder.append(this.commentsUrl);
+        urlBuilder.append("/dailydevotion/");
+        urlBuilder.append(year);
+        String separator = "/";
+        urlBuilder.append(separator);
+        urlBuilder.append(monthText);
+        urlBuilder.append(separator);
+        urlBuilder.append(this.dayOfYear);
+        this.commentsUrl = urlBuilder.toString();
+        // Must run after commentsUrl is rebuilt above.
         loadComments();
-        final ZoomableRelativeLayout container = (ZoomableRelativeLayout) findViewById(R.id.container);
+        final ZoomableRelativeLayout container = findViewById(R.id.container);
         container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             @SuppressLint({"ClickableViewAccessibility"})
@@ -442,11 +441,11 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
             try {
                 db = this.sqliteDb.getWritableDatabase();
                 if (this.devotion.getDv_saved() != null) {
-                    String str2 = "0";
-                    if (!str2.equals(this.devotion.getDv_saved())) {
-                        cv.put("dv_saved", str2);
+                    String notSaved = "0";
+                    if (!notSaved.equals(this.devotion.getDv_saved())) {
+                        cv.put("dv_saved", notSaved);
                         if (db.delete("swdev_bkm", "dv_did=?", new String[]{this.devotion.getDv_did()}) > 0) {
-                            this.devotion.setDv_saved(str2);
+                            this.devotion.setDv_saved(notSaved);
                             this.bkmMenuItem.setIcon(R.drawable.ic_turned_in_not_white_18dp);
                             // The cloud copy under devba-devs/<user id>/<did> changes only when
                             // both the "bsv" and "_pro_sync_1yr_" preferences are true.
@@ -511,8 +510,7 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        String str = "1";
-        if (str.equals(this.devotion.getDv_saved())) {
+        if ("1".equals(this.devotion.getDv_saved())) {
             this.bkmMenuItem.setIcon(R.drawable.ic_turned_in_white_18dp);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -552,15 +550,10 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
 
     public void setLinkedText(TextView textView, String s) {
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(s);
-        for (URLSpan urlSpan : (URLSpan[]) strBuilder.getSpans(0, s.length(), URLSpan.class)) {
+        for (URLSpan urlSpan : strBuilder.getSpans(0, s.length(), URLSpan.class)) {
             makeLinkClickable(strBuilder, urlSpan);
         }
         textView.setText(strBuilder);
-        try {
-            textView.getText().toString().trim();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         // Without LinkMovementMethod, ClickableSpans in a TextView do not receive taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -573,8 +566,7 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             ClassUtils.showLogger("onCreateWindow called");
-            DevotionalActivity devotionalActivity = DevotionalActivity.this;
-            DevotionalActivity.setWebviewPop(devotionalActivity, new WebView(devotionalActivity));
+            DevotionalActivity.setWebviewPop(DevotionalActivity.this, new WebView(DevotionalActivity.this));
             DevotionalActivity.getWebviewPop(DevotionalActivity.this).setVerticalScrollBarEnabled(false);
             DevotionalActivity.getWebviewPop(DevotionalActivity.this).setHorizontalScrollBarEnabled(false);
             DevotionalActivity.getWebviewPop(DevotionalActivity.this).setWebViewClient(new UriWebViewClient());
@@ -584,9 +576,8 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
             DevotionalActivity.getWebviewPop(DevotionalActivity.this).getSettings().setSupportZoom(true);
             DevotionalActivity.getWebviewPop(DevotionalActivity.this).getSettings().setBuiltInZoomControls(true);
             DevotionalActivity.getWebviewPop(DevotionalActivity.this).getSettings().setSupportMultipleWindows(true);
-            DevotionalActivity.getWebviewPop(DevotionalActivity.this).setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-            DevotionalActivity devotionalActivity2 = DevotionalActivity.this;
-            devotionalActivity2.webviewFrame.addView(DevotionalActivity.getWebviewPop(devotionalActivity2));
+            DevotionalActivity.getWebviewPop(DevotionalActivity.this).setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            DevotionalActivity.this.webviewFrame.addView(DevotionalActivity.getWebviewPop(DevotionalActivity.this));
             ((WebView.WebViewTransport) resultMsg.obj).setWebView(DevotionalActivity.getWebviewPop(DevotionalActivity.this));
             resultMsg.sendToTarget();
             return true;
@@ -618,7 +609,7 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Pages on m.facebook.com load inside the WebView. Other hosts show the spinner first.
-            if (Build.VERSION.SDK_INT >= 21 && request.getUrl().getHost().equals("m.facebook.com")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request.getUrl().getHost().equals("m.facebook.com")) {
                 return false;
             }
             DevotionalActivity.getAvi(DevotionalActivity.this).smoothToShow();
@@ -640,15 +631,13 @@ public class DevotionalActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            Uri.parse(url).getHost();
             // A popup finishing at this URL means the plugin flow is done. After 600 ms the popup
             // is removed and the comments page is rebuilt so it reflects the new state.
             if (url.contains("/plugins/close_popup.php?reload")) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        DevotionalActivity devotionalActivity = DevotionalActivity.this;
-                        devotionalActivity.webviewFrame.removeView(DevotionalActivity.getWebviewPop(devotionalActivity));
+                        DevotionalActivity.this.webviewFrame.removeView(DevotionalActivity.getWebviewPop(DevotionalActivity.this));
                         DevotionalActivity.reloadComments(DevotionalActivity.this);
                     }
                 }, 600);
