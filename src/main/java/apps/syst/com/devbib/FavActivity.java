@@ -202,7 +202,7 @@ public class FavActivity extends AppCompatActivity {
         classUtils = ClassUtils.getInstance(FavActivity.this);
 
         sqliteDb = SwSqliteDb.getInstance(getApplicationContext());
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         adapter = new RecycleViewAdapter(verses, FavActivity.this, new ShareDialog(this));
         // calls the recycle adapter to manage data
         recyclerView.setAdapter(adapter);

@@ -51,8 +51,8 @@ public class HglVersesActivity extends AppCompatActivity {
         swActivity.onListItemSelect(position);
     }
 
-    public static String updateSearchFilter(HglVersesActivity fav, String searchFilter) {
-        fav.searchFilter = searchFilter;
+    public static String updateSearchFilter(HglVersesActivity activity, String searchFilter) {
+        activity.searchFilter = searchFilter;
         return searchFilter;
     }
 
@@ -147,8 +147,7 @@ public class HglVersesActivity extends AppCompatActivity {
         final PopupWindow popupWindow = new PopupWindow(this);
 
         ListView listView = new ListView(this);
-        ArrayAdapter adapter = new ArrayAdapter(this, R.layout.my_drop_down_list_item, sqliteDb.getBookDivArr());
-        listView.setAdapter(adapter);
+        listView.setAdapter(new ArrayAdapter(this, R.layout.my_drop_down_list_item, sqliteDb.getBookDivArr()));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -199,7 +198,7 @@ public class HglVersesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_fav);
         this.classUtils = ClassUtils.getInstance(this);
         this.sqliteDb = SwSqliteDb.getInstance(getApplicationContext());
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        this.recyclerView = findViewById(R.id.recyclerview);
         this.recyclerView.setHasFixedSize(true);
         this.adapter = new RecycleViewAdapter(this.verses, this, new ShareDialog(this));
         this.recyclerView.setAdapter(this.adapter);

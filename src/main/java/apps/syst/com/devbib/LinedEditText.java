@@ -31,14 +31,14 @@ public class LinedEditText extends AppCompatEditText {
     public void onDraw(Canvas canvas) {
         // Draws one rule per line the view can hold, or per text line if there are more. For
         // example, height 300 with line height 50 gives 6 rules, but 9 text lines give 9.
-        int height = getHeight() / getLineHeight();
-        if (getLineCount() > height) {
-            height = getLineCount();
+        int lineCount = getHeight() / getLineHeight();
+        if (getLineCount() > lineCount) {
+            lineCount = getLineCount();
         }
         Rect r = mRect;
         Paint paint = mPaint;
         int baseline = getLineBounds(0, r);
-        for (int i = 0; i < height; i++) {
+        for (int i = 0; i < lineCount; i++) {
             // Each rule sits 1 px below a line's baseline, starting at the first line.
             canvas.drawLine(r.left, baseline + 1, r.right, baseline + 1, paint);
             baseline += getLineHeight();

@@ -74,12 +74,12 @@ public class MyNoteListDialogFragment extends DialogFragment
                 if (c.moveToFirst())
                 {
                     do{
-                        Note nte = new Note();
-                        nte.setNd(c.getString(c.getColumnIndex("_myj_time_")));
-                        nte.setNt(c.getString(c.getColumnIndex("myj_ntitle")));
-                        nte.setNb(c.getString(c.getColumnIndex("_myj_nbody_")));
-                        nte.setNid(c.getString(c.getColumnIndex("myj_nid")));
-                        adapter.add(nte);
+                        Note note = new Note();
+                        note.setNd(c.getString(c.getColumnIndex("_myj_time_")));
+                        note.setNt(c.getString(c.getColumnIndex("myj_ntitle")));
+                        note.setNb(c.getString(c.getColumnIndex("_myj_nbody_")));
+                        note.setNid(c.getString(c.getColumnIndex("myj_nid")));
+                        adapter.add(note);
                     }while (c.moveToNext());
                     c.close();
 
@@ -98,8 +98,8 @@ public class MyNoteListDialogFragment extends DialogFragment
     /**
      * Called from the adapter's item click after the note editor has been shown.
      */
-    public static void dismissFragment(MyNoteListDialogFragment f2){
-        f2.diaDismiss(); //=====. dismiss note_list dialog before displaying my notes dialog
+    public static void dismissFragment(MyNoteListDialogFragment fragment){
+        fragment.diaDismiss(); //=====. dismiss note_list dialog before displaying my notes dialog
 
     }
 
@@ -141,11 +141,10 @@ public class MyNoteListDialogFragment extends DialogFragment
         newNoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Note nte = null;
                 // A null note makes the editor create a new note with a fresh key.
-                MyNotesDialogFragment f2 = MyNotesDialogFragment.getInstance(nte); //==. Create a new my notes instance
+                MyNotesDialogFragment noteDialog = MyNotesDialogFragment.getInstance(null); //==. Create a new my notes instance
                 // getActivity() is used before this dialog is dismissed.
-                f2.show(getActivity().getSupportFragmentManager(), f2.getTag());
+                noteDialog.show(getActivity().getSupportFragmentManager(), noteDialog.getTag());
 
                 getDialog().dismiss();
             }
@@ -178,8 +177,8 @@ public class MyNoteListDialogFragment extends DialogFragment
             return position;
         }
 
-        public void add(Note event){
-            notes.add(event);
+        public void add(Note note){
+            notes.add(note);
         }
 
         public void animate(RecyclerView.ViewHolder viewHolder) {
@@ -256,8 +255,8 @@ public class MyNoteListDialogFragment extends DialogFragment
 
                     // Passing the existing note makes the editor update the row with the same
                     // myj_nid instead of inserting a new one.
-                    MyNotesDialogFragment f2 = MyNotesDialogFragment.getInstance(listItem); //==. Feed note to notes obj instance
-                    f2.show(getFragmentManager(), f2.getTag()); //==. Show ur note
+                    MyNotesDialogFragment noteDialog = MyNotesDialogFragment.getInstance(listItem); //==. Feed note to notes obj instance
+                    noteDialog.show(getFragmentManager(), noteDialog.getTag()); //==. Show ur note
                     MyNoteListDialogFragment.dismissFragment(MyNoteListDialogFragment.this); //==. dismiss note_list dialog before displaying my notes dialog
                 }
             });
@@ -307,19 +306,19 @@ public class MyNoteListDialogFragment extends DialogFragment
         super.onResume();
         // Assign window properties to fill the parent
 
-        WindowManager.LayoutParams params2 = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // Copying the current attributes means only width, height, gravity and margins are
         // changed.
-        params2.copyFrom(getDialog().getWindow().getAttributes());
-        params2.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        params2.gravity = Gravity.CENTER;
+        params.copyFrom(getDialog().getWindow().getAttributes());
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.CENTER;
 
         // Margins are fractions of the screen: ten pixels each.
-        params2.verticalMargin = 10f / getResources().getDisplayMetrics().heightPixels;
-        params2.horizontalMargin = 10f / getResources().getDisplayMetrics().widthPixels;
+        params.verticalMargin = 10f / getResources().getDisplayMetrics().heightPixels;
+        params.horizontalMargin = 10f / getResources().getDisplayMetrics().widthPixels;
 
-        getDialog().getWindow().setAttributes(params2);
+        getDialog().getWindow().setAttributes(params);
     }
     //===================================================================================
 
@@ -340,14 +339,14 @@ public class MyNoteListDialogFragment extends DialogFragment
 
                               // pos may no longer match a row. get() then returns null and nothing
                               // is deleted.
-                              Note nte = adapter.get(pos);
-                              if(nte!=null)
+                              Note note = adapter.get(pos);
+                              if(note!=null)
                               {
                                   SwSqliteDb swDB = SwSqliteDb.getInstance(getActivity());
                                   // The local row is deleted first. The list and the cloud copy
                                   // are touched only if at least one row was removed.
-                                  int x = swDB.getReadableDatabase().delete("_my_jotter_", "myj_nid =?", new String[]{nte.getNid()});
-                                  if(x>0){
+                                  int deletedRows = swDB.getReadableDatabase().delete("_my_jotter_", "myj_nid =?", new String[]{note.getNid()});
+                                  if(deletedRows>0){
                                       try{adapter.remove(pos);}catch(Exception e){e.printStackTrace();}
 
                                       SharedPreferences spf = ClassUtils.getSharedPref(getActivity());
@@ -359,7 +358,7 @@ public class MyNoteListDialogFragment extends DialogFragment
                                           DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference();
                                           // Writing null removes devba-notes/<userid>/<nid>. The
                                           // result is only logged, and a failure is not retried.
-                                          dbRef.child("devba-notes").child(userid).child(nte.getNid()).setValue(null)
+                                          dbRef.child("devba-notes").child(userid).child(note.getNid()).setValue(null)
                                                   .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                       @Override
                                                       public void onSuccess(Void aVoid) {

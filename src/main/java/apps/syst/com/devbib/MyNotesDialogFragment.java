@@ -54,24 +54,24 @@ public class MyNotesDialogFragment extends DialogFragment
     }
 
     //\\===============================
-    public void saveNote2()
+    public void saveNote()
     {
         // Both fields empty: close without saving. One field empty: show a snack and keep the
         // dialog open. Otherwise insert a new note or update the existing one.
         ClassUtils.showLogger("saveNote() Entered");
 
         String ntitle = titleEdit.getText().toString();
-        String nte = noteBody.getText().toString();
+        String body = noteBody.getText().toString();
 
         boolean isUpdate = false;
 
-        if (TextUtils.isEmpty(ntitle) && TextUtils.isEmpty(nte))
+        if (TextUtils.isEmpty(ntitle) && TextUtils.isEmpty(body))
         {
             //nothing written, just close the dialog
             getDialog().dismiss();
             return;
         }
-        else if (TextUtils.isEmpty(ntitle) || TextUtils.isEmpty(nte)) {
+        else if (TextUtils.isEmpty(ntitle) || TextUtils.isEmpty(body)) {
             utils.showSnack("Missing field.", titleEdit);
 
             return;
@@ -79,7 +79,7 @@ public class MyNotesDialogFragment extends DialogFragment
         else
         {
             DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference();
-            String mkey = "";
+            String noteId = "";
 
             //==========================================
             // Local DB Insertion
@@ -90,16 +90,16 @@ public class MyNotesDialogFragment extends DialogFragment
 
                 // push().getKey() only generates an id on the device; nothing is written to the
                 // cloud here. The same id keys the local row.
-                mkey = dbRef.child("devba-notes").push().getKey();
-                currentNote.setNid(mkey);
+                noteId = dbRef.child("devba-notes").push().getKey();
+                currentNote.setNid(noteId);
 
             } else {//..updating an existing note
-                mkey = currentNote.getNid();
+                noteId = currentNote.getNid();
 
                 isUpdate = true;
             }
 
-            currentNote.setNb(nte);
+            currentNote.setNb(body);
             currentNote.setNt(ntitle);
             // Taken from a separate Date than the stored _myj_time_ below, so the two values can
             // differ by a few milliseconds.
@@ -109,10 +109,10 @@ public class MyNotesDialogFragment extends DialogFragment
             SQLiteDatabase db = swDB.getWritableDatabase();
             ContentValues values = new ContentValues();
 
-            values.put("_myj_nbody_", nte);
+            values.put("_myj_nbody_", body);
             values.put("_myj_time_", ""+new Date().getTime());
             values.put("myj_ntitle", ntitle);
-            values.put("myj_nid", mkey);
+            values.put("myj_nid", noteId);
 
             ClassUtils.showLogger("isUpdate: "+isUpdate+"\tContentValues:\t"+values.toString());
 
@@ -133,15 +133,15 @@ public class MyNotesDialogFragment extends DialogFragment
 
                 // Matches on myj_nid. If no row matched, the note is not saved and the dialog
                 // stays open.
-                int rowid = db.update("_my_jotter_", values, "myj_nid =?", new String[]{mkey});
-                if (rowid <= 0) {
+                int updatedRows = db.update("_my_jotter_", values, "myj_nid =?", new String[]{noteId});
+                if (updatedRows <= 0) {
                     utils.showSnack("Error! Note Saving Failed", getView());
                     return;
                 }
             }
 
             // Records the last saved note id and a saved flag in shared preferences.
-            utils.saveStrSharedPref("NOTE_DEF", mkey);
+            utils.saveStrSharedPref("NOTE_DEF", noteId);
             utils.saveBoolSharedPref("is_noted_saved", true);
 
             utils.showSnack("Note Saved Successfully", getView());
@@ -220,7 +220,7 @@ public class MyNotesDialogFragment extends DialogFragment
             @Override
             public void onClick(View v) {
                 try{
-                    saveNote2();
+                    saveNote();
                 }catch(Exception e){ClassUtils.showLogger(e);}
             }
         });
@@ -236,9 +236,9 @@ public class MyNotesDialogFragment extends DialogFragment
                             .setMessage("You have made changes. Do you want save the changes?")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // saveNote2 closes the dialog only after a successful save or
+                                    // saveNote closes the dialog only after a successful save or
                                     // when both fields are empty.
-                                    saveNote2();
+                                    saveNote();
                                 }
                             })
 
@@ -271,7 +271,7 @@ public class MyNotesDialogFragment extends DialogFragment
                             .setMessage("You have made changes. Do you want save the changes?")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    saveNote2();
+                                    saveNote();
                                 }
                             })
 
@@ -280,8 +280,8 @@ public class MyNotesDialogFragment extends DialogFragment
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     //Open the list of saved notes
-                                    MyNoteListDialogFragment f2 = new MyNoteListDialogFragment();
-                                    f2.show(getActivity().getSupportFragmentManager(), f2.getTag());
+                                    MyNoteListDialogFragment noteListDialog = new MyNoteListDialogFragment();
+                                    noteListDialog.show(getActivity().getSupportFragmentManager(), noteListDialog.getTag());
                                 }
                             })
 
@@ -290,8 +290,8 @@ public class MyNotesDialogFragment extends DialogFragment
 
                 }else{
                     //Open the list of saved notes
-                    MyNoteListDialogFragment f2 = new MyNoteListDialogFragment();
-                    f2.show(getActivity().getSupportFragmentManager(), f2.getTag());
+                    MyNoteListDialogFragment noteListDialog = new MyNoteListDialogFragment();
+                    noteListDialog.show(getActivity().getSupportFragmentManager(), noteListDialog.getTag());
                 }
 
             }
@@ -322,17 +322,17 @@ public class MyNotesDialogFragment extends DialogFragment
         super.onResume();
         // Assign window properties to fill the parent
 
-        WindowManager.LayoutParams params2 = new WindowManager.LayoutParams();
-        params2.copyFrom(getDialog().getWindow().getAttributes());
-        params2.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        params2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        params2.gravity = Gravity.CENTER;
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.copyFrom(getDialog().getWindow().getAttributes());
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.CENTER;
 
         // Margins are fractions of the screen: ten pixels each.
-        params2.verticalMargin = 10f / getResources().getDisplayMetrics().heightPixels;
-        params2.horizontalMargin = 10f / getResources().getDisplayMetrics().widthPixels;
+        params.verticalMargin = 10f / getResources().getDisplayMetrics().heightPixels;
+        params.horizontalMargin = 10f / getResources().getDisplayMetrics().widthPixels;
 
-        getDialog().getWindow().setAttributes(params2);
+        getDialog().getWindow().setAttributes(params);
     }
 
 }

@@ -114,7 +114,6 @@ public class NoteListActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -148,14 +147,14 @@ public class NoteListActivity extends AppCompatActivity {
             if(cu.getCount() > 0) {
                 if (cu.moveToFirst()) {
                     do {
-                        Note d = new Note();
+                        Note note = new Note();
                         // Column names must match the table. An unknown name gives index -1,
                         // getString then throws, and the reload stops in the catch.
-                        d.setNd(cu.getString(cu.getColumnIndex("_myj_time_")));
-                        d.setNt(cu.getString(cu.getColumnIndex("myj_ntitle")));
-                        d.setNb(cu.getString(cu.getColumnIndex("_myj_nbody_")));
-                        d.setNid(cu.getString( cu.getColumnIndex("myj_nid")));
-                        adapter.add(d); //add note
+                        note.setNd(cu.getString(cu.getColumnIndex("_myj_time_")));
+                        note.setNt(cu.getString(cu.getColumnIndex("myj_ntitle")));
+                        note.setNb(cu.getString(cu.getColumnIndex("_myj_nbody_")));
+                        note.setNid(cu.getString( cu.getColumnIndex("myj_nid")));
+                        adapter.add(note); //add note
                     }while (cu.moveToNext());
                     cu.close();
                     // add() sends no per-item notifications, so this single call publishes all
@@ -174,8 +173,8 @@ public class NoteListActivity extends AppCompatActivity {
     /**
      * Static entry point so callbacks can reload through an activity reference.
      */
-    public static void refreshNotes(NoteListActivity f) {
-        f.getNoteListTask();
+    public static void refreshNotes(NoteListActivity activity) {
+        activity.getNoteListTask();
     }
 
     public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
@@ -201,21 +200,21 @@ public class NoteListActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             // Captured per bind so each click handler acts on this row's note.
-            final Note Note = notes.get(position);
+            final Note note = notes.get(position);
             NoteViewHolder nv = (NoteViewHolder) viewHolder;
-            nv.title.setText(Note.getNt());
-            nv.body.setText(Note.getNb());
+            nv.title.setText(note.getNt());
+            nv.body.setText(note.getNb());
             //click note
             nv.title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onTapNote(Note);
+                    onTapNote(note);
                 }
             });
             nv.body.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onTapNote(Note);
+                    onTapNote(note);
                 }
             });
             //click delete
@@ -223,11 +222,11 @@ public class NoteListActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     new AlertDialog.Builder(NoteListActivity.this)
-                            .setTitle("Delete Note?").setMessage(Note.getNt())
+                            .setTitle("Delete Note?").setMessage(note.getNt())
                             .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    onDel(Note,position);
+                                    onDel(note,position);
                                 }
                             })
                             .setNeutralButton("NO",null)
@@ -236,8 +235,8 @@ public class NoteListActivity extends AppCompatActivity {
             });
         }
 
-        private void onTapNote(Note Note){
-            MyNotesDialogFragment f = MyNotesDialogFragment.getInstance(Note);
+        private void onTapNote(Note note){
+            MyNotesDialogFragment f = MyNotesDialogFragment.getInstance(note);
             f.show(getSupportFragmentManager(), f.getTag());
             getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                 @Override
@@ -252,14 +251,14 @@ public class NoteListActivity extends AppCompatActivity {
          * Deletes by "myj_nid". Only if a row was removed is the list updated and, for a signed-in
          * user, the remote copy deleted.
          */
-        private void onDel(Note Note, int position){
+        private void onDel(Note note, int position){
             ClassUtils.showLogger("NoteListActivity Delete clicked:\t");
             //delete from sqlite
-            if(Note != null) {
+            if(note != null) {
                 SwSqliteDb db = SwSqliteDb.getInstance(NoteListActivity.this);
                 SQLiteDatabase dbase = db.getReadableDatabase();
-                int dl = dbase.delete("_my_jotter_", "myj_nid =?", new String[]{Note.getNid()});
-                if (dl > 0) {
+                int deletedRows = dbase.delete("_my_jotter_", "myj_nid =?", new String[]{note.getNid()});
+                if (deletedRows > 0) {
                     try {
                         remove(position);
                     } catch (Exception e) {
@@ -273,9 +272,9 @@ public class NoteListActivity extends AppCompatActivity {
                     // skipped.
                     if (!userid.equalsIgnoreCase("")) {
                         //firebase get instance
-                        DatabaseReference fData = FirebaseDatabase.getInstance().getReference();
-                        final DatabaseReference myRef = fData.child("devba-notes")
-                                .child(userid).child(Note.getNid());
+                        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+                        final DatabaseReference myRef = rootRef.child("devba-notes")
+                                .child(userid).child(note.getNid());
                         // Writing null removes the node "devba-notes/<userid>/<nid>".
                         myRef.setValue(null)
                                 //onsuccess saved
@@ -283,12 +282,12 @@ public class NoteListActivity extends AppCompatActivity {
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                         ClassUtils.showLogger("MyNoteListDialogFragment() FireData Deleted Successfully");
-                                        DatabaseReference myRefupd = fData.child("devba-tupd")
+                                        DatabaseReference notesUpdateRef = rootRef.child("devba-tupd")
                                                 .child(userid).child("notes");
                                         // After a successful remote delete,
                                         // "devba-tupd/<userid>/notes" is set to the current time
                                         // in milliseconds.
-                                        myRefupd.setValue(System.currentTimeMillis());
+                                        notesUpdateRef.setValue(System.currentTimeMillis());
                                     }
                                 })
                                 .addOnFailureListener(new OnFailureListener() {
@@ -363,10 +362,10 @@ public class NoteListActivity extends AppCompatActivity {
 
             public NoteViewHolder(View itemView) {
                 super(itemView);
-                cardView = (CardView) itemView.findViewById(R.id.cardView);
-                title = (TextView) itemView.findViewById(R.id.dt);
-                body = (TextView) itemView.findViewById(R.id.dtxt);
-                deleteButton = (TextView) itemView.findViewById(R.id.del);
+                cardView = itemView.findViewById(R.id.cardView);
+                title = itemView.findViewById(R.id.dt);
+                body = itemView.findViewById(R.id.dtxt);
+                deleteButton = itemView.findViewById(R.id.del);
             }
         }
     }

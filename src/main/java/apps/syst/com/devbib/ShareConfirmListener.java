@@ -12,7 +12,6 @@ public class ShareConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        final String shareData = shareText;
-        holder.classUtils.shareDialog(shareData);
+        holder.classUtils.shareDialog(shareText);
     }
 }

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -41,7 +40,7 @@ public class VerseDiaryActivity extends AppCompatActivity {
     public LinearLayoutManager layoutManager;
     public ClassUtils utils;
     public SwSqliteDb db;
-    public PopupWindow bDiv;
+    public PopupWindow filterPopup;
     private AdView mAdView;
     private InterstitialAd mInterstitialAd;
     private String searchFilter = "Whole Bible";
@@ -59,16 +58,16 @@ public class VerseDiaryActivity extends AppCompatActivity {
             c = db.getReadableDatabase().rawQuery("SELECT * FROM bobsVerses WHERE com!=?  " +
                     "ORDER BY comm_time DESC", new String[]{""});
 
-            String boid;
+            String bookId;
             // With zero rows from the query, neither the empty-result snackbar nor the delayed
             // interstitial runs here.
             if (c.getCount() > 0) {
                 if (c.moveToFirst()) {
                     do {
-                        boid = c.getString(c.getColumnIndex("bid"));
+                        bookId = c.getString(c.getColumnIndex("bid"));
                         // A bid that does not parse as an int throws, and the outer catch stops
                         // the whole load, not just this row.
-                        if (utils.searchFilter(searchFilter, Integer.parseInt(boid))) {
+                        if (utils.searchFilter(searchFilter, Integer.parseInt(bookId))) {
                             VersesModel model = new VersesModel();
                             model.setVerseText(c.getString(c.getColumnIndex(ClassUtils._DEF_BIB_SET_)));
                             model.setAmpVerseTxt(c.getString(c.getColumnIndex("amp_vtxt")));
@@ -218,7 +217,7 @@ public class VerseDiaryActivity extends AppCompatActivity {
 
         utils.requestNewInterstitial();
         // The popup is built once here and reused each time the filter menu item is tapped.
-        bDiv = popupBdivWindow();
+        filterPopup = popupBdivWindow();
         getVerseDiaryTask();
 
         utils.goToSettings(this);
@@ -228,8 +227,7 @@ public class VerseDiaryActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        MenuInflater m = getMenuInflater();
-        m.inflate(R.menu.srch, menu);
+        getMenuInflater().inflate(R.menu.srch, menu);
         return true;
     }
 
@@ -243,9 +241,7 @@ public class VerseDiaryActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.bfil:
-                View clk = findViewById(R.id.bfil);
-
-                bDiv.showAsDropDown(clk);
+                filterPopup.showAsDropDown(findViewById(R.id.bfil));
                 break;
         }
         return super.onOptionsItemSelected(item);
